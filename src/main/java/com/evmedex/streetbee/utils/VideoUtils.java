@@ -32,7 +32,7 @@ public class VideoUtils {
         if (resultCode == Activity.RESULT_OK) {
             Uri videoUri = data.getData();
             String videoPath = getRealPathFromURIFromGallery(videoUri, act);
-            Bitmap bm = ThumbnailUtils.createVideoThumbnail(videoPath,ThumbnailUtils.MINI_KIND);
+            Bitmap bm = ThumbnailUtils.createVideoThumbnail(videoPath,android.provider.MediaStore.Video.Thumbnails.MINI_KIND);
 
             file = new VideoData(videoPath, bm);
         }

@@ -1,0 +1,25 @@
+// Stand-in for GooglePlayServicesUtil: the stand-in services are always there.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    /** Null for SUCCESS; otherwise a plain dialog naming the error code. */
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        if (errorCode == ConnectionResult.SUCCESS) {
+            return null;
+        }
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services: " + errorCode)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

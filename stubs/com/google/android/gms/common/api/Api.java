@@ -1,0 +1,16 @@
+// Stand-in for a Google Play services Api token, named for what it gives (e.g. location).
+package com.google.android.gms.common.api;
+
+public final class Api {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
