@@ -58,6 +58,7 @@ public class StubServer {
     private static final List<String> PAY_SYSTEMS = Arrays.asList("qiwi", "yandexmoney", "wwf", "paypal", "webmoney");
 
     private static StubServer instance;
+    private static String failOnce;
     private final List<HttpServer> servers = new ArrayList<>();
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private ExecutorService executor;
@@ -96,6 +97,14 @@ public class StubServer {
     public static void reset() {
         synchronized (LOCK) {
             start().st = StubState.load();
+            failOnce = null;
+        }
+    }
+
+    /** For tests: the next request whose path contains the given text fails once, as a busy server's would. */
+    public static void failOnce(String pathPart) {
+        synchronized (LOCK) {
+            failOnce = pathPart;
         }
     }
 
@@ -255,7 +264,12 @@ public class StubServer {
             synchronized (LOCK) {
                 st.calls.add(r.method + " " + r.path);
                 st.expire(System.currentTimeMillis());
-                reply = route(r);
+                if (failOnce != null && r.path.contains(failOnce)) {
+                    failOnce = null;
+                    reply = json(503, fail("Сервер временно недоступен"));
+                } else {
+                    reply = route(r);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,6 +10,9 @@ public class FragmentTransaction {
 
     FragmentTransaction(android.app.FragmentTransaction transaction) {
         mTransaction = transaction;
+        // The framework reorders by default when targeting SDK 26+; the support library does not,
+        // so a replaced fragment goes down before the new one comes up.
+        mTransaction.setReorderingAllowed(false);
     }
 
     public FragmentTransaction add(int containerViewId, Fragment fragment) {

@@ -5,15 +5,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evmedex.streetbee.login.LoginActivity;
 import com.evmedex.streetbee.screens.StartMenuActivity;
+import com.evmedex.streetbee.screens.mainmenu.Composer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.streetbee.app.R;
 import stubserver.StubServer;
 
 /**
@@ -30,8 +39,27 @@ import stubserver.StubServer;
  */
 public class AppDriver {
 
+    /**
+     * Resets the stand-in server's state and forgets the app's singletons, which hold the previous
+     * test's application: each test starts as a new process would.
+     */
     public static void startServer() {
         StubServer.start().reset();
+        // A background save of the previous test may have pointed external storage at its folder.
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache"));
+        forget(com.evmedex.streetbee.data.Storage.class);
+        forget(com.evmedex.streetbee.webapi.RequestQueue.class);
+        forget(com.evmedex.streetbee.screens.tasks.notifications.NotificationUtils.class);
+    }
+
+    private static void forget(Class<?> singleton) {
+        try {
+            java.lang.reflect.Field field = singleton.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper for the given time, in small steps, letting other threads post to it. */
@@ -55,10 +83,24 @@ public class AppDriver {
         }
     }
 
+    /** Starts the activity with a copy of the intent, as the system hands over its extras. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, parceled(intent)).setup();
         idle(100);
         return controller.get();
+    }
+
+    /** A copy of the intent through a parcel, as one process hands an intent to another. */
+    public static Intent parceled(Intent intent) {
+        if (intent == null) return null;
+        Parcel p = Parcel.obtain();
+        try {
+            intent.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(p);
+        } finally {
+            p.recycle();
+        }
     }
 
     /** Starts the activity that the given one started last, as the system would. */
@@ -69,6 +111,46 @@ public class AppDriver {
             throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + next);
         }
         return launch(expected, next);
+    }
+
+    /** Starts the app and logs in as the seed user. */
+    public static StartMenuActivity startLoggedIn() {
+        StartMenuActivity main = startApp();
+        logIn(main, "user@example.com", "secret");
+        return main;
+    }
+
+    /** Logs in through the menu's login row and the app's own login screen, and hands its result back. */
+    public static void logIn(StartMenuActivity main, String email, String password) {
+        main.findViewById(R.id.main_menu_login_container).performClick();
+        LoginActivity login = followStarted(main, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_login)).setText(email);
+        ((EditText) login.findViewById(R.id.et_pass)).setText(password);
+        login.findViewById(R.id.button_login).performClick();
+        waitFor("the login screen to close", 10000, login::isFinishing);
+        returnResult(login, main);
+    }
+
+    /** Gives the finished activity's result to the activity that started it, as the system does. */
+    public static void returnResult(Activity finished, Activity caller) {
+        Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
+                Shadows.shadowOf(finished).getResultIntent());
+        idle(300);
+    }
+
+    /** Taps the side-menu row of the given section. */
+    public static void openMenu(StartMenuActivity main, Composer.MenuSection section) {
+        ListView list = (ListView) main.findViewById(R.id.lsComposer);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Composer && ((Composer) item).id == section) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + section);
     }
 
     /** Starts the app from its launcher activity and returns the main screen it opens. */

@@ -1,8 +1,14 @@
 package com.evmedex.streetbee;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.evmedex.streetbee.account.AccountSteps;
+import com.evmedex.streetbee.data.Storage;
 import com.evmedex.streetbee.screens.FilterFragment;
 import com.evmedex.streetbee.screens.MainMenuListFragment;
 import com.evmedex.streetbee.screens.StartMenuActivity;
@@ -12,8 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Map;
 
 import ru.streetbee.app.R;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -30,5 +41,33 @@ public class StartTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof MainMenuListFragment);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.menu_frame_two) instanceof FilterFragment);
         assertNotNull(main.findViewById(R.id.lsComposer));
+        // The splash screen told the server what the device can do; a guest's device is known by its
+        // push token.
+        assertEquals(1, StubServer.state().capabilities.size());
+        Map.Entry<String, Map<String, String>> device = StubServer.state().capabilities.entrySet().iterator().next();
+        assertTrue(device.getKey().startsWith("device:"));
+        assertTrue(device.getValue().keySet().containsAll(Arrays.asList(
+                "gps", "compass", "photo", "video", "audio", "accelerometer", "gyroscope")));
+        AppDriver.waitFor("the server's tasks", 5000,
+                () -> !Storage.getInstance(main).getAvalibleTasksMap().isEmpty());
+    }
+
+    @Test
+    public void newVersionDialogShowsWhenTheAppIsBelowTheServersVersions() {
+        StubServer.setVersions("1.1.0", "1.2.0");
+        StartMenuActivity main = AppDriver.startApp();
+        Dialog dialog = AccountSteps.dialogSaying(
+                StubServer.state().versions.get("update_required_message").getAsString());
+        assertTrue(AppDriver.texts(dialog.getWindow().getDecorView())
+                .contains(main.getString(R.string.new_version_title) + "1.2.0"));
+    }
+
+    @Test
+    public void aMessageInTheStartIntentShowsAsADialog() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StartMenuActivity.class)
+                .putExtra("NOTIFICATION_MSG", "Ваш отчёт по заданию принят")
+                .putExtra("TASK_RESERVED_ID", 5001);
+        AppDriver.launch(StartMenuActivity.class, intent);
+        AccountSteps.dialogSaying("Ваш отчёт по заданию принят");
     }
 }

@@ -263,15 +263,14 @@ public class FilterFragment extends Fragment implements CompoundButton.OnChecked
 
 		switch (s.getSearchSettings().getType()) {
 			case NEARER:
-				rbMapSearch.setChecked(true);
+				rbNearest.setChecked(true);
 				break;
 			case COSTLY:
 				rbCostly.setChecked(true);
 				break;
 		}
 
-		// The final state of rbMapSearch comes from isMapSearch, so it overrides whatever the type
-		// switch above set on it.
+		// The final state of rbMapSearch comes from isMapSearch.
 		rbMapSearch.setChecked(s.getSearchSettings().isMapSearch());
 		rbMapSearch.setOnClickListener(this);
 

@@ -313,11 +313,11 @@ public class MainMenuListFragment extends Fragment implements AdapterView.OnItem
 		
 		@Override
 		public View getAmazingView(int position, View convertView, ViewGroup parent) {
-			View res = convertView;
+			// Rows are not recycled: a greyed row would keep its grey text and its click listener,
+			// which swallows the taps on the row it is reused for.
+			View res = null;
 			LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			// The layout is chosen only when no recycled view is passed in. A recycled view keeps
-			// whatever layout it was first inflated with.
 			if (res == null) {
 				if (getItem(position).id == Composer.MenuSection.NOT_LOGINED) {
 					res = vi.inflate(R.layout.item_composer_not_loggined, null);

@@ -117,8 +117,7 @@ public class TaskCache {
     }
 
     public void removeDiscussionId(Integer taskId) {
-        // The map is keyed by discussion id, so the argument is looked up as a discussion id.
-        mDiscussionIdsMap.remove(taskId);
+        mDiscussionIdsMap.remove(getDiscussionIdByTaskId(taskId));
     }
 
     public ArrayList<Integer> getmFavoritesIds() {

@@ -43,7 +43,7 @@ public class Data {
 
 	/**
 	 * Joins the rows of every full section into one list in section order, dropping the group
-	 * titles; with the current tables that is 3 + 3 + 5 = 11 rows.
+	 * titles; with the current tables that is 3 + 4 + 5 = 12 rows.
 	 */
 	public static List<Composer> getFlattenedData(Context context) {
 		List<Composer> res = new ArrayList<>();
@@ -57,7 +57,7 @@ public class Data {
 
 	/**
 	 * Pages of five rows over the flattened list; the Boolean says whether another page follows.
-	 * Page 2 of 11 rows gives rows 5 to 9 and true, page 3 gives row 10 and false.
+	 * Page 2 of 12 rows gives rows 5 to 9 and true, page 3 gives rows 10 and 11 and false.
 	 */
 	public static Pair<Boolean, List<Composer>> getRows(int page, Context context) {
 		List<Composer> flattenedData = getFlattenedData(context);
@@ -98,7 +98,9 @@ public class Data {
 						new Composer(context.getString(R.string.main_menu_statistic), Composer.MenuSection.STATISTIC,
 								R.drawable.icon_slide_menu_statistic),
 						new Composer(context.getString(R.string.main_menu_score), Composer.MenuSection.SCORE,
-								R.drawable.icon_slide_menu_bill)},
+								R.drawable.icon_slide_menu_bill),
+						new Composer(context.getString(R.string.main_menu_resolution), Composer.MenuSection.RESOLUTION,
+								R.drawable.icon_slide_menu_completed)},
 				{
 						new Composer(context.getString(R.string.main_menu_about), Composer.MenuSection.ABOUT,
 								R.drawable.icon_slide_menu_about),

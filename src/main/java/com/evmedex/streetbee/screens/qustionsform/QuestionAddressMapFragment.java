@@ -139,7 +139,7 @@ public class QuestionAddressMapFragment extends Fragment implements View.OnClick
                 if (tag == 0)
                     QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(180);
                 ((QustionAddressMapListener) getTargetFragment()).onNegativeClick();
-                getActivity().getSupportFragmentManager().popBackStack();
+                getTargetFragment().getChildFragmentManager().popBackStack();
                 break;
             }
             case R.id.addres_map_btn_ok: {
@@ -149,7 +149,7 @@ public class QuestionAddressMapFragment extends Fragment implements View.OnClick
                 // geocoding returned.
                 currentAddres.setApproved(true);
                 ((QustionAddressMapListener) getTargetFragment()).onPositiveClick(currentAddres, tag);
-                getActivity().getSupportFragmentManager().popBackStack();
+                getTargetFragment().getChildFragmentManager().popBackStack();
                 break;
             }
         }

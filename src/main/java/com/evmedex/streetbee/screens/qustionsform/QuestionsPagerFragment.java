@@ -403,10 +403,12 @@ public class QuestionsPagerFragment extends Fragment implements View.OnClickList
 		mQustions.get(currentPosition).setQustionPosition(currentPosition);
 		currentFragment = QuestionsHelper.getFragmentByType(mQustions.get(currentPosition));
 
+		// At once, so that when this view is rebuilt (back from the check list) the page shown
+		// before goes before its view is rebuilt too and can't set its next action again.
 		getChildFragmentManager()
 		.beginTransaction()
 		.replace(R.id.frame_qustions,currentFragment )
-		.commit();
+		.commitNow();
 
 		updateProgress(currentPosition);
 		updateButtons(currentPosition);

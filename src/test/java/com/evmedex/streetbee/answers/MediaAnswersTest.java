@@ -1,0 +1,199 @@
+package com.evmedex.streetbee.answers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+
+import com.evmedex.streetbee.AppDriver;
+import com.evmedex.streetbee.customviews.MediaList;
+import com.evmedex.streetbee.customviews.SwitchButton;
+import com.evmedex.streetbee.data.Answer;
+import com.evmedex.streetbee.data.Storage;
+import com.evmedex.streetbee.data.media.Media;
+import com.evmedex.streetbee.gallery.GalleryFragment;
+import com.evmedex.streetbee.screens.StartMenuActivity;
+import com.evmedex.streetbee.screens.qustionsform.QuestionAudioFragment;
+import com.evmedex.streetbee.screens.qustionsform.QuestionPhotoFragment;
+import com.evmedex.streetbee.screens.qustionsform.QuestionVideoFragment;
+import com.evmedex.streetbee.utils.ImageUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.Arrays;
+
+import ru.streetbee.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaAnswersTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.startServer();
+    }
+
+    private static Media photos(StartMenuActivity main, int question) {
+        return Storage.getInstance(main).getQustions().get(question).getUserResponse().photoObject;
+    }
+
+    private static Answer answer(StartMenuActivity main, int question) {
+        return Storage.getInstance(main).getQustions().get(question).getUserResponse();
+    }
+
+    @Test
+    public void photosTakenWithTheCameraAreReviewedAndKept() {
+        StartMenuActivity main = AnswersFlow.openTask(AnswersFlow.TASK_102);
+        ((RadioButton) main.findViewById(R.id.row_radio_btn)).performClick();
+        AnswersFlow.next(main);
+        assertTrue(AnswersFlow.page(main) instanceof QuestionPhotoFragment);
+
+        main.findViewById(R.id.button_add).performClick();
+        AnswersFlow.dialogItem(0);
+        AnswersFlow.takePhotos(main, 2);
+        GalleryFragment gallery = AnswersFlow.review(main);
+        MediaList strip = gallery.findViewById(R.id.media_list);
+        assertEquals(2, strip.size());
+
+        gallery.findViewById(R.id.fl_delete).performClick();
+        assertEquals(1, strip.size());
+        gallery.findViewById(R.id.tv_retake).performClick();
+        AnswersFlow.dialogItem(0);
+        String[] retaken = AnswersFlow.takePhotos(gallery, 1);
+        gallery.findViewById(R.id.button_add).performClick();
+        AnswersFlow.dialogItem(0);
+        String[] added = AnswersFlow.takePhotos(gallery, 1);
+        AppDriver.idle(500);
+        assertEquals(2, strip.size());
+        gallery.findViewById(R.id.fl_rotate).performClick();
+        AnswersFlow.closeReview(main, gallery);
+        Media kept = photos(main, 1);
+        assertEquals(Arrays.asList(retaken[0], added[0]), Arrays.asList(kept.get(0), kept.get(1)));
+        assertEquals(270, ImageUtils.getRotateExif(added[0]));
+        assertEquals(2, ((MediaList) main.findViewById(R.id.media_list)).getChildCount());
+        assertTrue(AppDriver.texts(AppDriver.root(main)).toString(), AppDriver.texts(AppDriver.root(main)).toString().contains("сделано 2"));
+        AnswersFlow.next(main);
+        assertTrue(answer(main, 1).isAnswered);
+    }
+
+    @Test
+    public void photoPickedFromTheGalleryJoinsTheStripAndLeavesIt() throws Exception {
+        StartMenuActivity main = AnswersFlow.openTask("Фото ценника на хлеб в любом магазине");
+        main.findViewById(R.id.button_add).performClick();
+        AnswersFlow.dialogItem(1);
+        File picture = AnswersFlow.file("price.jpg", com.evmedex.streetbee.PictureCameraShadow.jpeg(Color.YELLOW));
+        AnswersFlow.answerWithFile(main, "images", picture);
+        GalleryFragment gallery = AnswersFlow.review(main);
+        AnswersFlow.closeReview(main, gallery);
+        MediaList strip = main.findViewById(R.id.media_list);
+        assertEquals(1, strip.getChildCount());
+        assertEquals(picture.getAbsolutePath(), photos(main, 0).get(0));
+
+        View delete = ((ViewGroup) strip.getChildAt(0)).getChildAt(1);
+        delete.performClick();
+        AppDriver.idle(1000);
+        assertEquals(0, strip.getChildCount());
+        assertEquals(0, photos(main, 0).size());
+        AnswersFlow.next(main);
+        assertFalse(answer(main, 0).isAnswered);
+    }
+
+    private static File video(int seconds) throws Exception {
+        File f = AnswersFlow.file(seconds + "s.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        String path = f.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ShadowMediaMetadataRetriever.addFrame(path, seconds * 1000L * 1000 / 2, frame);
+        return f;
+    }
+
+    @Test
+    public void videoIsCapturedPlayedAndDeletedAndALongOneRefused() throws Exception {
+        StartMenuActivity main = AnswersFlow.openTask("Проверка магазина «Продукты у дома»");
+        AnswersFlow.openFromCheckList(main, 10);
+        assertTrue(AnswersFlow.page(main) instanceof QuestionVideoFragment);
+        SwitchButton onOff = main.findViewById(R.id.switch_button);
+
+        onOff.performClick();
+        AnswersFlow.dialogItem(0);
+        Intent capture = AnswersFlow.peekStarted(main);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        assertEquals(60, capture.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
+        File clip = video(30);
+        AnswersFlow.answerWithFile(main, "video", clip);
+        assertEquals(clip.getAbsolutePath(), answer(main, 10).videoPath);
+        assertTrue(new File(answer(main, 10).videoPreview).isFile());
+        assertNotNull(((ImageView) main.findViewById(R.id.image_view_video_cover)).getDrawable());
+        assertTrue(onOff.isChecked());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.frame_layout_q_container).getVisibility());
+
+        main.findViewById(R.id.image_button_play_video).performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(clip.getAbsolutePath(), play.getData().toString());
+
+        onOff.performClick();
+        AnswersFlow.dialogItem(0);
+        AnswersFlow.answerWithFile(main, "video", video(61));
+        assertTrue(AnswersFlow.dialogSays(main.getString(R.string.qustion_video_duration_warning)));
+        AnswersFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(clip.getAbsolutePath(), answer(main, 10).videoPath);
+
+        main.findViewById(R.id.button_del).performClick();
+        assertFalse(onOff.isChecked());
+        assertEquals("", answer(main, 10).videoPath);
+        assertFalse(answer(main, 10).isAnswered);
+    }
+
+    @Test
+    public void audioIsRecordedPlayedAndDeleted() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        StartMenuActivity main = AnswersFlow.openTask("Проверка магазина «Продукты у дома»");
+        AnswersFlow.openFromCheckList(main, 11);
+        assertTrue(AnswersFlow.page(main) instanceof QuestionAudioFragment);
+        SwitchButton onOff = main.findViewById(R.id.switch_button);
+        ImageButton play = main.findViewById(R.id.image_button_sound_paly);
+
+        onOff.performClick();
+        AnswersFlow.dialogItem(0);
+        assertTrue(onOff.isChecked());
+        assertTrue(AnswersFlow.shows(play, R.drawable.sound_stop));
+        AppDriver.idle(2100);
+        play.performClick();
+        String recorded = answer(main, 11).audioPath;
+        assertTrue(recorded.endsWith("audio.mp3"));
+        assertTrue(answer(main, 11).isAnswered);
+
+        play.performClick();
+        assertTrue(AnswersFlow.shows(play, R.drawable.sound_stop));
+        AppDriver.idle(2500);
+        assertTrue(AnswersFlow.shows(play, R.drawable.sound_play));
+
+        main.findViewById(R.id.button_del).performClick();
+        assertFalse(onOff.isChecked());
+        AnswersFlow.next(main);
+        assertEquals("", answer(main, 11).audioPath);
+        assertFalse(answer(main, 11).isAnswered);
+    }
+}

@@ -1,0 +1,117 @@
+package com.evmedex.streetbee.answers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import com.evmedex.streetbee.AppDriver;
+import com.evmedex.streetbee.data.Storage;
+import com.evmedex.streetbee.data.TaskItem;
+import com.evmedex.streetbee.screens.StartMenuActivity;
+import com.evmedex.streetbee.screens.tasks.NewTaskFragment;
+
+import com.google.gson.JsonElement;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.streetbee.app.R;
+import stubserver.StubServer;
+import stubserver.StubState;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendAnswersTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.startServer();
+    }
+
+    private static StubState.Reservation reservation() {
+        for (StubState.Reservation r : StubServer.state().reservations.values()) {
+            if (r.taskId == 102) return r;
+        }
+        throw new AssertionError("task 102 was not taken");
+    }
+
+    /** The answer and ready calls the server got, from the given one on, in order. */
+    private static List<String> sendCalls(int from) {
+        List<String> out = new ArrayList<>();
+        List<String> calls = new ArrayList<>(StubServer.state().calls);
+        for (String c : calls.subList(from, calls.size())) {
+            if (c.contains("/reserved_tasks/") || c.contains("/media_files/")) {
+                out.add(c.replaceAll(".*/api/", "").replaceFirst("reserved_tasks/\\d+/", "reserved_tasks/R/"));
+            }
+        }
+        return out;
+    }
+
+    private static void send(StartMenuActivity main) {
+        main.findViewById(R.id.button_send_answers).performClick();
+    }
+
+    @Test
+    public void answersAreSentWithProgressAndTheTaskBecomesSent() throws Exception {
+        StartMenuActivity main = AnswersFlow.openTask(AnswersFlow.TASK_102);
+        String[] photos = AnswersFlow.answerTask102(main, 1, 2, "Всё по сроку");
+        int before = StubServer.state().calls.size();
+
+        send(main);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        AppDriver.waitFor("the answers to be sent", 20000, () -> AnswersFlow.dialogSays(main.getString(R.string.send_answers_success)));
+
+        assertEquals(progress.getMax(), progress.getProgress());
+        assertEquals(main.getString(R.string.dialog_loading, 2, 3), shadowOf(progress).getMessage().toString());
+        assertEquals(List.of("v2/reserved_tasks/R/task_questions/10203", "v3/media_files/photos", "v3/media_files/photos",
+                "v3/reserved_tasks/R/task_questions/10202/photo", "v2/reserved_tasks/R/task_questions/10201",
+                "v2/reserved_tasks/R/ready"), sendCalls(before));
+        StubState.Reservation sent = reservation();
+        assertEquals("sent", sent.status);
+        assertEquals(1, sent.answers.get(10201).get("answer").getAsInt());
+        assertEquals("Всё по сроку", sent.answers.get(10203).get("answer").getAsString());
+        List<JsonElement> ids = new ArrayList<>();
+        sent.answers.get(10202).get("answer").getAsJsonArray().forEach(ids::add);
+        assertEquals(2, ids.size());
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(Files.readAllBytes(Paths.get(photos[i])), StubServer.state().files.get(ids.get(i).getAsString()).data);
+        }
+        assertEquals(TaskItem.TaskStatus.SENT, Storage.getInstance(main).getTaskCache().getStatus(102));
+
+        AnswersFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.idle(300);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewTaskFragment);
+    }
+
+    @Test
+    public void afterAnErrorContinueSendsOnlyWhatWasLeft() {
+        StartMenuActivity main = AnswersFlow.openTask(AnswersFlow.TASK_102);
+        AnswersFlow.answerTask102(main, 0, 2, "");
+        StubServer.failOnce("/task_questions/10201");
+
+        send(main);
+        AppDriver.waitFor("the error", 20000, () -> AnswersFlow.dialogMessage() != null
+                && AnswersFlow.dialogMessage().startsWith("В процессе отправки возникла ошибка"));
+        assertEquals("В процессе отправки возникла ошибка: " + main.getString(R.string.unexpected_error) + " code 503"
+                + "\nПопробовать продолжить отправку?", AnswersFlow.dialogMessage());
+        int failed = StubServer.state().calls.size();
+        AnswersFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitFor("the answers to be sent", 20000, () -> AnswersFlow.dialogSays(main.getString(R.string.send_answers_success)));
+
+        assertEquals(List.of("v2/reserved_tasks/R/task_questions/10201", "v2/reserved_tasks/R/ready"), sendCalls(failed));
+        StubState.Reservation sent = reservation();
+        assertEquals("sent", sent.status);
+        assertEquals(List.of(10203, 10202, 10201), new ArrayList<>(sent.answers.keySet()));
+    }
+}

@@ -1,0 +1,82 @@
+package com.evmedex.streetbee.tasks;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.evmedex.streetbee.AppDriver;
+import com.evmedex.streetbee.screens.StartMenuActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import ru.streetbee.app.R;
+import stubserver.StubServer;
+
+/** The Tasks screen's list tab: the server's tasks around the user, pull to refresh, favourites. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskListTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.startServer();
+    }
+
+    @Test
+    public void listShowsTheTasksAroundTheUserAndPullToRefreshReloadsThem() {
+        StartMenuActivity main = AppDriver.startApp();
+        TaskSteps.openListTab(main);
+        View row = TaskSteps.row(main, 102);
+        assertEquals("Фото выкладки молочной продукции", TaskSteps.text(row, R.id.textChild));
+        assertEquals("Москва, Никольская улица, 10", TaskSteps.text(row, R.id.text_sub_title));
+        assertEquals("150 руб.", TaskSteps.text(row, R.id.text_view_price));
+        assertEquals("366 м", TaskSteps.text(row, R.id.text_view_distance));
+        LinearLayout icons = (LinearLayout) row.findViewById(R.id.viewer_icons_finctions);
+        assertEquals(3, icons.getChildCount());
+        assertEquals(R.drawable.icon_photo, TaskSteps.imageRes((ImageView) icons.getChildAt(0)));
+        assertEquals(R.drawable.icon_compass, TaskSteps.imageRes((ImageView) icons.getChildAt(1)));
+        assertEquals(R.drawable.icon_choice, TaskSteps.imageRes((ImageView) icons.getChildAt(2)));
+
+        // The server drops one task; pulling the list down shows what it has now, within 3 km.
+        StubServer.state().tasks.get(103).addProperty("active", false);
+        pullDown((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list));
+        AppDriver.waitFor("the reloaded list", 5000, () -> !TaskSteps.ids(main).contains(103));
+        assertEquals(Arrays.asList(107, 106, 102, 101, 104), TaskSteps.ids(main));
+    }
+
+    @Test
+    public void heartMarksAFavouriteThatStaysMarked() {
+        StartMenuActivity main = AppDriver.startApp();
+        TaskSteps.openListTab(main);
+        assertEquals(R.drawable.icon_heart_off, TaskSteps.imageRes(TaskSteps.row(main, 101), R.id.image_view_like_image));
+        TaskSteps.row(main, 101).findViewById(R.id.frame_layout_view_like).performClick();
+
+        // The map tab reloads the tasks; back on the list the heart is still on.
+        View mapTab = main.findViewById(R.id.button_task_map);
+        TaskSteps.afterMapSearch(main, mapTab::performClick);
+        TaskSteps.openListTab(main);
+        assertEquals(R.drawable.icon_heart_on, TaskSteps.imageRes(TaskSteps.row(main, 101), R.id.image_view_like_image));
+        assertEquals(R.drawable.icon_heart_off, TaskSteps.imageRes(TaskSteps.row(main, 102), R.id.image_view_like_image));
+    }
+
+    /** A finger pulls the list down from its top and lets go. */
+    private static void pullDown(PullToRefreshListView view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 400; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 400, 0));
+        AppDriver.idle(300);
+    }
+}

@@ -1,0 +1,43 @@
+package com.evmedex.streetbee.user;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import com.evmedex.streetbee.AppDriver;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+
+/** The user's steps shared by the user-screen tests: log in, pick a side-menu row, answer dialogs. */
+class UserSteps {
+
+    /** The showing alert dialog opened last (not a progress dialog), or null. */
+    static AlertDialog shownAlert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
+    }
+
+    /** Waits for an alert with a message, returns the message and closes it with its positive button. */
+    static String answerAlert() {
+        AppDriver.waitFor("a message", 5000, () -> shownAlert() != null
+                && shadowOf(shownAlert()).getMessage() != null);
+        AlertDialog dialog = shownAlert();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(100);
+        return message;
+    }
+
+    /** Waits until no progress or other dialog is showing. */
+    static void waitNoDialog() {
+        AppDriver.waitFor("the dialogs to close", 5000, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d == null || !d.isShowing();
+        });
+    }
+}
