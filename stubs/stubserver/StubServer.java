@@ -331,10 +331,7 @@ public class StubServer {
             case "versions": return ok(versions());
             case "login": return ok(login(r));
             case "register": return ok(register(r));
-            case "loginSocial": return ok(loginSocial(r));
-            case "registerSocial": return ok(registerSocial(r));
             case "forgotPassword": return ok(forgotPassword(r));
-            case "logout": return ok(logout(r));
             case "getTerms": return ok(obj("text", st.terms));
             case "getPersonalInfo": return ok(getPersonalInfo(r));
             case "setPersonalInfo": return ok(setPersonalInfo(r));
@@ -508,35 +505,11 @@ public class StubServer {
         return obj("result", 1, "userId", newUser(email, password).id);
     }
 
-    private JsonObject loginSocial(Req r) {
-        String social = r.p("socialNetwork") + ":" + r.p("socialId");
-        for (User u : st.users.values()) {
-            if (u.social.equals(social)) return obj("result", 1, "userId", u.id, "email", u.email);
-        }
-        return obj("result", 0, "unregistered", 1, "error", "Пользователь не зарегистрирован");
-    }
-
-    private JsonObject registerSocial(Req r) {
-        if (r.p("socialId").isEmpty()) return fail("Не удалось получить данные социальной сети");
-        String error = checkNewEmail(r.p("email"));
-        if (error != null) return fail(error);
-        User u = newUser(r.p("email"), "");
-        u.social = r.p("socialNetwork") + ":" + r.p("socialId");
-        return obj("result", 1, "userId", u.id, "email", u.email);
-    }
-
     private JsonObject forgotPassword(Req r) {
         User u = st.userByEmail(r.p("email"));
         if (u == null) return fail("Пользователь с таким email не найден");
         st.passwordResets.add(u.email);
         return obj("result", 1, "message", "Инструкция по восстановлению пароля отправлена на " + u.email);
-    }
-
-    private JsonObject logout(Req r) {
-        User u = user(r);
-        if (u == null) return fail("Пользователь не найден");
-        st.capabilities.remove("user:" + u.id);
-        return result();
     }
 
     private JsonObject getPersonalInfo(Req r) {

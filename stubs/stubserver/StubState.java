@@ -23,7 +23,7 @@ public class StubState {
     public static final String SEED_PATH = "stubs/stubserver/seed.json";
 
     public static class User {
-        public String id, email, password, code = "", social = "";
+        public String id, email, password, code = "";
         public JsonObject personal = new JsonObject();
         /** A picture of the seed (stubs/stubserver/img/<name>.png) until the user uploads one. */
         public String avatarImage = "";

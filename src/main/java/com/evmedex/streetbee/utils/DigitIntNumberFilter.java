@@ -9,14 +9,22 @@ import android.text.Spanned;
  */
 public class DigitIntNumberFilter implements InputFilter {
 
-    private static final String PATTERN = "-?[0-9]*";
+    private final String mPattern;
+
+    public DigitIntNumberFilter() {
+        this("-?[0-9]*");
+    }
+
+    protected DigitIntNumberFilter(String pattern) {
+        mPattern = pattern;
+    }
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         String result = dest.subSequence(0, dstart).toString()
                 + source.subSequence(start, end)
                 + dest.subSequence(dend, dest.length());
-        if (result.matches(PATTERN)) {
+        if (result.matches(mPattern)) {
             return null;
         }
         return dest.subSequence(dstart, dend);

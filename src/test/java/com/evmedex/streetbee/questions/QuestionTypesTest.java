@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import ru.streetbee.app.R;
 import ru.yandex.yandexmapkit.MapView;
@@ -94,18 +93,6 @@ public class QuestionTypesTest {
 
     @Test
     public void dateAndTimeComeFromThePickersWithinTheRange() throws Exception {
-        // A device in Moscow, as the tasks' times are (+0300): further west, Android's date picker
-        // fails on this minimum's time of day (see the report).
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
-        try {
-            answerDateAndTime();
-        } finally {
-            TimeZone.setDefault(zone);
-        }
-    }
-
-    private void answerDateAndTime() throws Exception {
         StartMenuActivity main = openTaskQuestions(TASK_101);
         goToQuestion(main, 5);
         tap(main.findViewById(R.id.edit_text_date));

@@ -33,19 +33,20 @@ public class GroupOverlayItem  extends OverlayItem {
                    try {
                        Drawable d = new BitmapDrawable(act.getResources(), bm);
                        setDrawable(d);
-                       // The Y offset is doubled again after the swap, on top of the doubling in
-                       // the constructor. A failure in this block is ignored and leaves the plain
-                       // pin in place.
+                       // setDrawable takes the offsets from the new drawable, so the Y offset is
+                       // doubled again after the swap. A failure in this block is ignored and
+                       // leaves the plain pin in place.
                        setOffsetCenterY(getOffsetCenterY() * 2);
 
                    } catch (Exception e) {}
                }
             }
         };
-        thread.start();
 
         // Doubling the vertical centre offset anchors the pin by its tip rather than its middle.
+        // It is done before the thread starts, so it cannot land on top of the thread's doubling.
         setOffsetCenterY(getOffsetCenterY() * 2);
+        thread.start();
     }
 
     @Override
