@@ -44,12 +44,39 @@ public class AppDriver {
      * test's application: each test starts as a new process would.
      */
     public static void startServer() {
+        awaitPreviousTest();
         StubServer.start().reset();
         // A background save of the previous test may have pointed external storage at its folder.
         ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache"));
         forget(com.evmedex.streetbee.data.Storage.class);
         forget(com.evmedex.streetbee.webapi.RequestQueue.class);
         forget(com.evmedex.streetbee.screens.tasks.notifications.NotificationUtils.class);
+    }
+
+    /**
+     * Waits, up to a few seconds, for the previous test's background work (task cache saves,
+     * downloads, requests) to end: it would otherwise write that test's task cache into this
+     * test's storage, and the reservation ids, which start again at each reset, would then find
+     * another task's questions there.
+     */
+    private static void awaitPreviousTest() {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && appCodeRunsElsewhere()) {
+            sleep(20);
+        }
+    }
+
+    private static boolean appCodeRunsElsewhere() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.evmedex.streetbee.")
+                        || frame.getClassName().startsWith("com.androidquery.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void forget(Class<?> singleton) {
