@@ -46,8 +46,9 @@ public class AppDriver {
     public static void startServer() {
         awaitPreviousTest();
         StubServer.start().reset();
-        // A background save of the previous test may have pointed external storage at its folder.
-        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-cache"));
+        // The previous test's background saves may already have written into this test's default
+        // folder, so the app's storage is a folder that only this test knows.
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-storage"));
         forget(com.evmedex.streetbee.data.Storage.class);
         forget(com.evmedex.streetbee.webapi.RequestQueue.class);
         forget(com.evmedex.streetbee.screens.tasks.notifications.NotificationUtils.class);
@@ -56,8 +57,8 @@ public class AppDriver {
     /**
      * Waits, up to a few seconds, for the previous test's background work (task cache saves,
      * downloads, requests) to end: it would otherwise write that test's task cache into this
-     * test's storage, and the reservation ids, which start again at each reset, would then find
-     * another task's questions there.
+     * test's storage, where the reservation ids, which start again at each reset, would find
+     * another task's questions.
      */
     private static void awaitPreviousTest() {
         long end = System.currentTimeMillis() + 3000;
