@@ -42,7 +42,7 @@ public class TaskFilterTest {
         // Logged in, the profile's addresses can be chosen; the list's order is still the nearest first.
         AppDriver.logIn(main, "user@example.com", "secret");
         TaskSteps.openListTab(main);
-        assertTrue(address1.isEnabled());
+        AppDriver.waitFor("the profile's addresses", 5000, address1::isEnabled);
         assertEquals("Тверская улица, 13", address1.getText().toString());
         assertTrue(radio(main, R.id.radio_filter_nearest).isChecked());
 
