@@ -163,6 +163,8 @@ public class AppDriver {
     public static void returnResult(Activity finished, Activity caller) {
         Shadows.shadowOf(caller).receiveResult(finished.getIntent(), Shadows.shadowOf(finished).getResultCode(),
                 Shadows.shadowOf(finished).getResultIntent());
+        // As on a device, memory may be collected while the requests that the result started wait for their replies.
+        System.gc();
         idle(300);
     }
 

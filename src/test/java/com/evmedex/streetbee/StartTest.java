@@ -56,6 +56,12 @@ public class StartTest {
     public void newVersionDialogShowsWhenTheAppIsBelowTheServersVersions() {
         StubServer.setVersions("1.1.0", "1.2.0");
         StartMenuActivity main = AppDriver.startApp();
+        // The check starts 4 s after the main screen shows; memory may be collected before its reply.
+        AccountSteps.run(3500);
+        AppDriver.waitFor("the version check", 5000, () -> {
+            System.gc();
+            return StubServer.state().calls.contains("GET /api/v1/versions");
+        });
         Dialog dialog = AccountSteps.dialogSaying(
                 StubServer.state().versions.get("update_required_message").getAsString());
         assertTrue(AppDriver.texts(dialog.getWindow().getDecorView())

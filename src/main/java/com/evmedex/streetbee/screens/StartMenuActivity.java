@@ -58,6 +58,8 @@ public class StartMenuActivity extends BaseActivity implements MainMenuListFragm
     private Handler versionVerifyHandler;
     private BroadcastReceiver mUpdateReceiver;
     private String mNeedInformDialog = null;
+    // AQuery holds a request's callback weakly, so the request is kept until its reply arrives.
+    private GetPersonalInfoRequest getPersonalInfoRequest;
 
     public StartMenuActivity() {
         super(R.string.app_name);
@@ -439,7 +441,7 @@ public class StartMenuActivity extends BaseActivity implements MainMenuListFragm
 
     // Update user data from server
     private void getLatestProfileInfo() {
-        GetPersonalInfoRequest getPersonalInfoRequest = new GetPersonalInfoRequest(this, null);
+        getPersonalInfoRequest = new GetPersonalInfoRequest(this, null);
         getPersonalInfoRequest.setListener(new GetPersonalInfoRequest.GetPersonalInfoListener() {
             @Override
             public void loadingCompleted(PersonalInfo item, String trouble) {

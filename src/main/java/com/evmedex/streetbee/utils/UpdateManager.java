@@ -29,13 +29,15 @@ public class UpdateManager {
      * int.
      */
     private static final int TIME_BRTWEEN_ALARMS = 1000 * 60 * 60 * 24 * 5;
+    // AQuery holds a request's callback weakly, so the last check is kept until its reply arrives.
+    private static GetCurrentVersionRequest request;
 
     /**
      * Fetches the server's min and max versions and may show an update dialog. When isAlarm is
      * true, the dialog is shown even if the same versions were already stored.
      */
     public static void verifyVersion( final FragmentActivity activity, final boolean isAlarm) {
-        GetCurrentVersionRequest request = new GetCurrentVersionRequest(activity);
+        request = new GetCurrentVersionRequest(activity);
         request.setListener(new GetCurrentVersionRequest.GetCurrentVersionListener() {
             @Override
             public void  loadingCompleted (String messageMin, String meessageMax, String minVersion, String maxVersion, String error) {

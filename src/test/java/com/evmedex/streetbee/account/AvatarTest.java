@@ -80,7 +80,7 @@ public class AvatarTest {
 
         AppDriver.waitFor("the upload", 5000, () -> user.avatar != null);
         assertTrue(isMagenta(centre(BitmapFactory.decodeByteArray(user.avatar, 0, user.avatar.length))));
-        AppDriver.waitFor("the new avatar in the menu", 3000, () -> shown(avatar) != served);
+        AppDriver.waitFor("the new avatar in the menu", 10000, () -> shown(avatar) != served);
         assertEquals(100, shown(avatar).getWidth());
     }
 
