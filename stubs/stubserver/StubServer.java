@@ -121,6 +121,24 @@ public class StubServer {
         }
     }
 
+    /** Sets a remote-config value that the stand-in Firebase Remote Config fetches (reset() restores the seed's). */
+    public static void setRemoteConfig(String key, String value) {
+        synchronized (LOCK) {
+            state().remoteConfig.addProperty(key, value);
+        }
+    }
+
+    /** The remote-config values, as the stand-in Firebase Remote Config fetches them. */
+    public static Map<String, String> remoteConfig() {
+        synchronized (LOCK) {
+            Map<String, String> values = new HashMap<>();
+            for (Map.Entry<String, JsonElement> e : state().remoteConfig.entrySet()) {
+                values.put(e.getKey(), e.getValue().getAsString());
+            }
+            return values;
+        }
+    }
+
     /** The moderator's verdict on sent answers: accepted pays the task's price into the balance. */
     public static void moderate(int reservedTaskId, boolean accepted, String rejectReason) {
         synchronized (LOCK) {
@@ -575,7 +593,7 @@ public class StubServer {
 
     // ---------------------------------------------------------------- tasks
 
-    /** Active tasks around the point sent (within the radius in km), nearest first; tasks without
+    /** Vacant tasks around the point sent (within the radius in km), nearest first; tasks without
      *  a place are always listed, costliest first, after those. */
     private JsonArray getTaskList(Req r) {
         User u = user(r);
@@ -585,7 +603,8 @@ public class StubServer {
         Double radius = dbl(r.p("radius"));
         Map<JsonObject, Double> found = new LinkedHashMap<>();
         for (JsonObject t : st.tasks.values()) {
-            if (!t.get("active").getAsBoolean() || st.done(uid, t.get("id").getAsInt())) continue;
+            int id = t.get("id").getAsInt();
+            if (!t.get("active").getAsBoolean() || st.done(uid, id) || st.holder(id) != null) continue;
             boolean placed = !t.get("lat").isJsonNull() && !t.get("long").isJsonNull();
             double distance = placed && lat != null && lon != null
                     ? km(lat, lon, t.get("lat").getAsDouble(), t.get("long").getAsDouble())
@@ -827,7 +846,7 @@ public class StubServer {
         String error = checkReservation(user(r), res);
         if (error != null) return rejected(error);
         if (res.answers.isEmpty()) return rejected("Нет ответов на вопросы задания");
-        res.status = "sent";
+        res.status = "inReview";
         res.updated = System.currentTimeMillis();
         return ok(result());
     }

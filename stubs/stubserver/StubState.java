@@ -32,7 +32,7 @@ public class StubState {
         public final List<JsonObject> withdrawals = new ArrayList<>();
     }
 
-    /** A task taken by a user: ongoing, then sent, then accepted or rejected (or expired). */
+    /** A task taken by a user: ongoing, then inReview once its answers are in, then accepted or rejected (or expired). */
     public static class Reservation {
         public int id, taskId;
         public String userId, status, rejectReason = "";
@@ -60,7 +60,7 @@ public class StubState {
     }
 
     public final File imgDir;
-    public JsonObject city, versions;
+    public JsonObject city, versions, remoteConfig;
     public String terms, currency;
     public JsonArray badges, streets;
     public final Map<Integer, JsonObject> tasks = new LinkedHashMap<>();
@@ -95,6 +95,7 @@ public class StubState {
         JsonObject seed = JsonParser.parseString(text).getAsJsonObject();
         city = seed.getAsJsonObject("city");
         versions = seed.getAsJsonObject("versions");
+        remoteConfig = seed.getAsJsonObject("remote_config");
         terms = seed.get("terms").getAsString();
         currency = seed.get("currency").getAsString();
         badges = seed.getAsJsonArray("badges");

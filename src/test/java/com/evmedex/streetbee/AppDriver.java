@@ -49,9 +49,20 @@ public class AppDriver {
         // The previous test's background saves may already have written into this test's default
         // folder, so the app's storage is a folder that only this test knows.
         ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-storage"));
+        forgetProcess();
+    }
+
+    private static void forgetProcess() {
         forget(com.evmedex.streetbee.data.Storage.class);
         forget(com.evmedex.streetbee.webapi.RequestQueue.class);
         forget(com.evmedex.streetbee.screens.tasks.notifications.NotificationUtils.class);
+        forget(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class);
+    }
+
+    /** Starts the app again as a new process would, with what it saved before. */
+    public static StartMenuActivity restartApp() {
+        forgetProcess();
+        return startApp();
     }
 
     /**

@@ -1,11 +1,15 @@
 package com.evmedex.streetbee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.evmedex.streetbee.account.AccountSteps;
 import com.evmedex.streetbee.data.Storage;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -66,6 +72,26 @@ public class StartTest {
                 StubServer.state().versions.get("update_required_message").getAsString());
         assertTrue(AppDriver.texts(dialog.getWindow().getDecorView())
                 .contains(main.getString(R.string.new_version_title) + "1.2.0"));
+    }
+
+    @Test
+    public void theRemoteConfigBannerShowsWhenItsFlagIsOnAndOpensItsLink() {
+        String text = "Вышла новая версия приложения";
+        StubServer.setRemoteConfig("android_old_streetbee_new_version_banner_text", text);
+        StubServer.setRemoteConfig("android_old_streetbee_new_version_link", "market://details?id=ru.streetbee.app");
+        StartMenuActivity main = AppDriver.startApp();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && AppDriver.texts(d.getWindow().getDecorView()).contains(text));
+        }
+
+        StubServer.setRemoteConfig("android_old_streetbee_show_new_version_banner", "true");
+        main = AppDriver.restartApp();
+        AlertDialog banner = (AlertDialog) AccountSteps.dialogSaying(text);
+        banner.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AccountSteps.run(100);
+        Intent market = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals(Uri.parse("market://details?id=ru.streetbee.app"), market.getData());
     }
 
     @Test

@@ -326,11 +326,10 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                         result.object = item.getUserResponse().text;
                         break;
 
-                    // The input pattern uses "hh" (12-hour), so without an AM/PM marker afternoon
-                    // hours are read as morning; the output is 24-hour with a numeric zone offset.
+                    // The 24-hour input is written back 24-hour with a numeric zone offset.
                     case date:
                         Date now = new Date();
-                        Date d = new SimpleDateFormat("yyyy-MM-dd hh:mm",
+                        Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                                 Locale.ENGLISH).parse(item.getUserResponse().date);
                         SimpleDateFormat dateFormat = new SimpleDateFormat(
                                 "yyyy-MM-dd HH:mm:ss ZZZ", Locale.ENGLISH);

@@ -159,6 +159,8 @@ public class MediaAnswersTest {
         assertTrue(AnswersFlow.dialogSays(main.getString(R.string.qustion_video_duration_warning)));
         AnswersFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(clip.getAbsolutePath(), answer(main, 10).videoPath);
+        main.findViewById(R.id.image_button_play_video).performClick();
+        assertEquals(clip.getAbsolutePath(), shadowOf(main).getNextStartedActivity().getData().toString());
 
         main.findViewById(R.id.button_del).performClick();
         assertFalse(onOff.isChecked());

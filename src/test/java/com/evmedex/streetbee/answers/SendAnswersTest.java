@@ -5,14 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.evmedex.streetbee.AppDriver;
 import com.evmedex.streetbee.data.Storage;
 import com.evmedex.streetbee.data.TaskItem;
 import com.evmedex.streetbee.screens.StartMenuActivity;
+import com.evmedex.streetbee.screens.mainmenu.Composer;
 import com.evmedex.streetbee.screens.tasks.NewTaskFragment;
+import com.evmedex.streetbee.tasks.TaskSteps;
 
 import com.google.gson.JsonElement;
 
@@ -25,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import ru.streetbee.app.R;
@@ -78,7 +86,7 @@ public class SendAnswersTest {
                 "v3/reserved_tasks/R/task_questions/10202/photo", "v2/reserved_tasks/R/task_questions/10201",
                 "v2/reserved_tasks/R/ready"), sendCalls(before));
         StubState.Reservation sent = reservation();
-        assertEquals("sent", sent.status);
+        assertEquals("inReview", sent.status);
         assertEquals(1, sent.answers.get(10201).get("answer").getAsInt());
         assertEquals("Всё по сроку", sent.answers.get(10203).get("answer").getAsString());
         List<JsonElement> ids = new ArrayList<>();
@@ -92,6 +100,57 @@ public class SendAnswersTest {
         AnswersFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
         AppDriver.idle(300);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewTaskFragment);
+        // The completed tasks show it waiting for the moderator.
+        AppDriver.openMenu(main, Composer.MenuSection.COMPLETED);
+        AppDriver.waitFor("the completed tasks", 5000, () -> TaskSteps.ids(main).contains(102));
+        assertEquals(R.drawable.ico_watch, TaskSteps.imageRes(TaskSteps.row(main, 102), R.id.image_view_completed));
+    }
+
+    @Test
+    public void aDateAnswerIsSentWithItsTwentyFourHourTime() {
+        StartMenuActivity main = AnswersFlow.openTask("Опрос о мобильной связи");
+        ListView options = main.findViewById(R.id.q_listview_choice);
+        ((CompoundButton) options.getChildAt(0).findViewById(R.id.row_radio_btn)).performClick();
+        AnswersFlow.next(main);
+        ((EditText) main.findViewById(R.id.edit_text_number)).setText("450");
+        AnswersFlow.next(main);
+        AnswersFlow.next(main);
+        main.findViewById(R.id.edit_text_date).performClick();
+        AppDriver.idle(150);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2023, 1, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main.findViewById(R.id.edit_text_time).performClick();
+        AppDriver.idle(150);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(12, 40);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AnswersFlow.next(main);
+
+        send(main);
+        AppDriver.waitFor("the answers to be sent", 20000, () -> AnswersFlow.dialogSays(main.getString(R.string.send_answers_success)));
+        String answer = StubServer.state().reservations.get(6001).answers.get(10604).get("answer").getAsString();
+        assertTrue(answer, answer.startsWith("2023-02-20 12:40:00"));
+    }
+
+    @Test
+    public void continueAfterAFailedPhotoAnswerSendsEachPhotoOnce() {
+        StartMenuActivity main = AnswersFlow.openTask(AnswersFlow.TASK_102);
+        AnswersFlow.answerTask102(main, 0, 2, "");
+        StubServer.failOnce("/task_questions/10202/photo");
+
+        send(main);
+        AppDriver.waitFor("the error", 20000, () -> AnswersFlow.dialogMessage() != null
+                && AnswersFlow.dialogMessage().startsWith("В процессе отправки возникла ошибка"));
+        AnswersFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitFor("the answers to be sent", 20000, () -> AnswersFlow.dialogSays(main.getString(R.string.send_answers_success)));
+
+        StubState.Reservation sent = reservation();
+        assertEquals("inReview", sent.status);
+        List<String> ids = new ArrayList<>();
+        sent.answers.get(10202).get("answer").getAsJsonArray().forEach(id -> ids.add(id.getAsString()));
+        assertEquals(2, new HashSet<>(ids).size());
+        assertEquals(2, ids.size());
     }
 
     @Test
@@ -111,7 +170,7 @@ public class SendAnswersTest {
 
         assertEquals(List.of("v2/reserved_tasks/R/task_questions/10201", "v2/reserved_tasks/R/ready"), sendCalls(failed));
         StubState.Reservation sent = reservation();
-        assertEquals("sent", sent.status);
+        assertEquals("inReview", sent.status);
         assertEquals(List.of(10203, 10202, 10201), new ArrayList<>(sent.answers.keySet()));
     }
 }

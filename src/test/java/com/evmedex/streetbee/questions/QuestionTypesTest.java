@@ -40,12 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 
 import ru.streetbee.app.R;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
+import stubserver.StubServer;
 
 /** Each type of question keeps a valid answer and refuses a wrong one. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,23 @@ public class QuestionTypesTest {
         prev(main);
         assertEquals("2024-05-17", text(main, R.id.edit_text_date));
         assertEquals("10:30", text(main, R.id.edit_text_time));
+    }
+
+    @Test
+    public void datePickerOpensOnTheDayOfAMinimumLaterInItsDayThanTheClock() {
+        // The question's earliest moment is today at 23:59:59: the picker opens on today.
+        Calendar min = Calendar.getInstance();
+        StubServer.state().question(101, 10105).addProperty("min",
+                new SimpleDateFormat("yyyy-MM-dd 23:59:59 Z", Locale.US).format(min.getTime()));
+        StartMenuActivity main = openTaskQuestions(TASK_101);
+        goToQuestion(main, 5);
+        tap(main.findViewById(R.id.edit_text_date));
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(date.isShowing());
+        assertEquals(min.get(Calendar.DAY_OF_MONTH), date.getDatePicker().getDayOfMonth());
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(150);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(min.getTime()), text(main, R.id.edit_text_date));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class MyTasksTest {
         sent.id = 5003;
         sent.taskId = 105;
         sent.userId = "1";
-        sent.status = "sent";
+        sent.status = "inReview";
         sent.updated = System.currentTimeMillis() - 3600_000L;
         StubServer.state().reservations.put(sent.id, sent);
 

@@ -85,7 +85,10 @@ public class TakeTaskTest {
         assertEquals(reservation.deadline - 15 * 60_000L, alarms.get(0).triggerAtTime, 1000);
         assertEquals(reservation.deadline, alarms.get(1).triggerAtTime, 1000);
 
+        // Back on the list and reloaded, the taken task is listed once, among the user's own.
         main.onBackPressed();
+        TaskSteps.pullToRefresh(main);
+        assertEquals(1, Collections.frequency(TaskSteps.ids(main), 102));
         AppDriver.openMenu(main, Composer.MenuSection.ACTIVE);
         AppDriver.waitFor("the active tasks", 5000, () -> TaskSteps.ids(main).equals(Arrays.asList(102)));
     }

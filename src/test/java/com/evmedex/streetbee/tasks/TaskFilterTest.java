@@ -66,6 +66,19 @@ public class TaskFilterTest {
         assertTrue(radio(main, R.id.radio_filter_costly).isChecked());
     }
 
+    @Test
+    public void theChosenOrderStillShowsWhenTheAppRestartsOnTheMap() {
+        StartMenuActivity main = AppDriver.startApp();
+        TaskSteps.openListTab(main);
+        shadowOf(main).clickMenuItem(R.id.filter);
+        choose(main, R.id.radio_filter_costly);
+
+        StartMenuActivity again = AppDriver.restartApp();
+        assertTrue(radio(again, R.id.radio_filter_map_search).isChecked());
+        assertTrue(radio(again, R.id.radio_filter_costly).isChecked());
+        assertFalse(radio(again, R.id.radio_filter_nearest).isChecked());
+    }
+
     private static RadioButton radio(StartMenuActivity main, int id) {
         return (RadioButton) main.findViewById(id);
     }

@@ -2,15 +2,12 @@ package com.evmedex.streetbee.tasks;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.evmedex.streetbee.AppDriver;
 import com.evmedex.streetbee.screens.StartMenuActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +45,7 @@ public class TaskListTest {
 
         // The server drops one task; pulling the list down shows what it has now, within 3 km.
         StubServer.state().tasks.get(103).addProperty("active", false);
-        pullDown((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list));
-        AppDriver.waitFor("the reloaded list", 5000, () -> !TaskSteps.ids(main).contains(103));
+        TaskSteps.pullToRefresh(main);
         assertEquals(Arrays.asList(107, 106, 102, 101, 104), TaskSteps.ids(main));
     }
 
@@ -66,17 +62,5 @@ public class TaskListTest {
         TaskSteps.openListTab(main);
         assertEquals(R.drawable.icon_heart_on, TaskSteps.imageRes(TaskSteps.row(main, 101), R.id.image_view_like_image));
         assertEquals(R.drawable.icon_heart_off, TaskSteps.imageRes(TaskSteps.row(main, 102), R.id.image_view_like_image));
-    }
-
-    /** A finger pulls the list down from its top and lets go. */
-    private static void pullDown(PullToRefreshListView view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 30; y <= 400; y += 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 400, 0));
-        AppDriver.idle(300);
     }
 }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.evmedex.streetbee.AppDriver;
 import com.evmedex.streetbee.data.TaskItem;
 import com.evmedex.streetbee.screens.StartMenuActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,7 +57,7 @@ public class TaskSteps {
     }
 
     /** The task ids of the list's rows, top first. */
-    static List<Integer> ids(StartMenuActivity main) {
+    public static List<Integer> ids(StartMenuActivity main) {
         List<Integer> ids = new ArrayList<>();
         ListAdapter rows = rows(main);
         for (int i = 0; i < rows.getCount(); i++) {
@@ -66,7 +67,7 @@ public class TaskSteps {
     }
 
     /** The row of the given task as the list draws it. */
-    static View row(StartMenuActivity main, int taskId) {
+    public static View row(StartMenuActivity main, int taskId) {
         int position = ids(main).indexOf(taskId);
         if (position < 0) {
             throw new AssertionError("no row for task " + taskId + " in " + ids(main));
@@ -81,6 +82,22 @@ public class TaskSteps {
         AppDriver.idle(300);
     }
 
+    /** A finger pulls the task list down from its top and lets go; returns when the list is reloaded. */
+    public static void pullToRefresh(StartMenuActivity main) {
+        int before = searches();
+        AppDriver.waitFor("the task list on the screen", 5000, () -> main.findViewById(R.id.pull_refresh_list) != null
+                && main.findViewById(R.id.pull_refresh_list).isShown() && main.findViewById(R.id.pull_refresh_list).getWidth() > 0);
+        PullToRefreshListView view = main.findViewById(R.id.pull_refresh_list);
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 400; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 400, 0));
+        AppDriver.waitFor("the reloaded list", 5000, () -> searches() > before && !view.isRefreshing());
+    }
+
     /** Opens the list tab of the Tasks screen and waits for the server's tasks. */
     public static void openListTab(StartMenuActivity main) {
         AppDriver.waitFor("the task tabs", 5000, () -> main.findViewById(R.id.button_task_list) != null);
@@ -93,7 +110,7 @@ public class TaskSteps {
         return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
 
-    static int imageRes(View root, int id) {
+    public static int imageRes(View root, int id) {
         return imageRes((ImageView) root.findViewById(id));
     }
 

@@ -144,12 +144,14 @@ public class DisputeChatTest {
     }
 
     /**
-     * Takes task 102 on this device, has the server reject it, then picks it on the disputes screen
+     * Takes task 102 on this device, reloads the task list, has the server reject it, then picks it on the disputes screen
      * and starts the dispute; ends in its chat.
      */
     private static void startDispute(StartMenuActivity main) {
         TaskSteps.openListTab(main);
         TaskSteps.takeTask(main, 102);
+        main.onBackPressed();
+        TaskSteps.pullToRefresh(main);
         StubServer.moderate(6001, false, "Товар выложен не по схеме");
         AppDriver.openMenu(main, Composer.MenuSection.RESOLUTION);
         View select = main.findViewById(R.id.text_view_resolution_select_task);

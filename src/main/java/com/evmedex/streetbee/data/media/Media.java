@@ -38,6 +38,8 @@ public class Media implements Serializable {
     protected ArrayList<MediaItem> mList;
     protected transient Map<String, Object> mParams;
     protected transient long mContentLength;
+    /** Whether the answer ids are in the entity from createRequest, which a retry sends again. */
+    protected transient boolean mAnswerAdded;
 
     public Media(int min, int max) {
         mMinItem = min;
@@ -112,6 +114,7 @@ public class Media implements Serializable {
             // mParams is created only after every item request is built; if an item throws,
             // mParams stays from a previous call or null, and the put after the catch can fail.
             mParams = new HashMap<String, Object>();
+            mAnswerAdded = false;
             en.addPart("deviceID", new StringBody(deviceId));
             en.addPart("auth_token", new StringBody(userId));
             en.addPart("reservedTaskId", new StringBody(String.valueOf(reservedTaskId)));
@@ -178,12 +181,14 @@ public class Media implements Serializable {
     }
     
     protected void checkRequest(final AQuery aq, String url, final ISendEvent listener) {
-        // Answer ids are appended to the entity from createRequest, so calling this twice without
-        // a new createRequest repeats the answer parts.
+        // Answer ids are appended once to the entity from createRequest; a retry sends it as it is.
         MyMultipartEntity en = (MyMultipartEntity) mParams.get("%entity");
         try {
-            for (MediaItem item : mList) {
-                en.addPart("answer[]", new StringBody(String.valueOf(item.getId())));
+            if (!mAnswerAdded) {
+                for (MediaItem item : mList) {
+                    en.addPart("answer[]", new StringBody(String.valueOf(item.getId())));
+                }
+                mAnswerAdded = true;
             }
 
         } catch (UnsupportedEncodingException e) {

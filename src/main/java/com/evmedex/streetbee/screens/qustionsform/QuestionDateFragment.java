@@ -224,11 +224,23 @@ public class QuestionDateFragment extends BaseQuestionFragment implements View.O
 
             long min = getArguments().getLong(EXTRA_MIN);
             long max = getArguments().getLong(EXTRA_MAX);
-            // A bound of zero or less is treated as "no bound" and left unset.
-            if(min > 0) picker.getDatePicker().setMinDate(min);
+            // A bound of zero or less is treated as "no bound" and left unset. The picker picks a
+            // day, and its date carries the clock's time of day, so the earliest day is bounded from
+            // its start; the time is checked against the bounds when the page is left.
+            if(min > 0) picker.getDatePicker().setMinDate(startOfDay(min));
             if(max > 0) picker.getDatePicker().setMaxDate(max);
 
             return picker;
+        }
+
+        private static long startOfDay(long time) {
+            Calendar day = Calendar.getInstance();
+            day.setTimeInMillis(time);
+            day.set(Calendar.HOUR_OF_DAY, 0);
+            day.set(Calendar.MINUTE, 0);
+            day.set(Calendar.SECOND, 0);
+            day.set(Calendar.MILLISECOND, 0);
+            return day.getTimeInMillis();
         }
     }
 

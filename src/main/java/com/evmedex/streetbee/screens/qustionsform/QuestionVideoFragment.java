@@ -128,13 +128,14 @@ public class QuestionVideoFragment extends BaseQuestionFragment implements View.
 		Log.d("QustionVideo", "onActivityResult "+ (requestCode % 100 == 21));
 		// Video requests use 21 in the last two digits, the same way photo requests use 22.
 		if (requestCode % 100 == 21) {
-			videoData = VideoUtils.parseActicityResults(requestCode, resultCode, getActivity(), data);
-			if (videoData.getTumb() != null) {
-				long lengh = VideoUtils.getVideoLength(videoData.getFilePath());
+			VideoData result = VideoUtils.parseActicityResults(requestCode, resultCode, getActivity(), data);
+			if (result.getTumb() != null) {
+				long lengh = VideoUtils.getVideoLength(result.getFilePath());
 				// Videos longer than 60 are refused with a warning and are not stored.
 				if(lengh>60){
 					Utils.showOkDialog(R.string.qustion_video_duration_warning, this, getActivity().getSupportFragmentManager());
 				}else{
+					videoData = result;
 					ivVideoCover.setImageBitmap(videoData.getTumb());
 					setSwitchOn();
 				}
