@@ -70,6 +70,23 @@ public class SendAnswersTest {
         main.findViewById(R.id.button_send_answers).performClick();
     }
 
+    /**
+     * Sends the answers with the request to the given path failing once as a busy server's would,
+     * checks the error shown and continues; returns how many calls the server had got when it showed.
+     */
+    private static int sendFailingOnce(StartMenuActivity main, String path) {
+        StubServer.failOnce(path);
+        send(main);
+        AppDriver.waitFor("the error", 20000, () -> AnswersFlow.dialogMessage() != null
+                && AnswersFlow.dialogMessage().startsWith("В процессе отправки возникла ошибка"));
+        assertEquals("В процессе отправки возникла ошибка: " + main.getString(R.string.unexpected_error) + " code 503"
+                + "\nПопробовать продолжить отправку?", AnswersFlow.dialogMessage());
+        int failed = StubServer.state().calls.size();
+        AnswersFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitFor("the answers to be sent", 20000, () -> AnswersFlow.dialogSays(main.getString(R.string.send_answers_success)));
+        return failed;
+    }
+
     @Test
     public void answersAreSentWithProgressAndTheTaskBecomesSent() throws Exception {
         StartMenuActivity main = AnswersFlow.openTask(AnswersFlow.TASK_102);
@@ -137,13 +154,7 @@ public class SendAnswersTest {
     public void continueAfterAFailedPhotoAnswerSendsEachPhotoOnce() {
         StartMenuActivity main = AnswersFlow.openTask(AnswersFlow.TASK_102);
         AnswersFlow.answerTask102(main, 0, 2, "");
-        StubServer.failOnce("/task_questions/10202/photo");
-
-        send(main);
-        AppDriver.waitFor("the error", 20000, () -> AnswersFlow.dialogMessage() != null
-                && AnswersFlow.dialogMessage().startsWith("В процессе отправки возникла ошибка"));
-        AnswersFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.waitFor("the answers to be sent", 20000, () -> AnswersFlow.dialogSays(main.getString(R.string.send_answers_success)));
+        sendFailingOnce(main, "/task_questions/10202/photo");
 
         StubState.Reservation sent = reservation();
         assertEquals("inReview", sent.status);
@@ -157,16 +168,7 @@ public class SendAnswersTest {
     public void afterAnErrorContinueSendsOnlyWhatWasLeft() {
         StartMenuActivity main = AnswersFlow.openTask(AnswersFlow.TASK_102);
         AnswersFlow.answerTask102(main, 0, 2, "");
-        StubServer.failOnce("/task_questions/10201");
-
-        send(main);
-        AppDriver.waitFor("the error", 20000, () -> AnswersFlow.dialogMessage() != null
-                && AnswersFlow.dialogMessage().startsWith("В процессе отправки возникла ошибка"));
-        assertEquals("В процессе отправки возникла ошибка: " + main.getString(R.string.unexpected_error) + " code 503"
-                + "\nПопробовать продолжить отправку?", AnswersFlow.dialogMessage());
-        int failed = StubServer.state().calls.size();
-        AnswersFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.waitFor("the answers to be sent", 20000, () -> AnswersFlow.dialogSays(main.getString(R.string.send_answers_success)));
+        int failed = sendFailingOnce(main, "/task_questions/10201");
 
         assertEquals(List.of("v2/reserved_tasks/R/task_questions/10201", "v2/reserved_tasks/R/ready"), sendCalls(failed));
         StubState.Reservation sent = reservation();
