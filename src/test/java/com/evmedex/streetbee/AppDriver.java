@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -101,13 +102,17 @@ public class AppDriver {
         }
     }
 
-    /** Runs the main looper for the given time, in small steps, letting other threads post to it. */
+    /**
+     * Runs the main looper for the given time, in small steps, letting other threads post to it; on
+     * a slow machine it goes on until the looper's clock has gone as far too.
+     */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long looperEnd = SystemClock.uptimeMillis() + millis;
         do {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(20);
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < looperEnd);
     }
 
     /** Runs the main looper until the condition holds; fails after the given time. */

@@ -109,8 +109,7 @@ public class MediaAnswersTest {
 
         View delete = ((ViewGroup) strip.getChildAt(0)).getChildAt(1);
         delete.performClick();
-        AppDriver.idle(1000);
-        assertEquals(0, strip.getChildCount());
+        AppDriver.waitFor("the photo to leave the strip", 5000, () -> strip.getChildCount() == 0);
         assertEquals(0, photos(main, 0).size());
         AnswersFlow.next(main);
         assertFalse(answer(main, 0).isAnswered);
