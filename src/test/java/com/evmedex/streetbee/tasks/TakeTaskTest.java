@@ -82,8 +82,8 @@ public class TakeTaskTest {
         // A reminder 15 minutes before the deadline, and one at it.
         List<ShadowAlarmManager.ScheduledAlarm> alarms = scheduled(main);
         assertEquals(2, alarms.size());
-        assertEquals(reservation.deadline - 15 * 60_000L, alarms.get(0).triggerAtTime, 1000);
-        assertEquals(reservation.deadline, alarms.get(1).triggerAtTime, 1000);
+        assertTrue(Math.abs(reservation.deadline - 15 * 60_000L - alarms.get(0).triggerAtTime) <= 1000);
+        assertTrue(Math.abs(reservation.deadline - alarms.get(1).triggerAtTime) <= 1000);
 
         // Back on the list and reloaded, the taken task is listed once, among the user's own.
         main.onBackPressed();
