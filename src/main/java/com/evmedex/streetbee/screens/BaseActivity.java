@@ -137,8 +137,6 @@ SlidingMenu.OnCloseListener
 
 
 
-        setTitle(this.mTitleRes);
-
 		NavigateMenuHelper.hideNavigateionMenu(this);
 
 		// Create the Handler object (on the main thread by default)
@@ -284,6 +282,7 @@ SlidingMenu.OnCloseListener
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
+        setTitle(this.mTitleRes);
 
 		FragmentManager.OnBackStackChangedListener listener = new FragmentManager.OnBackStackChangedListener()
 		{

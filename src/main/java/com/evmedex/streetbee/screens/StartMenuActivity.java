@@ -481,14 +481,14 @@ public class StartMenuActivity extends BaseActivity implements MainMenuListFragm
                         Log.d("LocationSample", getString(R.string.no_resolution));
                         break;
                 }
-                // falls through to the login result handling
+                break;
             case 3254:
 
                 switch (resultCode) {
                     case RESULT_OK:
                         // data can be null if the login activity finished without a result intent.
-                        // The flags default to false, which opens the task list.
-                        onLoginSuccess(data.getBooleanExtra("isSuccess", false), data.getBooleanExtra("showProfile", false));
+                        // The flags then default to false, which opens the task list.
+                        onLoginSuccess(data != null && data.getBooleanExtra("isSuccess", false), data != null && data.getBooleanExtra("showProfile", false));
                         break;
                     default:
                         break;

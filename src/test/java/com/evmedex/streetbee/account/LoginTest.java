@@ -2,14 +2,17 @@ package com.evmedex.streetbee.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -95,6 +98,17 @@ public class LoginTest {
         assertEquals(View.GONE, main.findViewById(R.id.main_menu_login_container).getVisibility());
         assertTrue(content(main) instanceof NewTaskFragment);
         assertTrue(StubServer.state().calls.contains("POST /api/v1/getPersonalInfo"));
+    }
+
+    @Test
+    public void theLocationServicesResolutionLogsNobodyIn() {
+        StartMenuActivity main = AppDriver.startApp();
+        Object tasks = content(main);
+        // Google Play services' resolution screen gives back OK and no data.
+        main.onActivityResult(9000, Activity.RESULT_OK, null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertSame(tasks, content(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_menu_login_container).getVisibility());
     }
 
     @Test

@@ -10,12 +10,15 @@ import com.evmedex.streetbee.AppDriver;
 import com.evmedex.streetbee.screens.StartMenuActivity;
 import com.evmedex.streetbee.screens.mainmenu.Composer;
 import com.evmedex.streetbee.screens.qustionsform.QuestionsPagerFragment;
+import com.evmedex.streetbee.screens.tasks.NewTaskFragment;
 import com.evmedex.streetbee.screens.tasks.RejectTextFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -55,6 +58,16 @@ public class MyTasksTest {
     }
 
     @Test
+    public void aTaskWithOnlyItsLatitudeIsOutOfReach() {
+        StubServer.state().tasks.get(107).addProperty("lat", 55.7577);
+        StartMenuActivity main = AppDriver.startLoggedIn();
+        TaskSteps.openListTab(main);
+        TaskSteps.takeTask(main, 107);
+        main.findViewById(R.id.viewer_btn_complete).performClick();
+        assertEquals(main.getString(R.string.please_reach_destination), TaskSteps.waitForAlert(""));
+    }
+
+    @Test
     public void completedTasksShowTheirStatusAndDateAndARejectionItsReason() {
         StubState.Reservation sent = new StubState.Reservation();
         sent.id = 5003;
@@ -88,5 +101,11 @@ public class MyTasksTest {
         TaskSteps.waitForScreen(main, RejectTextFragment.class);
         assertEquals("На фотографии не видна витрина целиком. Пересните, пожалуйста, с большего расстояния.",
                 TaskSteps.text(AppDriver.root(main), R.id.text_view_reject));
+
+        // Turning the device makes the screen anew from what it saved; the app goes on.
+        ActivityController<?> host = ReflectionHelpers.getField(shadowOf(main), "controller");
+        host.recreate();
+        StartMenuActivity turned = (StartMenuActivity) host.get();
+        TaskSteps.waitForScreen(turned, NewTaskFragment.class);
     }
 }

@@ -3,18 +3,26 @@ package com.evmedex.streetbee.tasks;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.evmedex.streetbee.AppDriver;
 import com.evmedex.streetbee.screens.StartMenuActivity;
+import com.evmedex.streetbee.screens.mainmenu.Composer;
+import com.evmedex.streetbee.utils.Utils;
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import ru.streetbee.app.R;
 import stubserver.StubServer;
@@ -50,6 +58,26 @@ public class TaskListTest {
     }
 
     @Test
+    public void aGroupRowReusedForAnotherTaskShowsThatTasksIcons() {
+        StartMenuActivity main = AppDriver.startApp();
+        // The Tasks screen opens on the tab used last: here the groups, as an earlier version left it.
+        Utils.saveIntToPref(main, "KEY_CURRENT_SELECTED", 1);
+        AppDriver.openMenu(main, Composer.MenuSection.TASK);
+        ExpandableListView list = ((PullToRefreshExpandableListView) main.findViewById(R.id.pull_refresh_expandable_list))
+                .getRefreshableView();
+        ExpandableListAdapter groups = list.getExpandableListAdapter();
+        int shops = 0;
+        while (!"Магазины".equals(groups.getGroupView(shops, false, null, list).<TextView>findViewById(R.id.textGroup).getText().toString())) {
+            shops++;
+        }
+        for (int i = 0; i < groups.getChildrenCount(shops); i++) {
+            View reused = groups.getChildView(shops, 0, false, null, list);
+            assertEquals(icons(groups.getChildView(shops, i, false, null, list)),
+                    icons(groups.getChildView(shops, i, false, reused, list)));
+        }
+    }
+
+    @Test
     public void heartMarksAFavouriteThatStaysMarked() {
         StartMenuActivity main = AppDriver.startApp();
         TaskSteps.openListTab(main);
@@ -62,5 +90,14 @@ public class TaskListTest {
         TaskSteps.openListTab(main);
         assertEquals(R.drawable.icon_heart_on, TaskSteps.imageRes(TaskSteps.row(main, 101), R.id.image_view_like_image));
         assertEquals(R.drawable.icon_heart_off, TaskSteps.imageRes(TaskSteps.row(main, 102), R.id.image_view_like_image));
+    }
+
+    private static List<Integer> icons(View row) {
+        LinearLayout icons = (LinearLayout) row.findViewById(R.id.viewer_icons_finctions);
+        List<Integer> res = new ArrayList<>();
+        for (int i = 0; i < icons.getChildCount(); i++) {
+            res.add(TaskSteps.imageRes((ImageView) icons.getChildAt(i)));
+        }
+        return res;
     }
 }

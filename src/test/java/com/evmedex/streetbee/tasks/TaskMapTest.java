@@ -109,6 +109,29 @@ public class TaskMapTest {
         TaskSteps.press(DialogInterface.BUTTON_POSITIVE);
     }
 
+    @Test
+    public void closeInTheRefreshedTasksArePinned() {
+        StartMenuActivity main = startOnMap();
+        MapView map = (MapView) main.findViewById(R.id.map);
+        TaskSteps.deviceAt(main, LAT_102 + 0.001, LON_102);
+        View centre = main.findViewById(R.id.button_map_center);
+        TaskSteps.afterMapSearch(main, centre::performClick);
+        View plus = main.findViewById(R.id.button_map_plus);
+        for (int zoom = 14; zoom <= 16; zoom++) {
+            TaskSteps.afterMapSearch(main, plus::performClick);
+        }
+        assertEquals(16f, map.getMapController().getZoomCurrent(), 0);
+        TaskSteps.tapMap(map, LAT_102, LON_102);
+        assertEquals("Фото выкладки молочной продукции", AppDriver.texts(map).get(0));
+
+        // The server drops the task: after a refresh its pin is gone.
+        StubServer.state().tasks.get(102).addProperty("active", false);
+        View refresh = main.findViewById(R.id.button_map_task_refrashe);
+        TaskSteps.afterMapSearch(main, refresh::performClick);
+        TaskSteps.tapMap(map, LAT_102, LON_102);
+        assertEquals(Collections.emptyList(), AppDriver.texts(map));
+    }
+
     /** Starts the app, which opens on the map, and waits for its first search. */
     private static StartMenuActivity startOnMap() {
         StartMenuActivity main = AppDriver.startApp();

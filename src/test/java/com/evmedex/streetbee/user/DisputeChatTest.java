@@ -1,6 +1,7 @@
 package com.evmedex.streetbee.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,6 +65,17 @@ public class DisputeChatTest {
         StubState.Discussion discussion = StubServer.state().discussions.values().iterator().next();
         assertEquals(6001, discussion.reservationId);
         assertEquals("discussed", StubServer.state().reservations.get(6001).status);
+
+        // Back from the chat the screen is new: no task is picked, and the dispute button sends nothing.
+        main.getSlidingMenu().showContent();
+        main.onBackPressed();
+        AppDriver.waitFor("the disputes screen", 5000, () -> main.findViewById(R.id.button_resolution_disput) != null);
+        UserSteps.waitNoDialog();
+        assertEquals("Выберите задание", ((TextView) main.findViewById(R.id.text_view_resolution_select_task)).getText().toString());
+        main.findViewById(R.id.button_resolution_disput).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, StubServer.state().discussions.size());
 
         AppDriver.openMenu(main, Composer.MenuSection.RESOLUTION);
         ListView list = (ListView) main.findViewById(R.id.list_view_resolution);

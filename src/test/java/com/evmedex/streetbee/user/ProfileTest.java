@@ -1,6 +1,7 @@
 package com.evmedex.streetbee.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -95,5 +96,16 @@ public class ProfileTest {
         AppDriver.waitFor("the saved info", 5000, () -> nameAgain.getText().toString().equals("Пётр Сидоров"));
         UserSteps.waitNoDialog();
         assertNull(UserSteps.shownAlert());
+    }
+
+    @Test
+    public void profileLeftBeforeItsInfoLoadsSendsNothing() {
+        StartMenuActivity main = AppDriver.startLoggedIn();
+        UserSteps.tapMenuRow(main, Composer.MenuSection.PROFILE);
+        AppDriver.openMenu(main, Composer.MenuSection.SCORE);
+        AppDriver.waitFor("the balance", 5000, () -> "350 руб.".equals(
+                ((TextView) main.findViewById(R.id.text_view_bill_money_count)).getText().toString()));
+        assertEquals("Иван Петров", StubServer.state().user("1").personal.get("name").getAsString());
+        assertFalse(StubServer.state().calls.contains("POST /api/v1/setPersonalInfo"));
     }
 }

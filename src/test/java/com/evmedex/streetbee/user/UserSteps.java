@@ -6,11 +6,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.widget.ListView;
 
 import com.evmedex.streetbee.AppDriver;
+import com.evmedex.streetbee.screens.StartMenuActivity;
+import com.evmedex.streetbee.screens.mainmenu.Composer;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import ru.streetbee.app.R;
 
 
 /** The user's steps shared by the user-screen tests: log in, pick a side-menu row, answer dialogs. */
@@ -31,6 +36,18 @@ class UserSteps {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(100);
         return message;
+    }
+
+    /** Taps the side-menu row of the given section and goes on at once, before the screen has loaded. */
+    static void tapMenuRow(StartMenuActivity main, Composer.MenuSection section) {
+        ListView list = main.findViewById(R.id.lsComposer);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Composer && ((Composer) list.getAdapter().getItem(i)).id == section) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + section);
     }
 
     /** Waits until no progress or other dialog is showing. */

@@ -111,7 +111,10 @@ public class ResolutionFragment extends BaseFragment implements
 
 	// Spiner
 	private void initSpinner() {
-	    // Runs before any list is loaded, so at creation the dispute button starts disabled.
+	    // Runs at each view creation, before the list is loaded again, so the dispute button
+	    // starts disabled: a list kept from an earlier view has no shown selection.
+	    itemsToDiscas.clear();
+	    itemsToDiscasTask.clear();
 	    if(itemsToDiscas.size()==0){
 	    	disscusionAvalible=false;
 	    }else{
@@ -267,9 +270,8 @@ public class ResolutionFragment extends BaseFragment implements
 							}else{
 								btDel.setVisibility(View.GONE);
 							}
-							// Returning false leaves the event unconsumed, so a normal click may
-							// follow the long press.
-							return false;
+							// Returning true consumes the long press, so no click follows it.
+							return true;
 						}
 					});
 			return convertView;

@@ -249,6 +249,7 @@ public class ActiveTaskListFragment extends BaseFragment implements GetOngoingTa
 
 		if (mAdapter.getCount()== 0) {
 			tvEmptyHint.setVisibility(View.VISIBLE);
+			shouldUpdate = true;
 		} else {
 			tvEmptyHint.setVisibility(View.INVISIBLE);
 			// shouldUpdate goes false only when at least one live task is shown, so an all-expired

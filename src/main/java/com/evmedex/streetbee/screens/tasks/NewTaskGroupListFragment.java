@@ -433,9 +433,6 @@ public class NewTaskGroupListFragment extends ExpandableListFragment implements 
 				holder.icons = (IconsFunctions) view.findViewById(R.id.viewer_icons_finctions);
 				holder.ivLike = (ImageView)view.findViewById(R.id.image_view_like_image);
 				holder.flLike = (FrameLayout)view.findViewById(R.id.frame_layout_view_like);
-				// The icon set is built only when a row view is first inflated. A recycled view
-				// keeps the icons of the task it first showed.
-				holder.icons.build(mGroups.get(groupPosition).get(childPosition).getIconsSet());
 				if (!Utils.isOldAPI()) {
 					holder.flBg = (FrameLayout)view.findViewById(R.id.frame_layout_task_item_bg);
 				}
@@ -447,6 +444,8 @@ public class NewTaskGroupListFragment extends ExpandableListFragment implements 
 			}
 
 			holder.textChild.setText(mGroups.get(groupPosition).get(childPosition).getTitle());
+			// The icon set is built on every bind, so a recycled view shows its current task's icons.
+			holder.icons.build(mGroups.get(groupPosition).get(childPosition).getIconsSet());
 
 
 			if(!mGroups.get(groupPosition).get(childPosition).getAddress().isEmpty()){

@@ -651,7 +651,7 @@ public class NewTaskMapFragment extends FragmentX implements OnBalloonListener, 
         mTaskPinsOverlay.clearOverlayItems();
         if (mMapController.getZoomCurrent() > MIN_CLUSTER_ZOOM) {
             List<TaskItem> sorted = new ArrayList<>();
-            for (TaskItem taskItem : avalibleTasks) {
+            for (TaskItem taskItem : storage.getAvalibleTasksMap()) {
                 if (taskItem.getLat() != null && taskItem.getLon() != null) {
                     sorted.add(taskItem);
                 }

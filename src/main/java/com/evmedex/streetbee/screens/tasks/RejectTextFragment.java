@@ -20,7 +20,8 @@ public class RejectTextFragment extends BaseFragment {
 
 
     /**
-     * Must be set before the view is created; onCreateView reads it without a null check.
+     * Must be set before the view is created; it is kept in the saved state for a recreated
+     * fragment.
      */
     public TaskItem mTaskItem;
 
@@ -30,6 +31,8 @@ public class RejectTextFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Utils.setEnableSliding(true);
         View root = inflater.inflate(R.layout.reject_text_fragment, null);
+        if (savedInstanceState != null)
+            mTaskItem = (TaskItem) savedInstanceState.getSerializable(ViewTaskFragment.ARGUMENT_TASK);
         tvReject = (TextView) root.findViewById(R.id.text_view_reject);
         tvReject.setText(mTaskItem.getRejectedReason());
         if (getActivity() instanceof BaseActivity) {
@@ -42,6 +45,12 @@ public class RejectTextFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(ViewTaskFragment.ARGUMENT_TASK, mTaskItem);
     }
 
     /**

@@ -161,7 +161,9 @@ public class ViewTaskFragment extends BaseFragment implements View.OnClickListen
 						updateTimerText();
 						Message m = new Message();
 						m.what = UPDATE_TIMER;
-						hDeadlineTimer.sendMessageDelayed(m, DELAY_MILLI);
+						// At zero the countdown has stopped, and the loop ends.
+						if (timerValueSeconds > 0)
+							hDeadlineTimer.sendMessageDelayed(m, DELAY_MILLI);
 					}
 					break;
 				case START_TIMER:
@@ -675,9 +677,9 @@ public class ViewTaskFragment extends BaseFragment implements View.OnClickListen
             // The task time is truncated to an int here. For example, 90.7 becomes 90.
             bundle.putInt("TASK_TIME", (int) mTaskItem.getTime());
 
-            // tasks without coordinates get a fixed default point
+            // tasks without both coordinates get a fixed default point
             if (mTaskItem.getLat() == null
-                    && mTaskItem.getLon() == null) {
+                    || mTaskItem.getLon() == null) {
                 bundle.putDouble("TASK_LAT", 55.754469);
                 bundle.putDouble("TASK_LONG", 37.621362);
             } else {
@@ -699,10 +701,10 @@ public class ViewTaskFragment extends BaseFragment implements View.OnClickListen
         // location or a single null coordinate failing to unbox.
         if (mTaskItem.getLat() != null
                 || mTaskItem.getLon() != null) {
-            Location taskLocation = new Location("");
-            taskLocation.setLatitude(mTaskItem.getLat());
-            taskLocation.setLongitude(mTaskItem.getLon());
             try {
+                Location taskLocation = new Location("");
+                taskLocation.setLatitude(mTaskItem.getLat());
+                taskLocation.setLongitude(mTaskItem.getLon());
                 float dist = s.getUser().getLastLocation().distanceTo(taskLocation);
                 Log.d("Distance: ", " task <-- " + dist + " --> user");
                 // The user must be strictly closer than the task's required distance, in metres,

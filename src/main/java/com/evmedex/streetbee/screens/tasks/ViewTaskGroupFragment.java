@@ -40,8 +40,8 @@ import ru.streetbee.app.R;
 public class ViewTaskGroupFragment extends Fragment {
 
     /**
-     * The argument picks the navigation bar title resource. It is held only in a field, so it is
-     * lost when the system recreates the fragment through the no-argument constructor.
+     * The argument picks the navigation bar title resource. It is kept in the saved state, so a
+     * fragment that the system recreates through the no-argument constructor shows it again.
      */
     @SuppressLint("ValidFragment")
         public ViewTaskGroupFragment(int titleId){
@@ -49,7 +49,8 @@ public class ViewTaskGroupFragment extends Fragment {
     }
 
     /**
-     * Default constructor for framework recreation; it falls back to the generic group title.
+     * Default constructor, also for framework recreation; it starts with the generic group title,
+     * which a recreated fragment replaces with its saved one.
      */
     public ViewTaskGroupFragment(){
         this(R.string.viewer_group_title);
@@ -72,6 +73,7 @@ public class ViewTaskGroupFragment extends Fragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
         storage = Storage.getInstance(getActivity());
+        if (savedInstanceState != null) titleId = savedInstanceState.getInt("titleId", titleId);
 
         View root = inflater.inflate(R.layout.list_simple, container, false);
         mListView = (ListView)root.findViewById(R.id.list_view_group);
@@ -87,6 +89,12 @@ public class ViewTaskGroupFragment extends Fragment {
         }
 
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("titleId", titleId);
     }
 
     private void checkOngoingTasks() {
@@ -120,13 +128,13 @@ public class ViewTaskGroupFragment extends Fragment {
 
             // get row view
 
-            View rowView = convertView;
+            // Rows are not recycled, so a first-row layout cannot end up on a later row or the
+            // reverse.
+            View rowView = null;
 
             if (rowView == null) {
 
-                // Position 0 gets a distinct "first" layout. A recycled convertView is reused
-                // whatever its position, so a first-row layout can end up on a later row and the
-                // reverse.
+                // Position 0 gets a distinct "first" layout.
                 if (position == 0) {
                     if (Utils.isOldAPI()) {
                     rowView  = LayoutInflater.from(getContext()).inflate(R.layout.expandable_list_item_first_old, null);

@@ -255,16 +255,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Leaving the screen always saves and sends the form, even without a tap on Save, and it does
-     * so before super.onStop().
+     * Leaving the screen saves and sends the form once the profile has loaded, even without a tap
+     * on Save, and it does so before super.onStop().
      */
     @Override
     public void onStop() {
         s.onStop();
         Log.d("Profile", "onStop");
-        // When onStop comes before loading completes, the form fields are still empty and are sent
-        // as they are.
-        saveAndSendRequest();
+        // When onStop comes before loading completes, the form fields are still empty, and nothing
+        // is sent, so the stored profile is kept.
+        if (item != null)
+            saveAndSendRequest();
         super.onStop();
     }
 
@@ -299,7 +300,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void blockScrollView(boolean block) {
-        svView.requestDisallowInterceptTouchEvent(true);
+        svView.requestDisallowInterceptTouchEvent(block);
     }
 
     /**

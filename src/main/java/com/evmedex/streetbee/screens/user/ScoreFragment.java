@@ -354,7 +354,7 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener,
 		case PAYMENT_PAYPAL:
 			visibleBillNumber(true);
 			etBillNumber.setKeyListener(defKeyListener);
-			etBillNumber.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			etBillNumber.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			etBillNumber.setText(billNumberPAYPAL);
 			break;
 		case PAYMENT_WEBMONEY:

@@ -87,6 +87,8 @@ public class StatisticFragment extends BaseFragment implements
 
 	@Override
 	public void loadingCompleted(AccountInfo item, String error) {
+		// The reply may come after the user has left the screen, when there is nothing to show.
+		if ( getActivity() == null ) return;
 		if ( item == null ) {
 			if ( error.isEmpty() ) {
 				Utils.showOkDialog(R.string.unexpected_error, this, getActivity().getSupportFragmentManager());				

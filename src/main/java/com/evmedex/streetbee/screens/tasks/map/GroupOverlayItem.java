@@ -24,12 +24,13 @@ public class GroupOverlayItem  extends OverlayItem {
             @Override
             public void run() {
 
-              // The bitmap is built on a background thread, and the drawable is swapped when it is
-              // ready. Until then the plain group pin shows.
-              Bitmap bm = Utils.drawTextToBitmap(act, "map_pin_group_new.png", number +"");
+              // The bitmap is built on a background thread, and the drawable is swapped on the UI
+              // thread when it is ready. Until then the plain group pin shows.
+              final Bitmap bm = Utils.drawTextToBitmap(act, "map_pin_group_new.png", number +"");
 
                if (bm != null) {
-
+                   act.runOnUiThread(new Runnable() {
+                   public void run() {
                    try {
                        Drawable d = new BitmapDrawable(act.getResources(), bm);
                        setDrawable(d);
@@ -39,6 +40,8 @@ public class GroupOverlayItem  extends OverlayItem {
                        setOffsetCenterY(getOffsetCenterY() * 2);
 
                    } catch (Exception e) {}
+                   }
+                   });
                }
             }
         };
