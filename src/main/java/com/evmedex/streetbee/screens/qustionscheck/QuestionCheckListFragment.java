@@ -123,12 +123,12 @@ public class QuestionCheckListFragment extends Fragment implements View.OnClickL
                 switch (msg.what) {
 
                     case UPDATE_TIMER:
-                        updateTimerInfo();
                         Message m = new Message();
                         m.what = UPDATE_TIMER;
-                        // Requeues itself after DELAY_MILLI, so the check repeats until the queue
-                        // is cleared.
+                        // Requeues itself after DELAY_MILLI before the check, so the check repeats
+                        // until the queue is cleared, as it is once the deadline has passed.
                         hDeadlineTimer.sendMessageDelayed(m, DELAY_MILLI);
+                        updateTimerInfo();
                         break;
                     case START_TIMER:
                         hDeadlineTimer.sendEmptyMessage(UPDATE_TIMER);

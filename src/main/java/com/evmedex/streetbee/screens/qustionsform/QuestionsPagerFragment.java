@@ -264,17 +264,17 @@ public class QuestionsPagerFragment extends Fragment implements View.OnClickList
 			}
 		};
 
-		// UPDATE_TIMER checks the deadline and then reposts itself every DELAY_MILLI ms, so the
-		// check runs once per second until the messages are removed.
+		// UPDATE_TIMER reposts itself every DELAY_MILLI ms and then checks the deadline, so the
+		// check runs once per second until the messages are removed, as the check does at expiry.
 		hDeadlineTimer = new Handler(){
 			public void handleMessage(android.os.Message msg) {
 
 				switch (msg.what) {
 				case UPDATE_TIMER:
-					updateTimerInfo();
 					Message m = new Message();
 					m.what = UPDATE_TIMER;
 					hDeadlineTimer.sendMessageDelayed(m, DELAY_MILLI);
+					updateTimerInfo();
 					break;
 				case START_TIMER:
 					hDeadlineTimer.sendEmptyMessage(UPDATE_TIMER);
