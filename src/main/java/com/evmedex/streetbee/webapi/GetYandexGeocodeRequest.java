@@ -118,6 +118,7 @@ public class GetYandexGeocodeRequest extends BaseRequest {
                 JSONObject AddressDetails = GeocoderMetaData.optJSONObject("AddressDetails");
                 JSONObject Country = AddressDetails.optJSONObject("Country");
                 String country = Country.optString("CountryName");
+                mAddress.setCountry(country);
                 JSONObject AdministrativeArea = Country.optJSONObject("AdministrativeArea");
                 String region = AdministrativeArea.optString("AdministrativeAreaName");
                 mAddress.setRegion(region);

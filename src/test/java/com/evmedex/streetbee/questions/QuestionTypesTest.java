@@ -29,6 +29,8 @@ import android.widget.TextView;
 
 import com.evmedex.streetbee.AppDriver;
 import com.evmedex.streetbee.customviews.SwitchButton;
+import com.evmedex.streetbee.data.Storage;
+import com.evmedex.streetbee.screens.base.BaseQuestionFragment;
 import com.evmedex.streetbee.screens.StartMenuActivity;
 import com.evmedex.streetbee.utils.Utils;
 
@@ -97,6 +99,10 @@ public class QuestionTypesTest {
     public void dateAndTimeComeFromThePickersWithinTheRange() throws Exception {
         StartMenuActivity main = openTaskQuestions(TASK_101);
         goToQuestion(main, 5);
+        // Leaving by back with the fields empty keeps no answer.
+        ((BaseQuestionFragment) QuestionSteps.page(main)).onBackPressed();
+        assertEquals("", Storage.getInstance(main).getQustions().get(4).getUserResponse().date);
+        assertFalse(Storage.getInstance(main).getQustions().get(4).getUserResponse().isAnswered);
         tap(main.findViewById(R.id.edit_text_date));
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2019, 5, 15);
@@ -200,11 +206,13 @@ public class QuestionTypesTest {
         AppDriver.idle(300);
         assertEquals("Тверская улица", text(main, R.id.q_address_street));
         assertEquals("13", text(main, R.id.q_address_home));
+        assertEquals("Россия", text(main, R.id.q_address_country).trim());
         assertEquals(main.getString(R.string.q_address_approoved), text(main, R.id.text_view_q_address_approved));
         next(main);
         assertEquals("Вопрос 9 из 12", title(main));
         prev(main);
         assertEquals("13", text(main, R.id.q_address_home));
+        assertEquals("Россия", text(main, R.id.q_address_country).trim());
         assertEquals(main.getString(R.string.q_address_approoved), text(main, R.id.text_view_q_address_approved));
 
         type(main, R.id.q_address_home, "22");
@@ -229,6 +237,12 @@ public class QuestionTypesTest {
         prev(main);
         map = (MapView) main.findViewById(R.id.q_location_map);
         assertAt(55.7600, 37.6100, map.getMapController().getMapCenter());
+
+        // Deleting the pin clears it; the page does not wait for the device position instead.
+        tap(main.findViewById(R.id.button_del_location));
+        View page = QuestionSteps.page(main).getView();
+        assertFalse(page.findViewById(R.id.progress_bar).isShown());
+        assertFalse(((SwitchButton) main.findViewById(R.id.switch_button_location)).isChecked());
     }
 
     @Test

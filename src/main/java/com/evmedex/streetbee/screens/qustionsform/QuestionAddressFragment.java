@@ -45,10 +45,10 @@ public class QuestionAddressFragment extends BaseQuestionFragment implements Vie
 	private TextView tvAddressStatus;
 	private ImageView ivAddresStatus;
 	/**
-	 * Static, so it holds only the handler of the most recently created view. onPositiveClick
+	 * Each page's own handler, for the fields of its most recently created view. onPositiveClick
 	 * posts to it rather than touching the fields directly.
 	 */
-	public static Handler hUpdateUI;
+	public Handler hUpdateUI;
 	private ScrollView svView;
 	static final int REQUST_CODE_MAP = 124;
 
@@ -152,7 +152,9 @@ public class QuestionAddressFragment extends BaseQuestionFragment implements Vie
 		etCity.setText(address.getCity());
 		etStreet.setText(address.getStreet());
 		etHome.setText(address.getHouse());
-		// Postcode and country are not refilled here, and only these four fields are watched.
+		etPostcode.setText(address.getPostalcode());
+		etCountry.setText(address.getCountry());
+		// Postcode and country are refilled too, but only these four fields are watched.
 		if(address.isApproved()) setStatus(true); else setStatus(false);
 		addTextWacher(etRegion);
 		addTextWacher(etCity);

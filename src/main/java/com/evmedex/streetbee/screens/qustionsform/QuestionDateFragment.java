@@ -298,9 +298,9 @@ public class QuestionDateFragment extends BaseQuestionFragment implements View.O
 
     private boolean saveDate() {
         String date = String.format("%s %s", etDate.getText().toString(), etTime.getText().toString());
-        // The joined string always contains at least the separating space, so this branch always
-        // runs, even when both fields are empty.
-        if (!date.isEmpty()) {
+        // The joined string always contains at least the separating space, so the fields
+        // themselves are checked: a blank or partial date is not stored.
+        if (!TextUtils.isEmpty(etDate.getText()) && !TextUtils.isEmpty(etTime.getText())) {
             this.questionItem.getUserResponse().date =  date;
             this.questionItem.getUserResponse().isAnswered = true;
             s.saveTaskCache();
@@ -311,8 +311,8 @@ public class QuestionDateFragment extends BaseQuestionFragment implements View.O
     @Override
     public void onBackPressed() {
         try{
-            // Saves whatever is in the fields without checking the range, so leaving by back can
-            // store an incomplete or out-of-range value; any exception is swallowed.
+            // Saves a filled date and time without checking the range, so leaving by back can
+            // store an out-of-range value; any exception is swallowed.
             saveDate();
         }catch(Exception e){
             //do nothing

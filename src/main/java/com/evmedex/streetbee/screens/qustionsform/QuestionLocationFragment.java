@@ -245,8 +245,11 @@ public class QuestionLocationFragment extends BaseQuestionFragment implements Vi
 				sbLocation.setChecked(false);
 				// set default
 				questionItem.getUserResponse().setLocation(null);
-				pb.setVisibility(View.VISIBLE);
-				hLocation.sendEmptyMessage(START);
+				// Only auto mode waits for the device position again; a manual pin stays cleared.
+				if (questionItem.isAuto()) {
+					pb.setVisibility(View.VISIBLE);
+					hLocation.sendEmptyMessage(START);
+				}
 				break;
 		}
 		

@@ -136,6 +136,7 @@ public class QuestionNumberFragment extends BaseQuestionFragment  {
                     }else{
                         questionItem.getUserResponse().number = val;
                         questionItem.getUserResponse().isAnswered = true;
+                        s.saveTaskCache();
                     }
                 }
             } else {
@@ -164,6 +165,7 @@ public class QuestionNumberFragment extends BaseQuestionFragment  {
                     }else{
                         questionItem.getUserResponse().number = (double) val;
                         questionItem.getUserResponse().isAnswered = true;
+                        s.saveTaskCache();
                     }
                 }
             }
