@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import ru.streetbee.app.R;
 
@@ -92,6 +95,19 @@ public class MediaAnswersTest {
         assertTrue(AppDriver.texts(AppDriver.root(main)).toString(), AppDriver.texts(AppDriver.root(main)).toString().contains("сделано 2"));
         AnswersFlow.next(main);
         assertTrue(answer(main, 1).isAnswered);
+
+        // A photo deleted in the review opened from the strip leaves too few: the answer is no longer kept.
+        main.findViewById(R.id.q_pager_btn_prev).performClick();
+        AppDriver.idle(300);
+        MediaList onPage = main.findViewById(R.id.media_list);
+        ((ViewGroup) ((ViewGroup) onPage.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        gallery = AnswersFlow.review(main);
+        gallery.findViewById(R.id.fl_delete).performClick();
+        AnswersFlow.closeReview(main, gallery);
+        assertEquals(1, photos(main, 1).size());
+        assertEquals(1, onPage.getChildCount());
+        AnswersFlow.next(main);
+        assertFalse(answer(main, 1).isAnswered);
     }
 
     @Test
@@ -170,6 +186,8 @@ public class MediaAnswersTest {
     @Test
     public void audioIsRecordedPlayedAndDeleted() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         StartMenuActivity main = AnswersFlow.openTask("Проверка магазина «Продукты у дома»");
         AnswersFlow.openFromCheckList(main, 11);
         assertTrue(AnswersFlow.page(main) instanceof QuestionAudioFragment);
@@ -190,11 +208,36 @@ public class MediaAnswersTest {
         assertTrue(AnswersFlow.shows(play, R.drawable.sound_stop));
         AppDriver.idle(2500);
         assertTrue(AnswersFlow.shows(play, R.drawable.sound_play));
+        play.performClick();
+        play.performClick();
 
         main.findViewById(R.id.button_del).performClick();
         assertFalse(onOff.isChecked());
         AnswersFlow.next(main);
         assertEquals("", answer(main, 11).audioPath);
         assertFalse(answer(main, 11).isAnswered);
+        // Each player, also those that only read the clip's length, is released once it is done with.
+        ShadowMediaPlayer.setCreateListener(null);
+        assertTrue(players.size() >= 4);
+        for (MediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+    }
+
+    @Test
+    public void anAudioAnswerWhoseFileIsGoneIsDropped() {
+        StartMenuActivity main = AnswersFlow.openTask("Проверка магазина «Продукты у дома»");
+        AnswersFlow.openFromCheckList(main, 11);
+        main.findViewById(R.id.switch_button).performClick();
+        AnswersFlow.dialogItem(0);
+        main.findViewById(R.id.image_button_sound_paly).performClick();
+        assertTrue(answer(main, 11).isAnswered);
+        new File(answer(main, 11).audioPath).delete();
+
+        AnswersFlow.next(main);
+        AnswersFlow.tapRow(main, 11);
+        assertFalse(((SwitchButton) main.findViewById(R.id.switch_button)).isChecked());
+        assertEquals("", answer(main, 11).audioPath);
+        AnswersFlow.next(main);
+        assertFalse(answer(main, 11).isAnswered);
+        assertFalse(AnswersFlow.shows((ImageView) AnswersFlow.checkRow(main, 11).findViewById(R.id.image_view_check_q_indicator), R.drawable.check_on));
     }
 }

@@ -137,7 +137,7 @@ public class QuestionAudioFragment extends BaseQuestionFragment implements View.
 		};
 		
 		// A saved path is restored only if the file still exists. Otherwise the path is set to
-		// null, not to "" as stopRecording does.
+		// "", as stopRecording does, and the clip is forgotten.
 		if (questionItem.getUserResponse().audioPath.isEmpty() == false) {
 			target = new File(questionItem.getUserResponse().audioPath);
 
@@ -145,7 +145,8 @@ public class QuestionAudioFragment extends BaseQuestionFragment implements View.
 				if(target.exists()){
 				showSoundLoaded();
 				} else{
-					questionItem.getUserResponse().audioPath=null;
+					questionItem.getUserResponse().audioPath="";
+					target = null;
 				}
 			}
 		}
@@ -249,11 +250,12 @@ public class QuestionAudioFragment extends BaseQuestionFragment implements View.
 			bPlaySound.setImageResource(R.drawable.sound_play);
 			bDelete.setVisibility(View.VISIBLE);
 			// This local player exists only to read the duration, which is in milliseconds. For
-			// example, 65000 ms becomes 65 seconds. It shadows the mp field and is never released
-			// or stored.
+			// example, 65000 ms becomes 65 seconds. It shadows the mp field, is never stored and is
+			// released at once.
 			MediaPlayer mp = MediaPlayer.create(getActivity(),Uri.parse(target.getAbsolutePath()));
 			if (mp != null) {
 				int duration = mp.getDuration();
+				mp.release();
 				// in seconds
 				tvTimer.setText(Utils.getDurationString(duration / 1000));
 			}
@@ -272,7 +274,7 @@ public class QuestionAudioFragment extends BaseQuestionFragment implements View.
 			if (mp.isPlaying()) {
 				mp.stop();
 			}
-
+			mp.release();
 			mp = null;
 
 		}
@@ -288,12 +290,14 @@ public class QuestionAudioFragment extends BaseQuestionFragment implements View.
 		hSoundTimer.sendEmptyMessage(START_TIMER);
 		
 		// If the player cannot be created, isPlaying stays true and the timer keeps counting until
-		// the user presses stop.
+		// the user presses stop. A player left by a clip that completed is released first.
+		if (mp != null)
+			mp.release();
 		mp = MediaPlayer.create(getActivity(), Uri.fromFile(target));
 		if (mp != null) {
 
 			// When playback finishes on its own, the button resets and the timer stops. mp stays
-			// non-null until stopPlaying runs.
+			// non-null until stopPlaying or the next playRecord releases it.
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
 					isPlaying = false;
@@ -309,6 +313,10 @@ public class QuestionAudioFragment extends BaseQuestionFragment implements View.
 	private void stopRecording() {
 		isRecording = false;
 		hSoundTimer.removeCallbacksAndMessages(null);
+		// Released first, as the recorder's stop throws when it got no data.
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		
 		if (recorder != null) {
 			recorder.stop();
@@ -323,16 +331,12 @@ public class QuestionAudioFragment extends BaseQuestionFragment implements View.
 			questionItem.getUserResponse().audioPath = "";
 			questionItem.getUserResponse().isAnswered = false;
 		}
-		
-		if (wakeLock != null && wakeLock.isHeld()) {
-			wakeLock.release();
-		}
 	}
 
 	private void startRecording(File file) {
 		isRecording = true;
-		// The timer starts before prepare. If prepare throws, isRecording stays true and the
-		// counter keeps running with no recorder output.
+		// The timer starts before prepare. If prepare throws, the recorder is released and the
+		// recording state, the counter and the wake lock are not kept.
 		hSoundTimer.sendEmptyMessage(START_TIMER);
 		
 		if (recorder != null)
@@ -349,6 +353,11 @@ public class QuestionAudioFragment extends BaseQuestionFragment implements View.
 		} catch (IOException e) {
 			Log.e("giftlist", "io problems while preparing ["
 					+ file.getAbsolutePath() + "]: " + e.getMessage());
+			recorder.release();
+			recorder = null;
+			isRecording = false;
+			hSoundTimer.removeCallbacksAndMessages(null);
+			return;
 		}
 
 		// A partial wake lock keeps the CPU running while recording with the screen off.

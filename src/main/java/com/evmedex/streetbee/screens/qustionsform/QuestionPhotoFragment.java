@@ -16,6 +16,7 @@ import com.evmedex.streetbee.data.QuestionItem;
 import com.evmedex.streetbee.data.media.Media;
 import com.evmedex.streetbee.gallery.GalleryFragment;
 import com.evmedex.streetbee.screens.BaseActivity;
+import com.evmedex.streetbee.screens.StartMenuActivity;
 import com.evmedex.streetbee.screens.base.BaseFragment;
 import com.evmedex.streetbee.screens.base.BaseQuestionFragment;
 import com.evmedex.streetbee.utils.ImageUtils;
@@ -137,6 +138,8 @@ public class QuestionPhotoFragment extends BaseQuestionFragment implements View.
 						mMediaList.initByMedia(media, 150);
 						if (questionItem.getUserResponse().photoObject.isComplete()) {
 							setSwitchOn();
+						} else {
+							setSwitchOff();
 						}
 						refreshTextView();
 					}
@@ -191,7 +194,9 @@ public class QuestionPhotoFragment extends BaseQuestionFragment implements View.
 			intent.putExtra("need_resize", needResize);
 		}
 		// The request is started from the activity, not the fragment, so the result is delivered
-		// with 1413 unchanged.
+		// with 1413 unchanged, to the fragment last reported to the activity: this page reports
+		// itself, as the add button's dialog does.
+		StartMenuActivity.hFragmentActivity.sendMessage(StartMenuActivity.hFragmentActivity.obtainMessage(StartMenuActivity.FRAGMENT_ACTIVE, this));
 		getActivity().startActivityForResult(intent, 1413);
 
 	}
