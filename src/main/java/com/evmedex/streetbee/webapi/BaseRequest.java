@@ -305,7 +305,7 @@ public class BaseRequest {
     public static HashMap<String, Object> buildJSONparams(JSONObject json){  	
         HashMap<String, Object> result = new HashMap<String, Object>();
         try {
-            StringEntity s = new StringEntity(json.toString());
+            StringEntity s = new StringEntity(json.toString(), HTTP.PLAIN_TEXT_TYPE, HTTP.UTF_8);
             s.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
             HttpEntity entity = s;
             result.put("%entity", entity);

@@ -54,9 +54,9 @@ public class DiscussTaskRequest extends BaseRequest{
 			aq.progress(d).ajax(url, params, JSONObject.class, this, "jsonCallback");
 		}
 		else {
-			// Offline, the last saved reply is replayed, so the listener can get success and an
-			// old discussionId without reaching the server.
-			jsonCallback("", WebApiHelper.loadCache(act, METHOD_KEY), null);
+			// Offline, this task's last saved reply is replayed, so the listener can get success and
+			// its discussionId without reaching the server.
+			jsonCallback("", WebApiHelper.loadCache(act, METHOD_KEY + item.getReservedTaskId()), null);
 		}
 	}
 	
@@ -64,7 +64,7 @@ public class DiscussTaskRequest extends BaseRequest{
 		if (json != null) {
 			// Every non-null reply is cached, including failures and replies that came from the
 			// cache itself.
-			WebApiHelper.saveCache(act, json, METHOD_KEY);
+			WebApiHelper.saveCache(act, json, METHOD_KEY + mTask.getReservedTaskId());
 			
 			int result = parseValueInt(json, "result");
 			String errText = parseError(json);

@@ -30,6 +30,7 @@ public class GetMessagesRequest extends BaseRequest {
 	private Activity act;
 	private final static String METHOD = "getMessages";
 	private final static String METHOD_KEY = GetMessagesRequest.class.getName();
+	private String cacheKey = METHOD_KEY;
 	
 	public GetMessagesRequest(Activity act, View root) {
 		this.act = act;
@@ -57,14 +58,15 @@ public class GetMessagesRequest extends BaseRequest {
 		params.put("userID", userId);
 		params.put("discussionId", discussionId);
 		params.put("since", since);
+		cacheKey = METHOD_KEY + discussionId + "_" + since;
 		
 		if (Utils.isOnLine(act)) {
 			ProgressDialog dialog = Utils.getProgressDialog(act);		
 			aq.progress(dialog).ajax(getMessagesUrl, params,JSONArray.class, this, "jsonCallback");
 		} else {
-			// The cache key is the class name alone, so offline this returns the last response for
-			// any discussion and any since value.
-			JSONArray jsonArr=WebApiHelper.loadCacheArr(this.act, METHOD_KEY);
+			// The cache is kept per discussion and since value, so offline this returns the last
+			// response for the same request.
+			JSONArray jsonArr=WebApiHelper.loadCacheArr(this.act, cacheKey);
 			jsonCallback("",jsonArr, null);
 		}
 	}
@@ -75,7 +77,7 @@ public class GetMessagesRequest extends BaseRequest {
 	 */
 	public void jsonCallback(String url, JSONArray jsonArr, AjaxStatus status) {
 		if (jsonArr != null) {
-			WebApiHelper.saveCache(act, jsonArr, METHOD_KEY);
+			WebApiHelper.saveCache(act, jsonArr, cacheKey);
 			ArrayList<Message> result=new ArrayList<Message>();
 			for (int i=0; i<jsonArr.length(); i++) {
 				JSONObject obj=jsonArr.optJSONObject(i);

@@ -199,6 +199,8 @@ public class GetTaskListRequest extends BaseRequest {
 	public void jsonCallback(String url, JSONArray jsonArr, AjaxStatus status) {
 
 		if (jsonArr != null) {
+			// An empty url, from the offline path, tells onPostExecute that the list is cached.
+			this.url = url;
 			WebApiHelper.saveCache(act, jsonArr, METHOD_KEY);
 			ParseResultTask task = new ParseResultTask(showDialog);
 			task.execute(jsonArr);
@@ -277,9 +279,8 @@ public class GetTaskListRequest extends BaseRequest {
 			try{
 				if (dialog != null)
 					dialog.dismiss();
-				// The url is always set before this point, so only the first branch can run in
-				// practice. Exceptions such as dismissing the dialog of a finished activity are
-				// swallowed.
+				// An empty url means the list came from the cache. Exceptions such as dismissing the
+				// dialog of a finished activity are swallowed.
 				if (mListener != null && !url.isEmpty()) {
 					mListener.loadingCompleted(result);
 				} else if (mListener != null && url.isEmpty()) {

@@ -20,6 +20,7 @@ public class GetYandexGeocodeRequest extends BaseRequest {
     private AQuery aq;
     private Activity act;
     private static final String METHOD_KEY = GetYandexGeocodeRequest.class.getName();
+    private String cacheKey = METHOD_KEY;
 
     private GetYandexGeocodeListener mListener;
     /**
@@ -63,17 +64,18 @@ public class GetYandexGeocodeRequest extends BaseRequest {
         // query as they are.
         String params = "?geocode=" + address + "&format=json";
         url = url + params;
+        cacheKey = METHOD_KEY + address;
 
         if (Utils.isOnLine(act)) {
             aq.ajax(url, JSONObject.class, this, "jsonCallback");
         } else {
-            jsonCallback("", WebApiHelper.loadCache(act, METHOD_KEY), null);
+            jsonCallback("", WebApiHelper.loadCache(act, cacheKey), null);
         }
     }
 
     public void jsonCallback(String url, JSONObject json, AjaxStatus status) {
         if (json != null) {
-            WebApiHelper.saveCache(act, json, METHOD_KEY);
+            WebApiHelper.saveCache(act, json, cacheKey);
             Boolean isFailed = true;
 
             try {

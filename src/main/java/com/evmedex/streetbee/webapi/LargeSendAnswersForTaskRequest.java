@@ -92,14 +92,17 @@ public class LargeSendAnswersForTaskRequest extends BaseRequest {
             String answerIdName = "Answer" + (i + 1);
 
 
-            // Only file answers are attached as parts; the values built for the other question
-            // types are not added to the form.
+            // File answers are attached as file parts, the values built for the other question
+            // types as plain parts; an answer with no value is left out.
             if (obj.isFile) {
                 File f = (File) obj.object;
                 mb.addPart(Headers.of(
                         "Content-Disposition",
                         "form-data; name=\"" + answerIdName + "\"; filename=\"" + f.getName() + "\""),
                         RequestBody.create(MEDIA_TYPE_JPEG, f));
+            } else if (obj.object != null) {
+                mb.addPart(Headers.of("Content-Disposition", "form-data; name=\"" + answerIdName + "\""),
+                        RequestBody.create(null, obj.object.toString()));
             }
 
             if (qItem.isGps()) {
@@ -184,6 +187,8 @@ public class LargeSendAnswersForTaskRequest extends BaseRequest {
                         result.object = item.getUserResponse().text;
                         break;
                     case photo:
+                        // The form has one part per answer, so the first photo is sent.
+                        result.object = new File(item.getUserResponse().photoObject.get(0));
                         result.isFile = true;
                         break;
                     case video:
@@ -200,9 +205,8 @@ public class LargeSendAnswersForTaskRequest extends BaseRequest {
                         break;
                     case date:
                         Date d = new Date();
-                        // Input is parsed with the 12-hour "hh" pattern and written back with
-                        // 24-hour "HH" plus a zone offset.
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.ENGLISH);
+                        // The 24-hour input is written back 24-hour with a zone offset.
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
                         d = format.parse(item.getUserResponse().date);
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZ", Locale.ENGLISH);
                         result.object = dateFormat.format(d);
@@ -288,9 +292,10 @@ public class LargeSendAnswersForTaskRequest extends BaseRequest {
             Request request = params[0];
             Response response = null;
             try {
-                // An IOException leaves response null, which makes onPostExecute throw inside its
-                // try, so the listener never hears of the failure.
+                // An IOException leaves response null, which onPostExecute reports as a failure.
                 response = client.newCall(request).execute();
+                // The whole body is read here, off the main thread, for onPostExecute to parse.
+                response.body().source().request(Long.MAX_VALUE);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -308,13 +313,16 @@ public class LargeSendAnswersForTaskRequest extends BaseRequest {
 
             JSONObject result;
             try {
-                // The JSON is parsed from the response's status message rather than its body;
-                // parse failures are only logged, so the listener is not called.
-                String s = response.message();
+                // The JSON is parsed from the response's body; a missing response or a parse
+                // failure is reported to the listener as a failure.
+                String s = response.body().string();
                 result = new JSONObject(s);
                 jsonCallback(url, result, null);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mListener != null) {
+                    mListener.loadingCompleted(false, act.getString(R.string.unexpected_error));
+                }
             }
         }
     }

@@ -60,12 +60,14 @@ public class RegistrationRequest extends BaseRequest {
 			aq.progress(dialog).ajax(url, params, JSONObject.class, this,
 					"jsonCallback");
 		} else {
-			jsonCallback("", WebApiHelper.loadCache(act, METHOD_KEY), null);
+			// Offline nothing is sent and no cached reply stands for one; null reports the
+			// offline warning.
+			jsonCallback("", null, null);
 		}
 	}
 
 	/**
-	 * Called when the ajax request completes, or with cached data when offline.
+	 * Called when the ajax request completes, or with null when offline.
 	 * 
 	 * @param url
 	 *            The final callback url.

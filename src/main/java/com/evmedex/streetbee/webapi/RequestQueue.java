@@ -77,6 +77,10 @@ public class RequestQueue {
 	
 	public void addTask(QueueTask queueTask) {
 		tasks.add(queueTask);
+		// A task added to an empty queue starts it; otherwise the running one goes on to it.
+		if (tasks.size() == 1) {
+			run();
+		}
 	}
 	
 	public void clearTask() {
@@ -108,7 +112,7 @@ public class RequestQueue {
 			
 			if (currentItem != null) {
 				currentItem.status = TaskStatus.LOADING;
-				aq.ajax(currentItem.url, JSONObject.class, this, "callback");
+				aq.ajax(currentItem.url, currentItem.params, JSONObject.class, this, "callback");
 			}
 		} else { 
 			Log.d("Queue", "Stop");

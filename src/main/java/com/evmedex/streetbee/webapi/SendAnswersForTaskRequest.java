@@ -146,6 +146,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                     // отправка фото
 
                     qItem.getUserResponse().photoObject.createRequest(qItem, deviceId, userId, reservedTaskId, s, mProgressListener);
+                    mObjectToRemove.add(qItem.getUserResponse().photoObject);
                     totalFileSize += qItem.getUserResponse().photoObject.getContentLength();
 
                     params.put("media_content", qItem.getUserResponse().photoObject);
@@ -196,6 +197,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                         // for this key to know how much progress to credit when an answer is
                         // skipped.
                         params.put("%entity", en);
+                        mObjectToRemove.add(obj.object);
                         totalFileSize += en.getContentLength();
                     } else {
 

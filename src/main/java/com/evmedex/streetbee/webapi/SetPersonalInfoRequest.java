@@ -19,8 +19,8 @@ import org.json.JSONObject;
 import ru.streetbee.app.R;
 
 /**
- * Sends the user's profile, including two addresses, to the server, falling back to the last
- * cached response when offline.
+ * Sends the user's profile, including two addresses, to the server; offline it reports the
+ * offline warning.
  */
 public class SetPersonalInfoRequest extends BaseRequest {
     private static final String METHOD = "setPersonalInfo";
@@ -103,18 +103,16 @@ public class SetPersonalInfoRequest extends BaseRequest {
             ProgressDialog pd = Utils.getProgressDialog(act);
             aq.progress(pd).ajax(url, params, JSONObject.class, this, "jsonCallback");
         } else {
-            // Offline, the cached response from an earlier call is replayed through the callback
-            // with a null status, so a past success may be reported as success again without the
-            // new data being sent.
-            JSONObject json = WebApiHelper.loadCache(act, METHOD_KEY);
-            jsonCallback("", json, null);
+            // Offline nothing is sent, so no cached reply stands for one; null reports the
+            // offline warning.
+            jsonCallback("", null, null);
         }
     }
 
     public void jsonCallback(String url, JSONObject json, AjaxStatus status) {
         if (json != null) {
             // Cache is written for any JSON response, successful or not; saveCache itself skips
-            // the write while offline, so replayed cache never rewrites itself.
+            // the write while offline.
             WebApiHelper.saveCache(act, json, METHOD_KEY);
             String errText = "";
             boolean isSuccessfull = false;
@@ -133,8 +131,8 @@ public class SetPersonalInfoRequest extends BaseRequest {
 
         } else {
             if (mListener != null) {
-                // A null JSON while offline means there was no cache to replay, so the no-internet
-                // message is shown.
+                // A null JSON while offline means nothing was sent, so the no-internet message is
+                // shown.
                 if (!Utils.isOnLine(act)) {
                     mListener.loadingCompleted(false, act.getString(R.string.no_internet_worning));
                 } else {

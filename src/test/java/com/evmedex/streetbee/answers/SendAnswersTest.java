@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.evmedex.streetbee.AppDriver;
 import com.evmedex.streetbee.data.Storage;
 import com.evmedex.streetbee.data.TaskItem;
+import com.evmedex.streetbee.data.media.Media;
 import com.evmedex.streetbee.screens.StartMenuActivity;
 import com.evmedex.streetbee.screens.mainmenu.Composer;
 import com.evmedex.streetbee.screens.tasks.NewTaskFragment;
@@ -91,6 +92,7 @@ public class SendAnswersTest {
     public void answersAreSentWithProgressAndTheTaskBecomesSent() throws Exception {
         StartMenuActivity main = AnswersFlow.openTask(AnswersFlow.TASK_102);
         String[] photos = AnswersFlow.answerTask102(main, 1, 2, "Всё по сроку");
+        Media sentPhotos = Storage.getInstance(main).getQustions().get(1).getUserResponse().photoObject;
         int before = StubServer.state().calls.size();
 
         send(main);
@@ -113,6 +115,7 @@ public class SendAnswersTest {
             assertArrayEquals(Files.readAllBytes(Paths.get(photos[i])), StubServer.state().files.get(ids.get(i).getAsString()).data);
         }
         assertEquals(TaskItem.TaskStatus.SENT, Storage.getInstance(main).getTaskCache().getStatus(102));
+        AppDriver.waitFor("the sent photos' upload cache to be cleared", 5000, () -> sentPhotos.size() == 0);
 
         AnswersFlow.dialogButton(DialogInterface.BUTTON_POSITIVE);
         AppDriver.idle(300);

@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -209,6 +210,28 @@ public class QuestionTypesTest {
 
         type(main, R.id.q_address_home, "22");
         assertEquals(main.getString(R.string.q_address_not_approoved), text(main, R.id.text_view_q_address_approved));
+    }
+
+    @Test
+    public void offlineAnotherAddressIsNotGivenTheLastOnesPlace() {
+        StartMenuActivity main = openTaskQuestions(TASK_101);
+        goToQuestion(main, 8);
+        type(main, R.id.q_address_city, "Москва");
+        type(main, R.id.q_address_street, "Тверская улица");
+        type(main, R.id.q_address_home, "7");
+        tap(main.findViewById(R.id.q_address_btn_next));
+        waitForGeocoder(main);
+        tap(main.findViewById(R.id.addres_map_btn_close));
+
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        type(main, R.id.q_address_street, "улица Арбат");
+        type(main, R.id.q_address_home, "25");
+        tap(main.findViewById(R.id.q_address_btn_next));
+        waitForGeocoder(main);
+        tap(main.findViewById(R.id.addres_map_btn_ok));
+        AppDriver.idle(300);
+        assertEquals("улица Арбат", text(main, R.id.q_address_street));
+        assertEquals("25", text(main, R.id.q_address_home));
     }
 
     @Test

@@ -143,6 +143,37 @@ public class DisputeChatTest {
         assertEquals(View.VISIBLE, chat.getChildAt(2).findViewById(R.id.linear_layout_chat_dialog_image).getVisibility());
     }
 
+    @Test
+    public void offlineEachTaskKeepsItsOwnDiscussionAndMessages() {
+        StartMenuActivity main = AppDriver.startLoggedIn();
+        TaskSteps.openListTab(main);
+        TaskSteps.takeTask(main, 107);
+        main.onBackPressed();
+        StubServer.moderate(6001, false, "Ценник не виден");
+        startDispute(main);
+        AppDriver.openMenu(main, Composer.MenuSection.RESOLUTION);
+        pickRejected(main, "Фото ценника на хлеб в любом магазине");
+
+        // Offline the first task's discussion does not stand for this one's.
+        UserSteps.online(main, false);
+        main.findViewById(R.id.button_resolution_disput).performClick();
+        UserSteps.answerNoConnection(main);
+        UserSteps.online(main, true);
+        main.findViewById(R.id.button_resolution_disput).performClick();
+        AppDriver.waitFor("the second chat", 5000, () -> firstMessage(main).contains("Ценник не виден"));
+
+        // Offline the first task's chat shows its own messages.
+        UserSteps.online(main, false);
+        AppDriver.openMenu(main, Composer.MenuSection.RESOLUTION);
+        shownRow((ListView) main.findViewById(R.id.list_view_resolution)).performClick();
+        AppDriver.waitFor("the first chat", 5000, () -> firstMessage(main).contains("Товар выложен не по схеме"));
+    }
+
+    private static String firstMessage(StartMenuActivity main) {
+        ListView chat = (ListView) main.findViewById(R.id.list_view_chat);
+        return chat == null || chat.getAdapter().getCount() == 0 ? "" : AppDriver.texts(chat.getAdapter().getView(0, null, chat)).get(0);
+    }
+
     /**
      * Takes task 102 on this device, reloads the task list, has the server reject it, then picks it on the disputes screen
      * and starts the dispute; ends in its chat.
@@ -152,8 +183,18 @@ public class DisputeChatTest {
         TaskSteps.takeTask(main, 102);
         main.onBackPressed();
         TaskSteps.pullToRefresh(main);
-        StubServer.moderate(6001, false, "Товар выложен не по схеме");
+        StubServer.moderate(StubServer.state().holder(102).id, false, "Товар выложен не по схеме");
         AppDriver.openMenu(main, Composer.MenuSection.RESOLUTION);
+        pickRejected(main, REJECTED_TITLE);
+        main.findViewById(R.id.button_resolution_disput).performClick();
+        AppDriver.waitFor("the chat", 5000, () -> main.findViewById(R.id.list_view_chat) != null);
+        ListView chat = (ListView) main.findViewById(R.id.list_view_chat);
+        AppDriver.waitFor("the server's first message", 5000, () -> chat.getAdapter().getCount() == 1);
+        assertEquals(1, StubServer.state().discussions.size());
+    }
+
+    /** Picks the rejected task with the given title on the disputes screen. */
+    private static void pickRejected(StartMenuActivity main, String title) {
         View select = main.findViewById(R.id.text_view_resolution_select_task);
         AppDriver.waitFor("the rejected tasks", 5000, () -> {
             select.performClick();
@@ -162,17 +203,12 @@ public class DisputeChatTest {
         AlertDialog tasks = UserSteps.shownAlert();
         ListAdapter rejected = tasks.getListView().getAdapter();
         int position = 0;
-        while (!REJECTED_TITLE.equals(rejected.getItem(position).toString())) {
+        while (!title.equals(rejected.getItem(position).toString())) {
             position++;
         }
         shadowOf(tasks).clickOnItem(position);
         AppDriver.idle(100);
-        assertEquals(REJECTED_TITLE, ((TextView) select).getText().toString());
-        main.findViewById(R.id.button_resolution_disput).performClick();
-        AppDriver.waitFor("the chat", 5000, () -> main.findViewById(R.id.list_view_chat) != null);
-        ListView chat = (ListView) main.findViewById(R.id.list_view_chat);
-        AppDriver.waitFor("the server's first message", 5000, () -> chat.getAdapter().getCount() == 1);
-        assertEquals(1, StubServer.state().discussions.size());
+        assertEquals(title, ((TextView) select).getText().toString());
     }
 
     /** The list's one row as shown on the screen. */

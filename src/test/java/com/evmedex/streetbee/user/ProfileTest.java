@@ -95,5 +95,12 @@ public class ProfileTest {
         AppDriver.waitFor("the saved info", 5000, () -> nameAgain.getText().toString().equals("Пётр Сидоров"));
         UserSteps.waitNoDialog();
         assertNull(UserSteps.shownAlert());
+
+        // Offline a change is not reported saved: nothing reaches the server.
+        UserSteps.online(main, false);
+        nameAgain.setText("Анна Смирнова");
+        main.findViewById(R.id.button_profile_save).performClick();
+        UserSteps.answerNoConnection(main);
+        assertEquals("Пётр Сидоров", StubServer.state().user("1").personal.get("name").getAsString());
     }
 }

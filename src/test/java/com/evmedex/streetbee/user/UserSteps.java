@@ -2,15 +2,21 @@ package com.evmedex.streetbee.user;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.evmedex.streetbee.AppDriver;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import ru.streetbee.app.R;
 
 
 /** The user's steps shared by the user-screen tests: log in, pick a side-menu row, answer dialogs. */
@@ -31,6 +37,21 @@ class UserSteps {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(100);
         return message;
+    }
+
+    /** The phone gets or loses its Wi-Fi connection. */
+    static void online(Activity activity, boolean on) {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Waits for the app's message that there is no connection, and closes it. */
+    static void answerNoConnection(Activity activity) {
+        String text = activity.getString(R.string.no_internet_worning);
+        AppDriver.waitFor("the no-connection message", 5000, () -> shownAlert() != null
+                && AppDriver.findText(shownAlert().getWindow().getDecorView(), text) != null);
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(100);
     }
 
     /** Waits until no progress or other dialog is showing. */
