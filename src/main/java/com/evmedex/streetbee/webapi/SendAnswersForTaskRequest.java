@@ -126,8 +126,9 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                 }
             });
 
-            // The three lists are parallel: index i in mUrls and mParams describes the same
-            // answer, so they must be cleared and filled together.
+            // mUrls and mParams are parallel: index i in both describes the same answer, so they
+            // must be cleared and filled together. mObjectToRemove gets the answers' files and
+            // photo caches, let go once the task is sent.
             mUrls.clear();
             mParams.clear();
             mObjectToRemove.clear();
