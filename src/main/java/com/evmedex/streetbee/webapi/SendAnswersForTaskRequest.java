@@ -126,8 +126,9 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                 }
             });
 
-            // The three lists are parallel: index i in mUrls and mParams describes the same
-            // answer, so they must be cleared and filled together.
+            // mUrls and mParams are parallel: index i in both describes the same answer, so they
+            // must be cleared and filled together. mObjectToRemove gets the answers' files and
+            // photo caches, let go once the task is sent.
             mUrls.clear();
             mParams.clear();
             mObjectToRemove.clear();
@@ -146,6 +147,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                     // отправка фото
 
                     qItem.getUserResponse().photoObject.createRequest(qItem, deviceId, userId, reservedTaskId, s, mProgressListener);
+                    mObjectToRemove.add(qItem.getUserResponse().photoObject);
                     totalFileSize += qItem.getUserResponse().photoObject.getContentLength();
 
                     params.put("media_content", qItem.getUserResponse().photoObject);
@@ -196,6 +198,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                         // for this key to know how much progress to credit when an answer is
                         // skipped.
                         params.put("%entity", en);
+                        mObjectToRemove.add(obj.object);
                         totalFileSize += en.getContentLength();
                     } else {
 

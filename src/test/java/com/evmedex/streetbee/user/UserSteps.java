@@ -2,10 +2,13 @@ package com.evmedex.streetbee.user;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 
 import com.evmedex.streetbee.AppDriver;
@@ -14,6 +17,7 @@ import com.evmedex.streetbee.screens.mainmenu.Composer;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.streetbee.app.R;
 
@@ -48,6 +52,21 @@ class UserSteps {
             }
         }
         throw new AssertionError("no menu row " + section);
+    }
+
+    /** The phone gets or loses its Wi-Fi connection. */
+    static void online(Activity activity, boolean on) {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Waits for the app's message that there is no connection, and closes it. */
+    static void answerNoConnection(Activity activity) {
+        String text = activity.getString(R.string.no_internet_worning);
+        AppDriver.waitFor("the no-connection message", 5000, () -> shownAlert() != null
+                && AppDriver.findText(shownAlert().getWindow().getDecorView(), text) != null);
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(100);
     }
 
     /** Waits until no progress or other dialog is showing. */
