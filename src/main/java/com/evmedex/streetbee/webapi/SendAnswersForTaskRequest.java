@@ -127,8 +127,8 @@ public class SendAnswersForTaskRequest extends BaseRequest {
             });
 
             // mUrls and mParams are parallel: index i in both describes the same answer, so they
-            // must be cleared and filled together. mObjectToRemove gets the answers' files and
-            // photo caches, let go once the task is sent.
+            // must be cleared and filled together. mObjectToRemove gets the app's own answer files
+            // and the photo caches, let go once the task is sent.
             mUrls.clear();
             mParams.clear();
             mObjectToRemove.clear();
@@ -198,7 +198,9 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                         // for this key to know how much progress to credit when an answer is
                         // skipped.
                         params.put("%entity", en);
-                        mObjectToRemove.add(obj.object);
+                        // Only a file the app made in its media folder is let go, not a picked one.
+                        if (((File) obj.object).getPath().startsWith(Utils.getAppMediaDir()))
+                            mObjectToRemove.add(obj.object);
                         totalFileSize += en.getContentLength();
                     } else {
 
