@@ -127,10 +127,11 @@ public class SplashScreen extends Activity {
 		protected Void doInBackground(Void... params) {
 			File dirMedia = new File(Environment.getExternalStorageDirectory(), "/streetbee/media/");
 			File dir = new File(Environment.getExternalStorageDirectory(), "/.streetbee/questions/");
-			if (dir.exists() && dir.isDirectory()) {
-				// listFiles() can return null on an I/O error even after the exists/isDirectory
-				// check.
-				for (File file : dir.listFiles()) {
+			File[] files = dir.listFiles();
+			// listFiles() returns null on an I/O error or without access, even after the
+			// exists/isDirectory check; then there is nothing to clean.
+			if (dir.exists() && dir.isDirectory() && files != null) {
+				for (File file : files) {
 					// Age limit is 14 days in milliseconds: 24*60*60*1000*14 = 1,209,600,000,
 					// which still fits in an int.
 					if (file.isFile() && System.currentTimeMillis() - file.lastModified() > 24 * 60 * 60 * 1000 * 14) {
@@ -140,10 +141,11 @@ public class SplashScreen extends Activity {
 				}
 			}
 			File oldDir = new File(Environment.getExternalStorageDirectory(), "/streetbee/");
-			if (oldDir.exists()) {
+			File[] oldFiles = oldDir.listFiles();
+			if (oldDir.exists() && oldFiles != null) {
 				// Deletes everything under the old folder except the media folder, matched by
-				// absolute path; no null check on listFiles() here.
-				for (File f : oldDir.listFiles()) {
+				// absolute path; a plain file of that name lists as null and is kept.
+				for (File f : oldFiles) {
 					if (!f.getAbsolutePath().equals(dirMedia.getAbsolutePath())) {
 						Utils.deleteRec(f);
 					}

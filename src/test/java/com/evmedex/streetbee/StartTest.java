@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
 
 import com.evmedex.streetbee.account.AccountSteps;
 import com.evmedex.streetbee.data.Storage;
@@ -26,8 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.streetbee.app.R;
 import stubserver.StubServer;
@@ -56,6 +62,28 @@ public class StartTest {
                 "gps", "compass", "photo", "video", "audio", "accelerometer", "gyroscope")));
         AppDriver.waitFor("the server's tasks", 5000,
                 () -> !Storage.getInstance(main).getAvalibleTasksMap().isEmpty());
+    }
+
+    @Test
+    public void aPlainFileWhereTheOldFolderWasIsKeptAndTheStartGoesOn() throws Exception {
+        // On a device an exception on any of the app's threads ends the app.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            File old = new File(Environment.getExternalStorageDirectory(), "streetbee");
+            assertTrue(old.createNewFile());
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            long done = background.getCompletedTaskCount();
+            StartMenuActivity main = AppDriver.startApp();
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewTaskFragment);
+            AppDriver.waitFor("the splash screen's cleanup", 5000,
+                    () -> background.getCompletedTaskCount() > done && background.getActiveCount() == 0);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+            assertTrue(old.isFile());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
     }
 
     @Test

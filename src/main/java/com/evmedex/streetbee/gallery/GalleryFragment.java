@@ -247,7 +247,7 @@ public class GalleryFragment extends FragmentActivity implements
 					Log.d("Select from Camera", "size null");
 				}
 			} else {
-				Log.d("Select from Gallery", Utils.getPath(selectedImageUri, this));
+				Log.d("Select from Gallery", String.valueOf(selectedImageUri));
 				if (selectedImageUri != null) {
 					galery = true;
 					paths = new String[] { Utils.getPath(selectedImageUri, this) };

@@ -36,14 +36,13 @@ public class AudioUtils {
         String result = "";
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
-            // managedQuery ties the cursor's lifetime to the activity; a null cursor here would
-            // throw NullPointerException, which the catch below does not cover.
+            // managedQuery ties the cursor's lifetime to the activity; a null cursor or an empty
+            // result keeps the empty default.
             Cursor cursor = act.managedQuery(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // The return of moveToFirst is ignored, so an empty result makes getString fail rather
-            // than return the empty default.
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            if (cursor != null && cursor.moveToFirst()) {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                result = cursor.getString(column_index);
+            }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

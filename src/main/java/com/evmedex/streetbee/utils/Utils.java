@@ -87,13 +87,15 @@ public class Utils {
         Cursor cursor = act.getContentResolver().query(uri, projection, null,
                 null, null);
 
-        // Assumes the query returns a cursor with at least one row. With a null cursor or an empty
-        // result, this throws instead of returning a path.
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(projection[0]);
-
-        String picturePath = cursor.getString(columnIndex);
-        cursor.close();
+        // A null cursor, an empty result or a missing data column gives a null path.
+        String picturePath = null;
+        if (cursor != null) {
+            int columnIndex = cursor.getColumnIndex(projection[0]);
+            if (cursor.moveToFirst() && columnIndex >= 0) {
+                picturePath = cursor.getString(columnIndex);
+            }
+            cursor.close();
+        }
         return picturePath;
     }
 

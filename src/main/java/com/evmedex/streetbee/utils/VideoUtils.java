@@ -48,9 +48,11 @@ public class VideoUtils {
         try {
             String[] proj = { MediaStore.Video.Media.DATA };
             Cursor cursor = act.managedQuery(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            cursor.moveToFirst();
-            str = cursor.getString(column_index);
+            // A null cursor or an empty result keeps the empty path.
+            if (cursor != null && cursor.moveToFirst()) {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                str = cursor.getString(column_index);
+            }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

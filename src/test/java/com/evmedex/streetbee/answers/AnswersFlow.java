@@ -134,9 +134,20 @@ class AnswersFlow {
 
     /** Answers the outside app (gallery, video camera) that the host started with a content uri of the given file. */
     static void answerWithFile(Activity host, String kind, File file) {
+        answerWithUri(host, MediaStoreFiles.add(kind, file));
+    }
+
+    /** Answers the outside app that the host started with the given uri, or with no uri. */
+    static void answerWithUri(Activity host, Uri uri) {
         Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
-        shadowOf(host).receiveResult(request, Activity.RESULT_OK, new Intent().setData(MediaStoreFiles.add(kind, file)));
+        shadowOf(host).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
         AppDriver.idle(300);
+    }
+
+    /** A content uri that the media store does not know. */
+    static Uri unknownUri(String kind) {
+        Robolectric.setupContentProvider(MediaStoreFiles.class, MediaStore.AUTHORITY);
+        return Uri.parse("content://" + MediaStore.AUTHORITY + "/external/" + kind + "/media/999");
     }
 
     /** Goes from the first question of task 101 (its "no" ends the questionnaire) to the check list and opens the given row. */

@@ -102,6 +102,14 @@ public class MediaAnswersTest {
         File picture = AnswersFlow.file("price.jpg", com.evmedex.streetbee.PictureCameraShadow.jpeg(Color.YELLOW));
         AnswersFlow.answerWithFile(main, "images", picture);
         GalleryFragment gallery = AnswersFlow.review(main);
+        // A pick that brings no picture, or one that the media store can't find, adds nothing.
+        gallery.findViewById(R.id.button_add).performClick();
+        AnswersFlow.dialogItem(1);
+        AnswersFlow.answerWithUri(gallery, null);
+        gallery.findViewById(R.id.button_add).performClick();
+        AnswersFlow.dialogItem(1);
+        AnswersFlow.answerWithUri(gallery, AnswersFlow.unknownUri("images"));
+        assertEquals(1, ((MediaList) gallery.findViewById(R.id.media_list)).size());
         AnswersFlow.closeReview(main, gallery);
         MediaList strip = main.findViewById(R.id.media_list);
         assertEquals(1, strip.getChildCount());
