@@ -36,6 +36,13 @@ public class AgreementFragment extends Fragment implements GetTermsRequest.GetTe
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The reply of a request still running when the screen goes is dropped; onCreateView
+        // starts a new one.
+        request.setListener(null);
+    }
 
     @Override
     public void getTermsCompleted(String text, String error) {
