@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -23,10 +25,13 @@ import com.evmedex.streetbee.screens.tasks.NewTaskFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,6 +89,22 @@ public class StartTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(host);
         }
+    }
+
+    @Test
+    public void locationUpdatesComeBackWhenTheUserReturnsToTheApp() {
+        SplashScreen splash = AppDriver.launch(SplashScreen.class, new Intent());
+        AppDriver.waitFor("the splash screen to open the main screen", 5000,
+                () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+        ActivityController<StartMenuActivity> main = Robolectric.buildActivity(StartMenuActivity.class,
+                AppDriver.parceled(Shadows.shadowOf(splash).getNextStartedActivity())).setup();
+        AppDriver.idle(100);
+        ShadowLocationManager location = Shadows.shadowOf(
+                (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE));
+        main.pause().stop();
+        assertTrue(location.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        main.restart().start().resume();
+        assertFalse(location.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

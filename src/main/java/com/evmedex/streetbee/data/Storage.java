@@ -124,11 +124,8 @@ public class Storage implements LocationListener, GoogleApiClient.ConnectionCall
     public void onStart() {
         Log.d("Storage", "onStart");
 
-        // onStop leaves locationManager set, so updates removed there are only re-requested when
-        // the manager was never created; the listeners are not re-registered on a later onStart.
-        if (locationManager == null) {
-            initLocationManager();
-        }
+        // onStop removes the platform updates, so every onStart requests them again.
+        initLocationManager();
         // initGooglePlayService must run before onStart, or mLocationClient is null here.
         if (!mLocationClient.isConnected()) {
 
