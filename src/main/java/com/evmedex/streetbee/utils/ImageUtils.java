@@ -97,10 +97,11 @@ public class ImageUtils {
             // the id; such results carry a file path rather than a content URI.
             if (requestCode >= 100) {
                 Log.d(logLabel, "TEMP_CAM_IMG_PATH");
-                // data is dereferenced here although it was null-checked above, so a camera result
-                // without an intent throws.
-                String[] paths = data.getStringArrayExtra(Const.RESULT_CAMERA_PATH);
-                File fi = new File(paths[0]);
+                // The system camera fallback hands back no path array (often no intent at all);
+                // its photo is in the file that getImageFromStandartCamera gave it.
+                String[] paths = data != null ? data.getStringArrayExtra(Const.RESULT_CAMERA_PATH) : null;
+                File fi = new File(paths != null ? paths[0] : Environment.getExternalStorageDirectory().getPath()
+                        + Const.SD_PATH_MEDIA + Const.TEMP_CAM_IMG_PATH);
 
                 try {
                     // The photo is copied into the MediaStore to obtain a content URI the crop

@@ -2,6 +2,7 @@ package com.evmedex.streetbee.account;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.evmedex.streetbee.AppDriver;
@@ -82,6 +84,34 @@ public class AvatarTest {
         assertTrue(isMagenta(centre(BitmapFactory.decodeByteArray(user.avatar, 0, user.avatar.length))));
         AppDriver.waitFor("the new avatar in the menu", 10000, () -> shown(avatar) != served);
         assertEquals(100, shown(avatar).getWidth());
+    }
+
+    @Test
+    public void aPhotoFromTheSystemCameraGoesToTheCrop() throws Exception {
+        StartMenuActivity main = AppDriver.startApp();
+        installCropApp(main);
+        AccountSteps.logIn(main, "user@example.com", "secret");
+        AccountSteps.openMenu(main);
+        main.findViewById(R.id.main_menu_image_avatar).performClick();
+        AccountSteps.run(100);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // The app's camera screen can't reach the camera, so the system's camera takes the photo
+        // into the file it is given and hands back no intent.
+        IntentForResult cam = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        Shadows.shadowOf(main).receiveResult(cam.intent, 113, new Intent());
+        AccountSteps.run(100);
+        IntentForResult system = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, system.intent.getAction());
+        File photo = new File(((Uri) system.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            solid(Color.BLUE, 400).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(main).receiveResult(system.intent, Activity.RESULT_OK, null);
+        AccountSteps.run(100);
+        IntentForResult crop = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Const.CROP_FROM_CAMERA, crop.requestCode);
+        assertNotNull(crop.intent.getData());
     }
 
     /** A crop app for images, which the app looks for by its action. */
