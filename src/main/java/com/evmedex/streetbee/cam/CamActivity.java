@@ -700,8 +700,9 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 			if (file1.exists()) {
 				file1.delete();
 			}
-			// The free-space check asks for 1.5 times the JPEG size. Returning 0 leaves
-			// mShotsCounter unchanged, and the dialog is still dismissed.
+			// The free-space check asks for 1.5 times the JPEG size. Returning 0, as a failed
+			// write below does too, leaves mShotsCounter unchanged, and the dialog is still
+			// dismissed.
 			if (!IOUtil.isAvialableSpaceMessage((long) (data.length * 1.5), CamActivity.this)) {
 				return 0;
 			}
@@ -720,9 +721,16 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 			} catch (FileNotFoundException e) {
 				FlurryAgent.onError("CameraError", e.getMessage(), e.fillInStackTrace());
 				e.printStackTrace();
+				return 0;
 			} catch (IOException e) {
 				FlurryAgent.onError("CameraError", e.getMessage(), e.fillInStackTrace());
 				e.printStackTrace();
+				try {
+					outStream.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
+				return 0;
 			}
 			Log.d("CamActivity", "onPictureTaken - jpeg");
 
@@ -737,8 +745,7 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 							+ sizeOptions.outHeight + ", maxSize = "
 							+ mMaxSize);
 
-			// The path is added even if the write above failed, because those exceptions are only
-			// logged.
+			// A failed write has returned 0 above, so only a written file's path is added.
 			mPaths.add(path);
 			final String p = path;
 			// refreshPreview touches views, so it has to run on the UI thread and not in

@@ -6,19 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.evmedex.streetbee.AppDriver;
+import com.evmedex.streetbee.cam.CamActivity;
 import com.evmedex.streetbee.customviews.MediaList;
 import com.evmedex.streetbee.customviews.SwitchButton;
 import com.evmedex.streetbee.data.Answer;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -92,6 +97,24 @@ public class MediaAnswersTest {
         assertTrue(AppDriver.texts(AppDriver.root(main)).toString(), AppDriver.texts(AppDriver.root(main)).toString().contains("сделано 2"));
         AnswersFlow.next(main);
         assertTrue(answer(main, 1).isAnswered);
+    }
+
+    @Test
+    public void aShotThatCantBeWrittenIsNotCounted() throws Exception {
+        StartMenuActivity main = AnswersFlow.openTask(AnswersFlow.TASK_102);
+        ((RadioButton) main.findViewById(R.id.row_radio_btn)).performClick();
+        AnswersFlow.next(main);
+        main.findViewById(R.id.button_add).performClick();
+        AnswersFlow.dialogItem(0);
+        // A plain file has the name of the photos' folder's parent, so no photo can be written.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "streetbee").createNewFile());
+        CamActivity cam = AppDriver.launch(CamActivity.class, AppDriver.parceled(AnswersFlow.peekStarted(main)));
+        Button shutter = cam.findViewById(R.id.button_camera_make);
+        String count = shutter.getText().toString();
+        shutter.performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        AppDriver.waitFor("the shot to be saved", 5000, () -> !saving.isShowing());
+        assertEquals(count, shutter.getText().toString());
     }
 
     @Test
