@@ -93,12 +93,7 @@ public class StartTest {
 
     @Test
     public void locationUpdatesComeBackWhenTheUserReturnsToTheApp() {
-        SplashScreen splash = AppDriver.launch(SplashScreen.class, new Intent());
-        AppDriver.waitFor("the splash screen to open the main screen", 5000,
-                () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<StartMenuActivity> main = Robolectric.buildActivity(StartMenuActivity.class,
-                AppDriver.parceled(Shadows.shadowOf(splash).getNextStartedActivity())).setup();
-        AppDriver.idle(100);
+        ActivityController<StartMenuActivity> main = startApp();
         ShadowLocationManager location = Shadows.shadowOf(
                 (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE));
         main.pause().stop();
@@ -121,6 +116,36 @@ public class StartTest {
                 StubServer.state().versions.get("update_required_message").getAsString());
         assertTrue(AppDriver.texts(dialog.getWindow().getDecorView())
                 .contains(main.getString(R.string.new_version_title) + "1.2.0"));
+    }
+
+    @Test
+    public void theNewVersionDialogStillOpensTheStoreAfterARotation() {
+        StubServer.setVersions("1.1.0", "1.2.0");
+        ActivityController<StartMenuActivity> main = startApp();
+        AccountSteps.run(3500);
+        String message = StubServer.state().versions.get("update_required_message").getAsString();
+        AppDriver.waitFor("the version check", 5000, () -> {
+            System.gc();
+            return StubServer.state().calls.contains("GET /api/v1/versions");
+        });
+        AccountSteps.dialogSaying(message);
+        main.recreate();
+        AlertDialog dialog = (AlertDialog) AccountSteps.dialogSaying(message);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AccountSteps.run(100);
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=ru.streetbee.app"),
+                Shadows.shadowOf(main.get()).getNextStartedActivity().getData());
+    }
+
+    /** Starts the app from its splash screen, as AppDriver does, with the main screen's lifecycle in hand. */
+    private static ActivityController<StartMenuActivity> startApp() {
+        SplashScreen splash = AppDriver.launch(SplashScreen.class, new Intent());
+        AppDriver.waitFor("the splash screen to open the main screen", 5000,
+                () -> Shadows.shadowOf(splash).peekNextStartedActivity() != null);
+        ActivityController<StartMenuActivity> main = Robolectric.buildActivity(StartMenuActivity.class,
+                AppDriver.parceled(Shadows.shadowOf(splash).getNextStartedActivity())).setup();
+        AppDriver.idle(100);
+        return main;
     }
 
     @Test

@@ -150,12 +150,13 @@ public class UpdateManager {
 
     /**
      * The dialog routes both buttons to the listener and then dismisses itself. The listener must
-     * be set before a click, or onClick throws NullPointerException.
+     * be set before a click, or onClick throws NullPointerException; it is static, so the dialog
+     * that a rotation recreates still has it.
      */
     public static class NewVersionDialog extends WarningDialog implements
             DialogInterface.OnClickListener {
 
-        WarningDialogListener mListener;
+        static WarningDialogListener mListener;
 
         public void setWraningListener(WarningDialogListener list) {
             mListener = list;
