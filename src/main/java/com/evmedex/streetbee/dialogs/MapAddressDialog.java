@@ -8,6 +8,8 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import ru.streetbee.app.R;
+import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 /**
  * Dialog showing the map frame with confirm and cancel buttons. The choice is reported to the
@@ -20,10 +22,12 @@ public class MapAddressDialog extends DialogFragment implements
 	public final static String DIALOG_MAP_ADDRESS_KEY = "DIALOG_MAP_ADDRESS_KEY";
 
 	/**
-	 * Passed as longitude, latitude, matching the listener's parameter order.
+	 * The map's centre when the user confirms, passed as longitude, latitude, matching the
+	 * listener's parameter order.
 	 */
 	private float lat;
 	private float lng;
+	private MapView mapView;
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -34,7 +38,8 @@ public class MapAddressDialog extends DialogFragment implements
 				DIALOG_MAP_ADDRESS_KEY);
 		final View view = getActivity().getLayoutInflater().inflate(
 				R.layout.yandex_map_frame, null);
-		
+		mapView = (MapView) view.findViewById(R.id.map);
+
 		AlertDialog.Builder adb = new AlertDialog.Builder(getActivity()).setView(view)
 				.setPositiveButton(R.string.q_address_map_ok, this)
 				.setNegativeButton(R.string.q_address_map_cancel, this);
@@ -51,6 +56,9 @@ public class MapAddressDialog extends DialogFragment implements
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
+			GeoPoint centre = mapView.getMapController().getMapCenter();
+			lat = (float) centre.getLat();
+			lng = (float) centre.getLon();
 			((MapAddressDialogListener) getTargetFragment()).onPositiveClick(lng, lat);
 			dismiss();
 			break;

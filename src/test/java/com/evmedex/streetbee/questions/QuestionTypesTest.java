@@ -16,12 +16,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import android.widget.TextView;
 
 import com.evmedex.streetbee.AppDriver;
 import com.evmedex.streetbee.customviews.SwitchButton;
+import com.evmedex.streetbee.dialogs.MapAddressDialog;
 import com.evmedex.streetbee.screens.StartMenuActivity;
 import com.evmedex.streetbee.utils.Utils;
 
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -255,6 +260,38 @@ public class QuestionTypesTest {
     }
 
     /** The device reports its position. */
+    @Test
+    public void theMapDialogReportsThePointTheMapWasMovedTo() {
+        StartMenuActivity main = AppDriver.startApp();
+        MapPick pick = new MapPick();
+        MapAddressDialog dialog = new MapAddressDialog();
+        dialog.setArguments(new Bundle());
+        dialog.setTargetFragment(pick, 0);
+        dialog.show(main.getSupportFragmentManager(), "map");
+        AppDriver.idle(100);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        ((MapView) shown.findViewById(R.id.map)).getMapController().setPositionNoAnimationTo(new GeoPoint(55.7574, 37.624));
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(100);
+        assertEquals(37.624f, pick.longitude, 0.0001f);
+        assertEquals(55.7574f, pick.latitude, 0.0001f);
+    }
+
+    /** A screen that asks for a point on the map. */
+    public static class MapPick extends Fragment implements MapAddressDialog.MapAddressDialogListener {
+        float longitude, latitude;
+
+        @Override
+        public void onPositiveClick(float longitude, float latitude) {
+            this.longitude = longitude;
+            this.latitude = latitude;
+        }
+
+        @Override
+        public void onNegativeClick() {
+        }
+    }
+
     private static void devicePosition(double lat, double lon) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
