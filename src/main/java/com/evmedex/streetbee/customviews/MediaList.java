@@ -151,9 +151,10 @@ public class MediaList extends LinearLayout {
      *            List index item
      */
     public void removeItem(int id) {
-        // Out of range ids are ignored; selection moves to the previous item, or to the first if
-        // the removed one was at index 0.
+        // Out of range ids are ignored; the old highlight is cleared and the selection moves to the
+        // previous item, or to the first if the removed one was at index 0.
         if (id >= 0 && id < mList.size()) {
+            setSelectItem(-1);
             mSelectIndex = id - 1;
             Pair p = mList.remove(id);
             // Animated removal: the view is detached later by mEventHandler, while mList has
@@ -282,6 +283,11 @@ public class MediaList extends LinearLayout {
                     int id = getIndexByView(v.getParent());
                     if (id > -1 && id < mList.size()) {
                         mList.remove(id);
+                        // The selection stays on its item; when that item goes, the one before it
+                        // (or the first) is selected.
+                        if (id <= mSelectIndex) {
+                            setSelectItem(Math.min(Math.max(mSelectIndex - 1, 0), mList.size() - 1));
+                        }
                         if (mListener != null) {
                             mListener.onRemoveButtonTap(id);
                         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import com.evmedex.streetbee.utils.ImageUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowDialog;
@@ -144,6 +146,21 @@ public class MediaAnswersTest {
         assertEquals(0, photos(main, 0).size());
         AnswersFlow.next(main);
         assertFalse(answer(main, 0).isAnswered);
+    }
+
+    @Test
+    public void aStripWithDeleteButtonsKeepsItsSelectionOnItsItem() throws Exception {
+        MediaList strip = new MediaList(Robolectric.buildActivity(Activity.class).setup().get());
+        strip.setResId(R.layout.qustions_fragment_photo_item, R.id.button_del, R.id.image_view_photo_cover);
+        strip.setBG(R.drawable.drawable_blue2);
+        for (int i = 0; i < 3; i++) {
+            strip.addItem(AnswersFlow.file(i + ".jpg", com.evmedex.streetbee.PictureCameraShadow.jpeg(Color.RED)).getAbsolutePath());
+        }
+        assertEquals(2, strip.getSelectIndex());
+        ((ViewGroup) strip.getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(1, strip.getSelectIndex());
+        ((ViewGroup) strip.getChildAt(2)).getChildAt(1).performClick();
+        assertEquals(0, strip.getSelectIndex());
     }
 
     private static File video(int seconds) throws Exception {
