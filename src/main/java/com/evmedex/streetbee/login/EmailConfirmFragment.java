@@ -16,6 +16,7 @@ import com.evmedex.streetbee.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import ru.streetbee.app.R;
@@ -162,14 +163,16 @@ public class EmailConfirmFragment extends Fragment implements View.OnClickListen
      * decides the result.
      */
     private String getProviderByEmail() {
+        // Domains are matched in lower case, as the patterns are written.
+        String email = mEmail.toLowerCase(Locale.ROOT);
         for (Pattern p : YANDEX_PATTERN) {
-            if (p.matcher(mEmail).find()) return YANDEX_URL;
+            if (p.matcher(email).find()) return YANDEX_URL;
         }
         for (Pattern p : GMAIL_PATTERN) {
-            if (p.matcher(mEmail).find()) return GMAIL_URL;
+            if (p.matcher(email).find()) return GMAIL_URL;
         }
         for (Pattern p : MAIL_PATTERN) {
-            if (p.matcher(mEmail).find()) return MAIL_URL;
+            if (p.matcher(email).find()) return MAIL_URL;
         }
         return null;
     }

@@ -84,7 +84,7 @@ public class Log {
      */
     private static String convertHugeNumbers(long s) {
         long a = s/(1024*1024);
-        long b = (s - a*1024) / (1024);
+        long b = (s - a*1024*1024) / (1024);
         return String.format("%d.%d Mb", a, b);
     }
 

@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import com.evmedex.streetbee.screens.StartMenuActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -157,10 +158,18 @@ public class VideoUtils {
      */
     public static long getVideoLength(String path) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(path);
-        String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long duration = Long.parseLong(durationStr);
-        duration/=1000;
-        return duration;
+        try {
+            mmr.setDataSource(path);
+            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            long duration = Long.parseLong(durationStr);
+            duration/=1000;
+            return duration;
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -63,10 +63,11 @@ public class SharedPerferencesExecutor<T> {
             newFile.delete();
         }
        
+        OutputStreamWriter myOutWriter = null;
         try {
 
             OutputStream fOut = new FileOutputStream(newFile);
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut, "UTF-8");
+            myOutWriter = new OutputStreamWriter(fOut, "UTF-8");
 
             myOutWriter.write(json);
 
@@ -75,6 +76,14 @@ public class SharedPerferencesExecutor<T> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed write or flush still closes the file.
+            if (myOutWriter != null) {
+                try {
+                    myOutWriter.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
         }
 
     }
