@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import com.evmedex.streetbee.screens.StartMenuActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -48,9 +49,11 @@ public class VideoUtils {
         try {
             String[] proj = { MediaStore.Video.Media.DATA };
             Cursor cursor = act.managedQuery(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            cursor.moveToFirst();
-            str = cursor.getString(column_index);
+            // A null cursor or an empty result keeps the empty path.
+            if (cursor != null && cursor.moveToFirst()) {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                str = cursor.getString(column_index);
+            }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -155,10 +158,18 @@ public class VideoUtils {
      */
     public static long getVideoLength(String path) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(path);
-        String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long duration = Long.parseLong(durationStr);
-        duration/=1000;
-        return duration;
+        try {
+            mmr.setDataSource(path);
+            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            long duration = Long.parseLong(durationStr);
+            duration/=1000;
+            return duration;
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

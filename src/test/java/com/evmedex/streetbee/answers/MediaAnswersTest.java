@@ -6,20 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.evmedex.streetbee.AppDriver;
+import com.evmedex.streetbee.cam.CamActivity;
 import com.evmedex.streetbee.customviews.MediaList;
 import com.evmedex.streetbee.customviews.SwitchButton;
 import com.evmedex.streetbee.data.Answer;
@@ -35,8 +40,10 @@ import com.evmedex.streetbee.utils.ImageUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -111,6 +118,24 @@ public class MediaAnswersTest {
     }
 
     @Test
+    public void aShotThatCantBeWrittenIsNotCounted() throws Exception {
+        StartMenuActivity main = AnswersFlow.openTask(AnswersFlow.TASK_102);
+        ((RadioButton) main.findViewById(R.id.row_radio_btn)).performClick();
+        AnswersFlow.next(main);
+        main.findViewById(R.id.button_add).performClick();
+        AnswersFlow.dialogItem(0);
+        // A plain file has the name of the photos' folder's parent, so no photo can be written.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "streetbee").createNewFile());
+        CamActivity cam = AppDriver.launch(CamActivity.class, AppDriver.parceled(AnswersFlow.peekStarted(main)));
+        Button shutter = cam.findViewById(R.id.button_camera_make);
+        String count = shutter.getText().toString();
+        shutter.performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        AppDriver.waitFor("the shot to be saved", 5000, () -> !saving.isShowing());
+        assertEquals(count, shutter.getText().toString());
+    }
+
+    @Test
     public void photoPickedFromTheGalleryJoinsTheStripAndLeavesIt() throws Exception {
         StartMenuActivity main = AnswersFlow.openTask("Фото ценника на хлеб в любом магазине");
         main.findViewById(R.id.button_add).performClick();
@@ -118,6 +143,14 @@ public class MediaAnswersTest {
         File picture = AnswersFlow.file("price.jpg", com.evmedex.streetbee.PictureCameraShadow.jpeg(Color.YELLOW));
         AnswersFlow.answerWithFile(main, "images", picture);
         GalleryFragment gallery = AnswersFlow.review(main);
+        // A pick that brings no picture, or one that the media store can't find, adds nothing.
+        gallery.findViewById(R.id.button_add).performClick();
+        AnswersFlow.dialogItem(1);
+        AnswersFlow.answerWithUri(gallery, null);
+        gallery.findViewById(R.id.button_add).performClick();
+        AnswersFlow.dialogItem(1);
+        AnswersFlow.answerWithUri(gallery, AnswersFlow.unknownUri("images"));
+        assertEquals(1, ((MediaList) gallery.findViewById(R.id.media_list)).size());
         AnswersFlow.closeReview(main, gallery);
         MediaList strip = main.findViewById(R.id.media_list);
         assertEquals(1, strip.getChildCount());
@@ -129,6 +162,21 @@ public class MediaAnswersTest {
         assertEquals(0, photos(main, 0).size());
         AnswersFlow.next(main);
         assertFalse(answer(main, 0).isAnswered);
+    }
+
+    @Test
+    public void aStripWithDeleteButtonsKeepsItsSelectionOnItsItem() throws Exception {
+        MediaList strip = new MediaList(Robolectric.buildActivity(Activity.class).setup().get());
+        strip.setResId(R.layout.qustions_fragment_photo_item, R.id.button_del, R.id.image_view_photo_cover);
+        strip.setBG(R.drawable.drawable_blue2);
+        for (int i = 0; i < 3; i++) {
+            strip.addItem(AnswersFlow.file(i + ".jpg", com.evmedex.streetbee.PictureCameraShadow.jpeg(Color.RED)).getAbsolutePath());
+        }
+        assertEquals(2, strip.getSelectIndex());
+        ((ViewGroup) strip.getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(1, strip.getSelectIndex());
+        ((ViewGroup) strip.getChildAt(2)).getChildAt(1).performClick();
+        assertEquals(0, strip.getSelectIndex());
     }
 
     private static File video(int seconds) throws Exception {
