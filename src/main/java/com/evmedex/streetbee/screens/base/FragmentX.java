@@ -8,10 +8,10 @@ public class FragmentX extends Fragment {
 
 	@Override
 	public void onResume() {
-		// Message 12 is handled by the tab bar handler on every resume.
+		// NAV_BAR_SHOW is handled by the tab bar handler on every resume.
 		super.onResume();
-		// message 12 is handled by the tab bar handler
-		BaseActivity.hTabControl.sendEmptyMessage(12);
+		// NAV_BAR_SHOW is handled by the tab bar handler
+		BaseActivity.hTabControl.sendEmptyMessage(BaseActivity.NAV_BAR_SHOW);
 	}
 
 }

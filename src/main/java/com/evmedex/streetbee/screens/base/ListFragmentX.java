@@ -8,9 +8,9 @@ public class ListFragmentX extends ListFragment {
 
 	@Override
 	public void onResume() {
-		// Same tab bar message 12 as FragmentX, for list screens.
+		// Same tab bar message NAV_BAR_SHOW as FragmentX, for list screens.
 		super.onResume();
-		// message 12 is handled by the tab bar handler
-		BaseActivity.hTabControl.sendEmptyMessage(12);
+		// NAV_BAR_SHOW is handled by the tab bar handler
+		BaseActivity.hTabControl.sendEmptyMessage(BaseActivity.NAV_BAR_SHOW);
 	}
 }

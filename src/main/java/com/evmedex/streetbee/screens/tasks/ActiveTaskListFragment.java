@@ -331,9 +331,9 @@ public class ActiveTaskListFragment extends BaseFragment implements GetOngoingTa
 				public void onClick(View v) {
 
 					Message m = new Message();
-					// 21 is the message code hFragmentControl handles for opening the tapped task;
-					// the task item goes in obj.
-					m.what = 21;
+					// TASK_ITEM_SELECTED is the message code hFragmentControl handles for opening
+					// the tapped task; the task item goes in obj.
+					m.what = BaseActivity.TASK_ITEM_SELECTED;
 					m.obj = getItem(position);
 					BaseActivity.hFragmentControl.sendMessage(m);
 					

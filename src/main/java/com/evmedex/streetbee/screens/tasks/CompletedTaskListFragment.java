@@ -257,7 +257,7 @@ public class CompletedTaskListFragment extends BaseFragment implements GetComple
 				@Override
 				public void onClick(View v) {
 					Message m = new Message();
-					m.what = 21;
+					m.what = BaseActivity.TASK_ITEM_SELECTED;
 					m.obj = getItem(position);
 					BaseActivity.hFragmentControl.sendMessage(m);
 					

@@ -60,7 +60,7 @@ public class NewTaskFragment extends FragmentX implements View.OnClickListener {
 		super.onStart();
 		s.onStart();
 		Message msg = new Message();
-		msg.what = 15;
+		msg.what = BaseActivity.UPDATE_TITLE;
 		msg.obj = getString(R.string.main_menu_task);
 		BaseActivity.hTabControl.sendMessage(msg);
 	}
@@ -320,7 +320,7 @@ public class NewTaskFragment extends FragmentX implements View.OnClickListener {
 		Utils.saveIntToPref(getActivity(), KEY_CURRENT_SELECTED, currentSelectedItem);
 		
 		if (currentSelectedItem == MAP)
-			BaseActivity.hTabControl.sendEmptyMessage(17);
+			BaseActivity.hTabControl.sendEmptyMessage(BaseActivity.ON_CLOSE_ACTIVE);
 		
 		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -380,7 +380,7 @@ public class NewTaskFragment extends FragmentX implements View.OnClickListener {
 		clearChildFragments();
 		
         Message m = new Message();
-        m.what = 21;
+        m.what = BaseActivity.TASK_ITEM_SELECTED;
         m.obj = taskItem;
         BaseActivity.hFragmentControl.sendMessage(m);
 	}
@@ -392,7 +392,7 @@ public class NewTaskFragment extends FragmentX implements View.OnClickListener {
 		// The list is copied, so later changes to the caller's list do not reach the stored group.
 		s.setGroupTasks(new ArrayList<TaskItem>(taskItems));
 		
-		BaseActivity.hFragmentControl.sendEmptyMessage(22);
+		BaseActivity.hFragmentControl.sendEmptyMessage(BaseActivity.TASK_GROUP_ITEM_SELECTED);
 	}
 
 	private void clearChildFragments()

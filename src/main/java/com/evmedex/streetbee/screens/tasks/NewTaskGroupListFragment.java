@@ -54,7 +54,7 @@ public class NewTaskGroupListFragment extends ExpandableListFragment implements 
 	@Override
 	public void onResume() {
 		super.onResume();
-		BaseActivity.hTabControl.sendEmptyMessage(12);
+		BaseActivity.hTabControl.sendEmptyMessage(BaseActivity.NAV_BAR_SHOW);
 	}
 
 	@Override
@@ -485,9 +485,9 @@ public class NewTaskGroupListFragment extends ExpandableListFragment implements 
 				@Override
 				public void onClick(View v) {
 					Message m = new Message();
-					// What 21 asks for is decided by BaseActivity's fragment handler; it receives
-					// the clicked TaskItem in obj.
-					m.what = 21;
+					// What TASK_ITEM_SELECTED asks for is decided by BaseActivity's fragment
+					// handler; it receives the clicked TaskItem in obj.
+					m.what = BaseActivity.TASK_ITEM_SELECTED;
 					m.obj = mGroups.get(groupPosition).get(childPosition);
 					BaseActivity.hFragmentControl.sendMessage(m);
 				}

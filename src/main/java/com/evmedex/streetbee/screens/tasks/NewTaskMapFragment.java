@@ -574,8 +574,8 @@ public class NewTaskMapFragment extends FragmentX implements OnBalloonListener, 
 
                 if (tasks.size() > 0) {
                     storage.setGroupTasks(tasks);
-                    // Message code 25 is handled by BaseActivity's fragment-control handler.
-                    BaseActivity.hFragmentControl.sendEmptyMessage(25);
+                    // BaseActivity's fragment-control handler handles TASK_GLOBAL_ITEMS_SELECTED.
+                    BaseActivity.hFragmentControl.sendEmptyMessage(BaseActivity.TASK_GLOBAL_ITEMS_SELECTED);
                 } else {
                     showNoAdressIsEmpty(getActivity());
                 }

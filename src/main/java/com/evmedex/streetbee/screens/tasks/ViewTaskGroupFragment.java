@@ -217,10 +217,10 @@ public class ViewTaskGroupFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    // Message code 21 hands the tapped task to the activity's fragment control
-                    // handler.
+                    // Message code TASK_ITEM_SELECTED hands the tapped task to the activity's
+                    // fragment control handler.
                     Message m = new Message();
-                    m.what = 21;
+                    m.what = BaseActivity.TASK_ITEM_SELECTED;
                     m.obj = getItem(position);
                     BaseActivity.hFragmentControl.sendMessage(m);
                 }
