@@ -462,7 +462,7 @@ SlidingMenu.OnCloseListener
 			try
 			{
 				// Exceptions are swallowed so a missing handler does not block navigation.
-				NewTaskFragment.hSearchHandler.sendEmptyMessage(6);
+				NewTaskFragment.hSearchHandler.sendEmptyMessage(NewTaskFragment.MAP_DISABLE);
 			}
 			catch (Exception ex)
 			{
@@ -483,7 +483,7 @@ SlidingMenu.OnCloseListener
 
 			try
 			{
-				NewTaskFragment.hSearchHandler.sendEmptyMessage(6);
+				NewTaskFragment.hSearchHandler.sendEmptyMessage(NewTaskFragment.MAP_DISABLE);
 			}
 			catch (Exception ex)
 			{
@@ -532,7 +532,7 @@ SlidingMenu.OnCloseListener
 			// here.
 			if (isCloseActionsEnable==true)
 			{
-				NewTaskFragment.hSearchHandler.sendEmptyMessage(7);
+				NewTaskFragment.hSearchHandler.sendEmptyMessage(NewTaskFragment.MAP_ENABLE);
 			}
 			List<Fragment> fragments = getSupportFragmentManager().getFragments();
 			if ((fragments != null) && (fragments.size() > 0))

@@ -126,19 +126,19 @@ public class FilterFragment extends Fragment implements CompoundButton.OnChecked
 							s.getSearchSettings().setLocation(SearchSettings.SearchLocation.CURRENT_PLACE);
 						}
 						s.saveSearchSettings();
-						NewTaskFragment.hSearchHandler.sendEmptyMessage(1);
+						NewTaskFragment.hSearchHandler.sendEmptyMessage(NewTaskFragment.UPDATE_PLACE);
 						break;
 					case R.id.radio_filter_address1:
 						if (isChecked) {
 							s.getSearchSettings().setLocation(SearchSettings.SearchLocation.ADDRESS_1);
-							NewTaskFragment.hSearchHandler.sendEmptyMessage(1);
+							NewTaskFragment.hSearchHandler.sendEmptyMessage(NewTaskFragment.UPDATE_PLACE);
 						}
 						s.saveSearchSettings();
 						break;
 					case R.id.radio_filter_address2:
 						if (isChecked) {
 							s.getSearchSettings().setLocation(SearchSettings.SearchLocation.ADDRESS_2);
-							NewTaskFragment.hSearchHandler.sendEmptyMessage(1);
+							NewTaskFragment.hSearchHandler.sendEmptyMessage(NewTaskFragment.UPDATE_PLACE);
 						}
 						s.saveSearchSettings();
 						break;
@@ -148,21 +148,21 @@ public class FilterFragment extends Fragment implements CompoundButton.OnChecked
 							s.getSearchSettings().setRadius(SearchSettings.SearchRadius.KM_3);
 						}
 						s.saveSearchSettings();
-						NewTaskFragment.hSearchHandler.sendEmptyMessage(1);
+						NewTaskFragment.hSearchHandler.sendEmptyMessage(NewTaskFragment.UPDATE_PLACE);
 						break;
 					case R.id.radio_filter_km5:
 						if (isChecked) {
 							s.getSearchSettings().setRadius(SearchSettings.SearchRadius.KM_5);
 						}
 						s.saveSearchSettings();
-						NewTaskFragment.hSearchHandler.sendEmptyMessage(1);
+						NewTaskFragment.hSearchHandler.sendEmptyMessage(NewTaskFragment.UPDATE_PLACE);
 						break;
 					case R.id.radio_filter_km10:
 						if (isChecked) {
 							s.getSearchSettings().setRadius(SearchSettings.SearchRadius.KM_10);
 						}
 						s.saveSearchSettings();
-						NewTaskFragment.hSearchHandler.sendEmptyMessage(1);
+						NewTaskFragment.hSearchHandler.sendEmptyMessage(NewTaskFragment.UPDATE_PLACE);
 						break;
 
 					case R.id.radio_filter_nearest:
@@ -170,16 +170,16 @@ public class FilterFragment extends Fragment implements CompoundButton.OnChecked
 							s.getSearchSettings().setType(SearchSettings.SearchType.NEARER);
 						}
 						s.saveSearchSettings();
-						// The search type posts message 3, while location and radius post message
-						// 1.
-						NewTaskFragment.hSearchHandler.sendEmptyMessage(3);
+						// The search type posts UPDATE_ORDER, while location and radius post
+						// UPDATE_PLACE.
+						NewTaskFragment.hSearchHandler.sendEmptyMessage(NewTaskFragment.UPDATE_ORDER);
 						break;
 					case R.id.radio_filter_costly:
 						if (isChecked) {
 							s.getSearchSettings().setType(SearchSettings.SearchType.COSTLY);
 						}
 						s.saveSearchSettings();
-						NewTaskFragment.hSearchHandler.sendEmptyMessage(3);
+						NewTaskFragment.hSearchHandler.sendEmptyMessage(NewTaskFragment.UPDATE_ORDER);
 						break;
 				}
 			}

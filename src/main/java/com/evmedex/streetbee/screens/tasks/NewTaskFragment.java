@@ -93,15 +93,15 @@ public class NewTaskFragment extends FragmentX implements View.OnClickListener {
 							switch (currentSelectedItem)
 							{
 								case LIST:
-									NewTaskListFragment.hUpdateDataHandler.sendEmptyMessage(1);
+									NewTaskListFragment.hUpdateDataHandler.sendEmptyMessage(NewTaskListFragment.UPDATE_PLACE);
 									break;
 									
 								case GROUP:
-									NewTaskGroupListFragment.hUpdateDataHandler.sendEmptyMessage(1);
+									NewTaskGroupListFragment.hUpdateDataHandler.sendEmptyMessage(NewTaskGroupListFragment.UPDATE_PLACE);
 									break;
 									
 								case MAP:
-									NewTaskMapFragment.hUpdateDataHandler.sendEmptyMessage(1);
+									NewTaskMapFragment.hUpdateDataHandler.sendEmptyMessage(NewTaskMapFragment.UPDATE_PLACE);
 									break;
 							}
 							break;
@@ -112,11 +112,11 @@ public class NewTaskFragment extends FragmentX implements View.OnClickListener {
 							switch (currentSelectedItem)
 							{
 								case LIST:
-									NewTaskListFragment.hUpdateDataHandler.sendEmptyMessage(2);
+									NewTaskListFragment.hUpdateDataHandler.sendEmptyMessage(NewTaskListFragment.UPDATE_ORDER);
 									break;
 									
 								case GROUP:
-									NewTaskGroupListFragment.hUpdateDataHandler.sendEmptyMessage(2);
+									NewTaskGroupListFragment.hUpdateDataHandler.sendEmptyMessage(NewTaskGroupListFragment.UPDATE_ORDER);
 									break;
 							}
 							break;
@@ -124,7 +124,7 @@ public class NewTaskFragment extends FragmentX implements View.OnClickListener {
 						// MAP_SEARCHE goes to the map child whichever tab is current; the outer
 						// catch logs the failure if that child's handler does not exist.
 						case MAP_SEARCHE:
-							NewTaskMapFragment.hUpdateDataHandler.sendEmptyMessage(4);
+							NewTaskMapFragment.hUpdateDataHandler.sendEmptyMessage(NewTaskMapFragment.MAP_SEARCHE);
 							break;
 							
 						case MAP_DISABLE:
@@ -132,7 +132,7 @@ public class NewTaskFragment extends FragmentX implements View.OnClickListener {
 							{
 								try
 								{
-									NewTaskMapFragment.hUpdateDataHandler.sendEmptyMessage(6);
+									NewTaskMapFragment.hUpdateDataHandler.sendEmptyMessage(NewTaskMapFragment.DISABEL_MAP);
 								}
 								catch (Exception e) {}
 							}
@@ -143,9 +143,9 @@ public class NewTaskFragment extends FragmentX implements View.OnClickListener {
 							{
 								try
 								{
-									// MAP_ENABLE is sent on as 5 and MAP_DISABLE as 6, so the
-									// codes are not the same on both sides.
-									NewTaskMapFragment.hUpdateDataHandler.sendEmptyMessage(5);
+									// MAP_ENABLE is sent on as ENABLE_MAP and MAP_DISABLE as
+									// DISABEL_MAP, whose codes differ from these.
+									NewTaskMapFragment.hUpdateDataHandler.sendEmptyMessage(NewTaskMapFragment.ENABLE_MAP);
 								}
 								catch (Exception e) {}
 								

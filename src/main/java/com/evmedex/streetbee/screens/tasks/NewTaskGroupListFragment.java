@@ -48,7 +48,7 @@ import ru.streetbee.app.R;
 
 public class NewTaskGroupListFragment extends ExpandableListFragment implements AdapterView.OnItemClickListener, GetTaskListRequest.GetTaskListListener {
 	static public final int UPDATE_PLACE = 1;
-	static public final int UPDATE_ORDER = 1 + 1;
+	static public final int UPDATE_ORDER = 2;
 	public boolean forceUpdate = false;
 
 	@Override

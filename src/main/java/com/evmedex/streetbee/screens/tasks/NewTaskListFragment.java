@@ -392,9 +392,9 @@ public class NewTaskListFragment extends ListFragmentX implements GetTaskListReq
 		}
 		
 		sortData();
-		// The value 3 equals UPDATE_UI and is posted after 300 ms. The handler is null once the
-		// view is destroyed, and then nothing is posted.
-		if (hUpdateDataHandler != null) hUpdateDataHandler.sendEmptyMessageDelayed(3, 300);
+		// UPDATE_UI is posted after 300 ms. The handler is null once the view is destroyed, and
+		// then nothing is posted.
+		if (hUpdateDataHandler != null) hUpdateDataHandler.sendEmptyMessageDelayed(UPDATE_UI, 300);
 		mPullRefreshListView.onRefreshComplete();	
 	}
 }
