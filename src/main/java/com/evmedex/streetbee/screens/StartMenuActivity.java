@@ -454,9 +454,9 @@ public class StartMenuActivity extends BaseActivity implements MainMenuListFragm
                     storage.saveUserSession();
 
                     Message msg = new Message();
-                    // 102 is the code FilterFragment's handler handles to refresh its UI after the
-                    // personal info changes.
-                    msg.what = 102;
+                    // UPDATE_UI is the code FilterFragment's handler handles to refresh its UI
+                    // after the personal info changes.
+                    msg.what = FilterFragment.UPDATE_UI;
                     FilterFragment.hUpdateUI.sendMessage(msg);
                 }
             }

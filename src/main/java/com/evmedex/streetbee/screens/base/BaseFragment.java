@@ -42,9 +42,9 @@ public abstract class BaseFragment extends Fragment {
 	// *************************************************************************
 	public void setNextAction(Action action) {
 		Message msg = new Message();
-		// What 150 means is decided by the handler in QuestionsPagerFragment; the Action travels
-		// in obj.
-		msg.what = 150;
+		// What SET_NEXT_ACTION means is decided by the handler in QuestionsPagerFragment; the
+		// Action travels in obj.
+		msg.what = QuestionsPagerFragment.SET_NEXT_ACTION;
 		msg.obj = action;
 		// Uses a static handler, so it fails if QuestionsPagerFragment has not set hButtonsControl
 		// yet.

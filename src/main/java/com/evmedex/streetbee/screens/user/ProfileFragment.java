@@ -146,11 +146,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             setRadioButton(rbCarY, rbCarN, item.getCar());
             setSpinner(spSalary, item.getIncome(), getResources().getStringArray(R.array.profile_salary_list));
             setSpinner(spKnow, item.getKnow(), getResources().getStringArray(R.array.profile_know_list));
-            // The loaded info goes into the user session at once, and message 102 tells
+            // The loaded info goes into the user session at once, and message UPDATE_UI tells
             // FilterFragment to refresh.
             s.getUser().setPersanalInfo(item);
             s.saveUserSession();
-            FilterFragment.hUpdateUI.sendEmptyMessage(102);
+            FilterFragment.hUpdateUI.sendEmptyMessage(FilterFragment.UPDATE_UI);
         }
     }
 
@@ -165,7 +165,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 if (item != null) {
                     s.getUser().setPersanalInfo(item);
                     s.saveUserSession();
-                    FilterFragment.hUpdateUI.sendEmptyMessage(102);
+                    FilterFragment.hUpdateUI.sendEmptyMessage(FilterFragment.UPDATE_UI);
                 }
             } else if (!Utils.isOnLine(getActivity())) {
                 Utils.showNoInternetDialog(getActivity(),getActivity().getSupportFragmentManager());
