@@ -20,6 +20,7 @@ import com.foound.widget.AmazingListView;
 import com.evmedex.streetbee.data.Storage;
 import com.evmedex.streetbee.screens.mainmenu.Composer;
 import com.evmedex.streetbee.screens.mainmenu.Data;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.ImageUtils;
 import com.evmedex.streetbee.utils.Log;
 import com.evmedex.streetbee.utils.Utils;
@@ -177,9 +178,9 @@ public class MainMenuListFragment extends Fragment implements AdapterView.OnItem
 				((MenuItemListener) getActivity()).onLoginButtonPressed();
 				break;
 			case R.id.main_menu_image_avatar:
-				// Request code 24 is what the branch in onActivityResult matches with requestCode
-				// % 100 == 24.
-				ImageUtils.getImagesDialog(24, getActivity(), this);
+				// Request code AVATAR_REQUEST is what the branch in onActivityResult matches with
+				// requestCode % 100 == AVATAR_REQUEST.
+				ImageUtils.getImagesDialog(Const.AVATAR_REQUEST, getActivity(), this);
 				break;
 		}
 	}
@@ -199,10 +200,10 @@ public class MainMenuListFragment extends Fragment implements AdapterView.OnItem
 		
 		Log.d("MainMenu", "onActivityResult");
 		
-		// Result code 113 re-launches the camera with code 124. That code also satisfies 124 % 100
-		// == 24, so its result comes back through this same branch.
-		if ((requestCode % 100 == 24) || (requestCode == 150)) {
-			if (resultCode == 113) {
+		// Result code RESULT_CAMERA_FAILED re-launches the camera with code 124. That code also
+		// satisfies 124 % 100 == AVATAR_REQUEST, so its result comes back through this same branch.
+		if ((requestCode % 100 == Const.AVATAR_REQUEST) || (requestCode == Const.CROP_FROM_CAMERA)) {
+			if (resultCode == Const.RESULT_CAMERA_FAILED) {
 				ImageUtils.getImageFromStandartCamera(124, getActivity());
 			} else {
 				// The bitmap is kept so setAvatartCompleted can show it once the upload succeeds.

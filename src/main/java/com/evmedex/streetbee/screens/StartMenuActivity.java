@@ -362,9 +362,9 @@ public class StartMenuActivity extends BaseActivity implements MainMenuListFragm
                 return;
             case LOGIN:
                 Intent intent = new Intent(this, LoginActivity.class);
-                // Request code 3254 is the one onActivityResult treats as a login result; both
-                // login entry points must use it.
-                startActivityForResult(intent, 3254);
+                // LoginActivity.CODE is the request code onActivityResult treats as a login
+                // result; both login entry points must use it.
+                startActivityForResult(intent, LoginActivity.CODE);
                 return;
             case EXIT:
                 mMainMenu.updateUiUserLogout();
@@ -403,7 +403,7 @@ public class StartMenuActivity extends BaseActivity implements MainMenuListFragm
     public void onLoginButtonPressed() {
 
         Intent intent = new Intent(this, LoginActivity.class);
-        startActivityForResult(intent, 3254);
+        startActivityForResult(intent, LoginActivity.CODE);
 
     }
 
@@ -482,7 +482,7 @@ public class StartMenuActivity extends BaseActivity implements MainMenuListFragm
                         break;
                 }
                 break;
-            case 3254:
+            case LoginActivity.CODE:
 
                 switch (resultCode) {
                     case RESULT_OK:

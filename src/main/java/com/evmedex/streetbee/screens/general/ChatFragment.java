@@ -28,6 +28,7 @@ import com.evmedex.streetbee.data.Message;
 import com.evmedex.streetbee.data.TaskItem;
 import com.evmedex.streetbee.screens.BaseActivity;
 import com.evmedex.streetbee.screens.base.BaseFragment;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.ImageUtils;
 import com.evmedex.streetbee.utils.Utils;
 import com.evmedex.streetbee.webapi.GetMessagesRequest;
@@ -115,8 +116,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.image_button_chat_attach_img:
-			// Request code 23 comes back in onActivityResult, where it is matched modulo 100.
-			ImageUtils.getImagesDialog(23, getActivity(), ChatFragment.this);
+			// Request code CHAT_REQUEST comes back in onActivityResult, where it is matched modulo
+			// 100.
+			ImageUtils.getImagesDialog(Const.CHAT_REQUEST, getActivity(), ChatFragment.this);
 			break;
 
 		case R.id.button_chat_send:
@@ -177,9 +179,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("QustionPhoto", "onActivityResult");
-		// Matches 23 modulo 100, so a code like 123 from a nested fragment also counts; 150 is
-		// taken as well.
-		if (requestCode % 100 == 23 || requestCode == 150) {
+		// Matches CHAT_REQUEST modulo 100, so a code like 123 from a nested fragment also counts;
+		// CROP_FROM_CAMERA is taken as well.
+		if (requestCode % 100 == Const.CHAT_REQUEST || requestCode == Const.CROP_FROM_CAMERA) {
 			// The numbers given are the image parameters ImageUtils expects, 4:3 aspect and 400 by
 			// 300.
 			bmpSelectedImage = ImageUtils.parseActicityResults(requestCode, resultCode, getActivity(), data, 4, 3, 400,

@@ -917,7 +917,7 @@ public class ViewTaskFragment extends BaseFragment implements View.OnClickListen
 		switch (requestCode){
 			case NOT_LOGINED_DIALOG:
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
-				startActivityForResult(intent, 3254);
+				startActivityForResult(intent, LoginActivity.CODE);
 				break;
 			case ACCEPT_DIALOG_DIALOG:
 						acceptTask();
@@ -940,7 +940,7 @@ public class ViewTaskFragment extends BaseFragment implements View.OnClickListen
 		// The login warning has only a negative button, so login is started from here as well.
 		if (NOT_LOGINED_DIALOG == requestCode) {
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
-			startActivityForResult(intent, 3254);
+			startActivityForResult(intent, LoginActivity.CODE);
 		}
 	}
 
