@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.LevelStartEvent;
 import com.evmedex.streetbee.customviews.IconsFunctions;
@@ -33,6 +34,7 @@ import com.evmedex.streetbee.screens.base.BaseFragment;
 import com.evmedex.streetbee.screens.qustionsform.QuestionsPagerFragment;
 import com.evmedex.streetbee.screens.tasks.map.ImageOverlayItem;
 import com.evmedex.streetbee.screens.tasks.notifications.Receiver;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.IOUtil;
 import com.evmedex.streetbee.utils.LoadImageHelper;
 import com.evmedex.streetbee.utils.Utils;
@@ -680,8 +682,8 @@ public class ViewTaskFragment extends BaseFragment implements View.OnClickListen
             // tasks without both coordinates get a fixed default point
             if (mTaskItem.getLat() == null
                     || mTaskItem.getLon() == null) {
-                bundle.putDouble("TASK_LAT", 55.754469);
-                bundle.putDouble("TASK_LONG", 37.621362);
+                bundle.putDouble("TASK_LAT", Const.MOSCOW_LAT);
+                bundle.putDouble("TASK_LONG", Const.MOSCOW_LNG);
             } else {
                 bundle.putDouble("TASK_LAT", mTaskItem.getLat());
                 bundle.putDouble("TASK_LONG", mTaskItem.getLon());
@@ -856,9 +858,9 @@ public class ViewTaskFragment extends BaseFragment implements View.OnClickListen
 
 	
 	protected void showDialogWithErrorByStatus(int status) {
-		// A status of -101 is shown as a lost connection. Any other status is shown with its
-		// numeric code.
-		if(status==-101)
+		// A status of NETWORK_ERROR is shown as a lost connection. Any other status is shown with
+		// its numeric code.
+		if(status==AjaxStatus.NETWORK_ERROR)
 			showDialogWithError(getString(R.string.dialog_no_connection));
 		else 
 		 showDialogWithError(getString(R.string.unexpected_error)+" code "+status);
