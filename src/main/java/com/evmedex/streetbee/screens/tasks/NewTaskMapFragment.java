@@ -24,6 +24,7 @@ import com.evmedex.streetbee.screens.tasks.map.GroupBalloonItem;
 import com.evmedex.streetbee.screens.tasks.map.GroupOverlayItem;
 import com.evmedex.streetbee.screens.tasks.map.TaskBalloonItem;
 import com.evmedex.streetbee.screens.tasks.map.UserBalloonItem;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.Log;
 import com.evmedex.streetbee.utils.Utils;
 import com.evmedex.streetbee.webapi.GetOngoingTaskListRequest;
@@ -303,7 +304,7 @@ public class NewTaskMapFragment extends FragmentX implements OnBalloonListener, 
         m.what = UPDATE_MAP_REQUEST;
         // hUpdateDataHandler is null after onDestroyView, so this must only run while the view
         // exists.
-        hUpdateDataHandler.sendMessageDelayed(m, 100);
+        hUpdateDataHandler.sendMessageDelayed(m, Const.UPDATE_MAP_DELAY);
 
 
     }
@@ -726,17 +727,17 @@ public class NewTaskMapFragment extends FragmentX implements OnBalloonListener, 
     @Override
     public void onMapActionEvent(MapEvent event) {
         switch (event.getMsg()) {
-            // Event codes 3, 6 and 9 come from the map kit's MapEvent. Scroll end (3) only
-            // re-queries. Codes 6 and 9 also redraw the pins for the new zoom.
-            case 3:
+            // Scroll end only re-queries. Zoom end and scale end also redraw the pins for the new
+            // zoom.
+            case MapEvent.MSG_SCROLL_END:
                 Log.d("Map Evet", "MSG_SCROLL_END");
                 sendMapRequst();
                 break;
-            case 6:
+            case MapEvent.MSG_ZOOM_END:
                 reinitPoints();
                 sendMapRequst();
                 break;
-            case 9:
+            case MapEvent.MSG_SCALE_END:
                 reinitPoints();
                 sendMapRequst();
                 break;
