@@ -123,14 +123,14 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener,
 				getActivity(), R.layout.spinner_item,
 				getResources().getStringArray(R.array.bill_payments_systems)) {
 			@Override
-			public View getDropDownView(int position, View cnvtView,
-					ViewGroup prnt) {
-				View view = super.getDropDownView(position, cnvtView, prnt);
+			public View getDropDownView(int position, View convertView,
+					ViewGroup parent) {
+				View view = super.getDropDownView(position, convertView, parent);
 				if (view instanceof TextView) {
 					TextView textView = (TextView) view;
-					// Position 3 is PAYMENT_WWF; only that row gets the icon, and other rows are
-					// cleared because dropdown views are recycled.
-					if (position == 3) {
+					// Only the PAYMENT_WWF row gets the icon, and other rows are cleared because
+					// dropdown views are recycled.
+					if (position == PAYMENT_WWF) {
 						textView.setCompoundDrawablesWithIntrinsicBounds(
 								R.drawable.wwf_icon, 0, 0, 0);
 						textView.setCompoundDrawablePadding(5);
@@ -397,8 +397,7 @@ public class ScoreFragment extends BaseFragment implements View.OnClickListener,
 
 	private void saveLocal(){
 		String newNumber = etBillNumber.getText().toString();
-		// Position 1 is PAYMENT_QIWI.
-		if(spPaySystems.getSelectedItemPosition()==1){
+		if(spPaySystems.getSelectedItemPosition()==PAYMENT_QIWI){
 			newNumber = getPnoneDigit(newNumber);
 		}
 		saveBillNumbers("billNumberYD", newNumber);
