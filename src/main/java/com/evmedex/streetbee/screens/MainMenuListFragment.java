@@ -284,7 +284,7 @@ public class MainMenuListFragment extends Fragment implements AdapterView.OnItem
 			int c = 0;
 			for (int i = 0; i < all.size(); ++i) {
 				if (position >= c && position < c + all.get(i).second.size()) {
-					return (Composer) all.get(i).second.get(position - c);
+					return all.get(i).second.get(position - c);
 				}
 				c += all.get(i).second.size();
 			}
@@ -293,7 +293,7 @@ public class MainMenuListFragment extends Fragment implements AdapterView.OnItem
 		
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 		
 		@Override
@@ -331,7 +331,7 @@ public class MainMenuListFragment extends Fragment implements AdapterView.OnItem
 			TextView lName = (TextView) res.findViewById(R.id.lName);
 			ImageView ivIcon = (ImageView) res.findViewById(R.id.image_view_icon);
 			
-			Composer composer = (Composer) getItem(position);
+			Composer composer = getItem(position);
 			lName.setText(composer.name);
 			
 			// In the short menu, ACTIVE and COMPLETED are shown greyed, with their selected icon

@@ -37,7 +37,7 @@ public abstract class BaseQuestionFragment extends BaseFragment {
 		QuestionItem tmpQustionItem = (QuestionItem) getArguments().getSerializable("QUSTION_ITEM_KEY");
 		currentQustionIndex = tmpQustionItem.getQustionPosition();
 
-		questionItem = (QuestionItem) s.getQustions().get(currentQustionIndex);
+		questionItem = s.getQustions().get(currentQustionIndex);
 		// Records which question is current, as a string, for later image handling.
 		s.setCurrentImageId(questionItem.getQustionid() + "");
 	}

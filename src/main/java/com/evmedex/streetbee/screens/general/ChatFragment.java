@@ -248,7 +248,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 
 			// A new row is always inflated, because incoming and outgoing rows use different
 			// layouts.
-			if (((Message) getItem(position)).isIncoming()) {
+			if (getItem(position).isIncoming()) {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_chat_dialog_left, null);
 			} else {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_chat_dialog_rigth, null);
@@ -256,16 +256,16 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 				LinearLayout llImage = (LinearLayout) convertView.findViewById(R.id.linear_layout_chat_dialog_image);
 				ImageView ivImage = (ImageView) convertView.findViewById(R.id.image_view_row_chat_attache_img);
 				// Only outgoing rows show an attached photo.
-				if (!((Message) getItem(position)).getPhotoUrl().isEmpty()) {
+				if (!getItem(position).getPhotoUrl().isEmpty()) {
 					llImage.setVisibility(View.VISIBLE);
-					imageLoader.displayImage(((Message) getItem(position)).getPhotoUrl(), ivImage, animateFirstListener);
+					imageLoader.displayImage(getItem(position).getPhotoUrl(), ivImage, animateFirstListener);
 				} else {
 					llImage.setVisibility(View.GONE);
 				}
 			}
 
 			TextView tvMessage = (TextView) convertView.findViewById(R.id.text_view_chat_row_message);
-			tvMessage.setText(((Message) getItem(position)).getText());
+			tvMessage.setText(getItem(position).getText());
 			// Clears click handling so rows do not react to taps.
 			convertView.setOnClickListener(null);
 

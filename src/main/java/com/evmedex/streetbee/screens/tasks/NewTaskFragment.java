@@ -397,7 +397,7 @@ public class NewTaskFragment extends FragmentX implements View.OnClickListener {
 
 	private void clearChildFragments()
 	{
-		Fragment fragment = (Fragment) getChildFragmentManager().findFragmentById(R.id.content_frame_task);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.content_frame_task);
 
 		if(fragment != null)
 		    getChildFragmentManager().beginTransaction().remove(fragment).commitNow();

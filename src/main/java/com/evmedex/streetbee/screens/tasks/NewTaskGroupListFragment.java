@@ -498,7 +498,7 @@ public class NewTaskGroupListFragment extends ExpandableListFragment implements 
 				view.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						Utils.updateSelectedView((FrameLayout)holder.flBg, event, getActivity());
+						Utils.updateSelectedView(holder.flBg, event, getActivity());
 						// Returning false lets the touch go on to the click listener, so the
 						// highlight and the click both happen.
 						return false;

@@ -522,7 +522,7 @@ public class NewTaskMapFragment extends FragmentX implements OnBalloonListener, 
 
     @Override
     public void onBalloonShow(BalloonItem item) {
-        Log.d("Baloon priority", String.valueOf((int) item.getPriority()));
+        Log.d("Baloon priority", String.valueOf(item.getPriority()));
 
 
     }

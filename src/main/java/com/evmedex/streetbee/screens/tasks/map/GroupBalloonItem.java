@@ -63,7 +63,7 @@ public class GroupBalloonItem extends BalloonItem implements OnBalloonListener {
     @Override
     public void onBalloonViewClick(BalloonItem balloonItem, View view) {
        // Logs only the clicked view's id; the click triggers no action.
-       Integer tag = (Integer) view.getId();
+       Integer tag = view.getId();
        Log.d("TaskBalloonItem", " tag "+ tag);
     }
 

@@ -71,7 +71,7 @@ public class TaskBalloonItem extends BalloonItem implements OnBalloonListener {
     @Override
     public void onBalloonViewClick(BalloonItem balloonItem, View view) {
        // Only logs the view id; clicks have no other effect.
-       Integer tag = (Integer) view.getId();
+       Integer tag = view.getId();
        Log.d("TaskBalloonItem", " tag "+ tag);
     }
 

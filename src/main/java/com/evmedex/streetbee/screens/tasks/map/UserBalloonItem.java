@@ -58,7 +58,7 @@ public class UserBalloonItem extends BalloonItem implements OnBalloonListener {
 
     @Override
     public void onBalloonViewClick(BalloonItem balloonItem, View view) {
-       Integer tag = (Integer) view.getId();
+       Integer tag = view.getId();
        Log.d("TaskBalloonItem", " tag "+ tag);
     }
 
