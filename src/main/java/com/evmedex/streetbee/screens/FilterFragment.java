@@ -212,8 +212,7 @@ public class FilterFragment extends Fragment implements CompoundButton.OnChecked
 		} else {
 			rbAddress1.setEnabled(true);
 			rbAddress1.setTextColor(getResources().getColor(R.color.white));
-			String addresT = getAddressText(s.getUser().getPersanalInfo().getAddres1());
-			rbAddress1.setText(addresT);
+			rbAddress1.setText(getAddressText(s.getUser().getPersanalInfo().getAddres1()));
 		}
 
 		if (!s.getUser().getPersanalInfo().getAddres2().isApproved()) {
@@ -228,8 +227,7 @@ public class FilterFragment extends Fragment implements CompoundButton.OnChecked
 		} else {
 			rbAddress2.setEnabled(true);
 			rbAddress2.setTextColor(getResources().getColor(R.color.white));
-			String addresT = getAddressText(s.getUser().getPersanalInfo().getAddres2());
-			rbAddress2.setText(addresT);
+			rbAddress2.setText(getAddressText(s.getUser().getPersanalInfo().getAddres2()));
 		}
 
 		// With neither address usable, the current place is the only possible location.

@@ -139,8 +139,7 @@ public class ResolutionFragment extends BaseFragment implements
 					int pos =  (Integer)msg.obj;
                     Log.d(" List item ", "Selected "+pos);
 					ChatFragment c=new ChatFragment();
-					TaskItem t=items.get(pos);
-					c.mTask = t;
+					c.mTask = items.get(pos);
 					Utils.openFragment(getActivity().getSupportFragmentManager(),c);
 
 					break;

@@ -115,9 +115,8 @@ public class MapViewFragment extends BaseFragment {
         mMapController = mapView.getMapController();
         mOverlayManager = mMapController.getOverlayManager();
 
-        OverlayManager locManager = mOverlayManager;
 		// The user's own location marker is turned off so the map shows only the task pin.
-		locManager.getMyLocation().setEnabled(false);
+		mOverlayManager.getMyLocation().setEnabled(false);
 		
 		getResources();
 		

@@ -464,7 +464,6 @@ public class NewTaskGroupListFragment extends ExpandableListFragment implements 
 			
 			holder.textPrice.setText(Utils.intFmt(mGroups.get(groupPosition).get(childPosition).getPrice())+currency);
 			holder.ivLike.setImageResource(mGroups.get(groupPosition).get(childPosition).getFavoriteIcon());
-			ViewHolderChild child = holder;
 			// The listeners capture the positions they were bound with, and they are set again on
 			// every bind, so a recycled row always acts on its current task.
 			holder.flLike.setOnClickListener(new View.OnClickListener() {
@@ -473,7 +472,7 @@ public class NewTaskGroupListFragment extends ExpandableListFragment implements 
 					// Toggles the favorite on the in-memory task, then writes the same state to
 					// the task cache and saves it, so the change persists across reloads.
 					mGroups.get(groupPosition).get(childPosition).setFavorite(!mGroups.get(groupPosition).get(childPosition).isFavorite());
-					child.ivLike.setImageResource(mGroups.get(groupPosition).get(childPosition).getFavoriteIcon());
+					holder.ivLike.setImageResource(mGroups.get(groupPosition).get(childPosition).getFavoriteIcon());
 					
 					s.getTaskCache().setFavorite(mGroups.get(groupPosition).get(childPosition).getId(),
 						mGroups.get(groupPosition).get(childPosition).isFavorite());

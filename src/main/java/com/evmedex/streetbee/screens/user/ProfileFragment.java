@@ -333,8 +333,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             if (getParentFragment() instanceof DatePickerDialog.OnDateSetListener) {
                 dateSetListener = (DatePickerDialog.OnDateSetListener) getParentFragment();
             }
-            DatePickerDialog dateBirthdayPicker = new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
-            return dateBirthdayPicker;
+            return new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
 
         }
     }
