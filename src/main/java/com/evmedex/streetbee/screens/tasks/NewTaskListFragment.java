@@ -381,14 +381,14 @@ public class NewTaskListFragment extends ListFragmentX implements GetTaskListReq
 	@Override
 	public void loadingCompleted(ArrayList<TaskItem> result, String error) {
 		if (result != null) {
-			ArrayList<TaskItem> newArray = Storage.getInstance(getActivity()).getAvalibleTasksList();
+			ArrayList<TaskItem> storedTasks = Storage.getInstance(getActivity()).getAvalibleTasksList();
 			// If the stored list is null, the results are dropped, and null is then written back
 			// to storage.
-			if (newArray != null) {
-				newArray.addAll(result);
+			if (storedTasks != null) {
+				storedTasks.addAll(result);
 				items.addAll(result);
 			}
-			Storage.getInstance(getActivity()).setAvalibleTasksList(newArray);
+			Storage.getInstance(getActivity()).setAvalibleTasksList(storedTasks);
 		}
 		
 		sortData();

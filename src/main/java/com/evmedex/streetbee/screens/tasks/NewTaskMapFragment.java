@@ -333,12 +333,12 @@ public class NewTaskMapFragment extends FragmentX implements OnBalloonListener, 
                         GeoPoint gpTop = mMapController.getGeoPoint(new ScreenPoint(
                                 0,
                                 0));
-                        GeoPoint gpButton = mMapController.getGeoPoint(new ScreenPoint(
+                        GeoPoint gpBottom = mMapController.getGeoPoint(new ScreenPoint(
                                 0,
                                 mMapController.getHeight()));
                         // The radius is half the vertical span of the visible map. For example,
                         // 6000 m from top to bottom gives a radius of 3000.
-                        float radius = Utils.getDistance(gpTop, gpButton) / 2;
+                        float radius = Utils.getDistance(gpTop, gpBottom) / 2;
                         GeoPoint p = mMapController.getMapCenter();
                         storage.getSearchSettings().setSerachPoint(p);
                         storage.getSearchSettings().setCurrentRadius(radius);
@@ -368,7 +368,7 @@ public class NewTaskMapFragment extends FragmentX implements OnBalloonListener, 
             try {
                 // If the user's last location is unavailable, the exception is logged and p stays
                 // at the default-constructed GeoPoint.
-                p = setUserLocation();
+                p = getUserLocation();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -408,7 +408,7 @@ public class NewTaskMapFragment extends FragmentX implements OnBalloonListener, 
 
     }
 
-    private GeoPoint setUserLocation() {
+    private GeoPoint getUserLocation() {
         Double lat = storage.getUser().getLastLocation().getLatitude();
         Double lng = storage.getUser().getLastLocation().getLongitude();
         return new GeoPoint(lat, lng);
@@ -618,8 +618,8 @@ public class NewTaskMapFragment extends FragmentX implements OnBalloonListener, 
             if (userPinOverlay == null) {
                 addUserOverlay();
             }
-            userPinOverlay.setGeoPoint(setUserLocation());
-            mMapController.setPositionAnimationTo(setUserLocation());
+            userPinOverlay.setGeoPoint(getUserLocation());
+            mMapController.setPositionAnimationTo(getUserLocation());
         }
     }
 
@@ -629,15 +629,15 @@ public class NewTaskMapFragment extends FragmentX implements OnBalloonListener, 
      */
     @Override
     public void loadingCompleted(ArrayList<TaskItem> result) {
-        ArrayList<TaskItem> newArray = new ArrayList<TaskItem>();
+        ArrayList<TaskItem> mapTasks = new ArrayList<TaskItem>();
         for (TaskItem item : result) {
             if (item.getLat() != null && item.getLon() != null) {
-                newArray.add(item);
+                mapTasks.add(item);
             }
         }
 
         Storage.getInstance(getActivity()).setAvalibleTasksList(result);
-        Storage.getInstance(getActivity()).setAvalibleTasksMap(newArray);
+        Storage.getInstance(getActivity()).setAvalibleTasksMap(mapTasks);
         requstActiveTasks.executeSilent();
 
 
@@ -753,21 +753,21 @@ public class NewTaskMapFragment extends FragmentX implements OnBalloonListener, 
     @Override
     public void loadingCompleted(ArrayList<TaskItem> result, String error) {
         if (result != null) {
-            ArrayList<TaskItem> newArray = Storage.getInstance(getActivity()).getAvalibleTasksList();
-            if (newArray != null)
-                newArray.addAll(result);
-            Storage.getInstance(getActivity()).setAvalibleTasksList(newArray);
+            ArrayList<TaskItem> storedTasks = Storage.getInstance(getActivity()).getAvalibleTasksList();
+            if (storedTasks != null)
+                storedTasks.addAll(result);
+            Storage.getInstance(getActivity()).setAvalibleTasksList(storedTasks);
 
-            ArrayList<TaskItem> newArray2 = Storage.getInstance(getActivity()).getAvalibleTasksMap();
-            if (newArray2 != null) {
+            ArrayList<TaskItem> storedMapTasks = Storage.getInstance(getActivity()).getAvalibleTasksMap();
+            if (storedMapTasks != null) {
                 for (TaskItem item : result) {
                     if (item.getLat() != null && item.getLon() != null) {
-                        newArray2.add(item);
+                        storedMapTasks.add(item);
                     }
                 }
             }
 
-            Storage.getInstance(getActivity()).setAvalibleTasksMap(newArray2);
+            Storage.getInstance(getActivity()).setAvalibleTasksMap(storedMapTasks);
         }
         reinitPoints();
         mMapController.setEnabled(true);
