@@ -835,10 +835,10 @@ public class ViewTaskFragment extends BaseFragment implements View.OnClickListen
                             // The progress dialog needs one step for the task itself plus one per
                             // extra item reported in param[0]. For example, a param of 4 adds 5
                             // steps. With no param, the count is 1.
-                            int s=1;
+                            int steps=1;
                             if(param!=null && param.length>0)
-                                s+= param[0];
-                            dialog.setAdditionalSize(s);
+                                steps+= param[0];
+                            dialog.setAdditionalSize(steps);
                             dialog.increment();
                             break;
                         case downloadImage:
