@@ -281,15 +281,15 @@ public class FilterFragment extends Fragment implements CompoundButton.OnChecked
 	 * others is. For house "12" and street "Main" the result is "Main, 12". If all parts are empty
 	 * the result is "". A null part throws.
 	 */
-	private String getAddressText(Address addres1) {
+	private String getAddressText(Address address) {
 		String result = "";
 
 		int count = 0;
 
-		String part1 = addres1.getHouse();
-		String part2 = addres1.getStreet();
-		String part3 = addres1.getCity();
-		String part4 = addres1.getRegion();
+		String part1 = address.getHouse();
+		String part2 = address.getStreet();
+		String part3 = address.getCity();
+		String part4 = address.getRegion();
 
 		if (!part1.isEmpty()) {
 			if (result.isEmpty())

@@ -126,13 +126,13 @@ public class StartMenuActivity extends BaseActivity implements MainMenuListFragm
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case FRAGMENT_ACTIVE:
-                        Fragment fragment2 = (Fragment) msg.obj;
-                        if (fragment2 != null)
-                            Log.d(" Active fragment ", "Selected" + fragment2.getClass().getName());
+                        Fragment fragment = (Fragment) msg.obj;
+                        if (fragment != null)
+                            Log.d(" Active fragment ", "Selected" + fragment.getClass().getName());
                         // activeFragment is whatever the last fragment reported, and it may be
                         // null; the dialogs and onActivityResult forwarding skip their work while
                         // it is null.
-                        activeFragment = fragment2;
+                        activeFragment = fragment;
                         break;
                     case OPEN_MAIN_MENU:
                         Log.d(" Open main menu", "");

@@ -239,8 +239,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		protected ImageLoader imageLoader = ImageLoader.getInstance();
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
-		public MessageAdapter(Context context, ArrayList<Message> tasks) {
-			super(context, 0, tasks);
+		public MessageAdapter(Context context, ArrayList<Message> messages) {
+			super(context, 0, messages);
 		}
 
 		@Override

@@ -58,7 +58,7 @@ public class ResolutionFragment extends BaseFragment implements
 	
 	GetCompletedTaskListRequest requstCompletedTasks;
 	GetTaskRequest requestTask;
-	DiscussTaskRequest requestReserved;
+	DiscussTaskRequest requestDiscuss;
 	int selectedDiscId;
 
 	/**
@@ -101,8 +101,8 @@ public class ResolutionFragment extends BaseFragment implements
 			requestTask.execute(ids);
 		}
 		
-		requestReserved = new DiscussTaskRequest(getActivity(),root);
-		requestReserved.setListener(this);
+		requestDiscuss = new DiscussTaskRequest(getActivity(),root);
+		requestDiscuss.setListener(this);
         if(getActivity() instanceof BaseActivity){
             ((BaseActivity) getActivity()).sentScreenGoogleAnalytics("resolutions_screen");
         }
@@ -178,7 +178,7 @@ public class ResolutionFragment extends BaseFragment implements
             		// request is sent.
             		int reservedId=s.getTaskCache().getReservedId(task.getId());
             		task.setReservedTaskId(reservedId);
-            		requestReserved.execute(task);
+            		requestDiscuss.execute(task);
             	}
                 break;
         }

@@ -12,8 +12,8 @@ import ru.yandex.yandexmapkit.MapView;
  */
 public class CustomYandexMap extends MapView {
 
-    public CustomYandexMap(Context context, String attrs) {
-        super(context, attrs);
+    public CustomYandexMap(Context context, String apiKey) {
+        super(context, apiKey);
         this.setLongClickable(false);
     }
 

@@ -11,8 +11,8 @@ import ru.yandex.yandexmapkit.MapView;
  * finger is on the map.
  */
 public class ScrollMapView extends MapView {
-    public ScrollMapView(Context context, String attrs) {
-        super(context, attrs);
+    public ScrollMapView(Context context, String apiKey) {
+        super(context, apiKey);
     }
 
     public ScrollMapView(Context context, AttributeSet attrs) {
