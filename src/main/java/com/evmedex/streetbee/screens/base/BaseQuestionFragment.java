@@ -34,8 +34,8 @@ public abstract class BaseQuestionFragment extends BaseFragment {
 		aq = new AQuery(getActivity());
 		// The argument item is used only for its position; the working item is the one held in
 		// Storage, so edits made here land in the shared list.
-		QuestionItem tmpQustionItem = (QuestionItem) getArguments().getSerializable("QUSTION_ITEM_KEY");
-		currentQustionIndex = tmpQustionItem.getQustionPosition();
+		QuestionItem argumentItem = (QuestionItem) getArguments().getSerializable("QUSTION_ITEM_KEY");
+		currentQustionIndex = argumentItem.getQustionPosition();
 
 		questionItem = s.getQustions().get(currentQustionIndex);
 		// Records which question is current, as a string, for later image handling.
