@@ -24,6 +24,7 @@ import com.evmedex.streetbee.data.TaskItem;
 import com.evmedex.streetbee.screens.BaseActivity;
 import com.evmedex.streetbee.screens.StartMenuActivity;
 import com.evmedex.streetbee.screens.tasks.notifications.Receiver;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.Utils;
 import com.evmedex.streetbee.webapi.SendAnswersForTaskRequest;
 
@@ -443,13 +444,13 @@ public class QuestionCheckListFragment extends Fragment implements View.OnClickL
     @Override
     public void onPositiveButtonClicked(int requestCode) {
         if (SEND_ANSWERS_DIALOG == requestCode) {
-            // Request code 124 is handled by the start menu activity's handler.
-            StartMenuActivity.hFragmentActivity.sendEmptyMessage(124);
+            // OPEN_MAIN_MENU is handled by the start menu activity's handler.
+            StartMenuActivity.hFragmentActivity.sendEmptyMessage(StartMenuActivity.OPEN_MAIN_MENU);
         }
 
-        // Request code 443 comes from a dialog outside this class; the positive button resumes the
+        // RESTORE_SENDING_ANSWERS comes from a dialog outside this class; the positive button resumes the
         // upload and the negative one restores the timer and alarm.
-        if (443 == requestCode) {
+        if (Const.RESTORE_SENDING_ANSWERS == requestCode) {
             Log.d("Upload", "restored");
             requstSend.continueUpload();
         }
@@ -457,7 +458,7 @@ public class QuestionCheckListFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onNegativeButtonClicked(int requestCode) {
-        if (443 == requestCode) {
+        if (Const.RESTORE_SENDING_ANSWERS == requestCode) {
             Log.d("Upload", "canceled");
             hDeadlineTimer.sendEmptyMessage(START_TIMER);
             rAlarm.setOnetimeTimer(getActivity(), getArguments().getInt("TASK_ID_INT"), getArguments().getLong("DEADLINE_TASK"), getArguments().getString("TASK_NAME"), getArguments().getInt("TASK_TIME"), reservedTaskId);
@@ -491,7 +492,7 @@ public class QuestionCheckListFragment extends Fragment implements View.OnClickL
             TextView answer = (TextView) view.findViewById(R.id.text_view_check_q_answer);
 
             title.setText(Utils.toHtmlFormat(getItem(position).getTitle()));
-            AnswerCheck acheck = getAnswerText((QuestionItem) getItem(position));
+            AnswerCheck acheck = getAnswerText(getItem(position));
             answer.setText(acheck.result);
             if (!acheck.isValid) {
                 indicator.setImageResource(R.drawable.check_off);
