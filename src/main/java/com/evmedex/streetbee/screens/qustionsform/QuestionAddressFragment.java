@@ -211,7 +211,7 @@ public class QuestionAddressFragment extends BaseQuestionFragment implements Vie
 	 */
 	private void checkFields() {
 			saveCurrentAddress();
-			QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(170);
+			QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(QuestionsPagerFragment.HIDE_BUTTONS);
 			QuestionAddressMapFragment f =  new QuestionAddressMapFragment();
 			// The map fragment receives the same Address instance, so changes made on the map act
 			// on the response object.

@@ -134,17 +134,17 @@ public class QuestionAddressMapFragment extends Fragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.addres_map_btn_close: {
-                // Messages 180 and 170, the latter sent before opening this screen, go to the
+                // SHOW_BUTTONS and HIDE_BUTTONS, the latter sent before opening this screen, go to the
                 // pager's button handler. They are sent only when tag is 0, which is the default.
                 if (tag == 0)
-                    QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(180);
+                    QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(QuestionsPagerFragment.SHOW_BUTTONS);
                 ((QustionAddressMapListener) getTargetFragment()).onNegativeClick();
                 getTargetFragment().getChildFragmentManager().popBackStack();
                 break;
             }
             case R.id.addres_map_btn_ok: {
                 if (tag == 0)
-                    QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(180);
+                    QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(QuestionsPagerFragment.SHOW_BUTTONS);
                 // OK marks the current address as approved before handing it back, whatever
                 // geocoding returned.
                 currentAddres.setApproved(true);

@@ -140,9 +140,9 @@ public class QuestionVideoFragment extends BaseQuestionFragment implements View.
 					setSwitchOn();
 				}
 			}
-			// The pager is sent message 130 unless this is the question at index 0.
+			// The pager is sent ENABLE_BUTTON_PREV unless this is the question at index 0.
 			if(currentQustionIndex!=0){
-				QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(130);
+				QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(QuestionsPagerFragment.ENABLE_BUTTON_PREV);
 			}
 			
 		}
