@@ -29,6 +29,7 @@ import com.evmedex.streetbee.screens.StartMenuActivity;
 import com.evmedex.streetbee.screens.base.BaseFragment;
 import com.evmedex.streetbee.screens.base.BaseQuestionFragment;
 import com.evmedex.streetbee.utils.AudioUtils;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.Log;
 import com.evmedex.streetbee.utils.Utils;
 
@@ -186,7 +187,7 @@ public class QuestionAudioFragment extends BaseQuestionFragment implements View.
 			// The picker dialog opens only while no recording has been started. Delete resets
 			// isSelected so the dialog can open again.
 			if (!isSelected) {
-				getDialogIcons(20,
+				getDialogIcons(Const.AUDIO_REQUEST,
 						getActivity(), QuestionAudioFragment.this,
 						questionItem.isUseGallery());
 			}
@@ -230,8 +231,8 @@ public class QuestionAudioFragment extends BaseQuestionFragment implements View.
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 20 matches the request id passed to getDialogIcons for the gallery pick.
-		if (requestCode == 20) {
+		// AUDIO_REQUEST matches the request id passed to getDialogIcons for the gallery pick.
+		if (requestCode == Const.AUDIO_REQUEST) {
 
 			String pathFile = AudioUtils.parseActicityResults(requestCode,
 					resultCode, getActivity(), data);
@@ -388,10 +389,10 @@ public class QuestionAudioFragment extends BaseQuestionFragment implements View.
 	public void getDialogIcons(final int id, final Activity activity,
 			final Fragment targetFragment, boolean useGallery) {
 
-		// What 121 means is defined by the handler in StartMenuActivity. The target fragment is
-		// passed along with it.
+		// What FRAGMENT_ACTIVE means is defined by the handler in StartMenuActivity. The target
+		// fragment is passed along with it.
 		Message m = new Message();
-		m.what = 121;
+		m.what = StartMenuActivity.FRAGMENT_ACTIVE;
 		m.obj = targetFragment;
 		StartMenuActivity.hFragmentActivity.sendMessage(m);
 
