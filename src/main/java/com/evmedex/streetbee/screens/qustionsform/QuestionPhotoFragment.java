@@ -19,6 +19,7 @@ import com.evmedex.streetbee.screens.BaseActivity;
 import com.evmedex.streetbee.screens.StartMenuActivity;
 import com.evmedex.streetbee.screens.base.BaseFragment;
 import com.evmedex.streetbee.screens.base.BaseQuestionFragment;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.ImageUtils;
 import com.evmedex.streetbee.utils.Log;
 import com.evmedex.streetbee.utils.Utils;
@@ -124,13 +125,13 @@ public class QuestionPhotoFragment extends BaseQuestionFragment implements View.
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("QustionPhoto", "onActivityResult " + requestCode);
 
-		// Camera and gallery requests use 22 in the last two digits, so a code of 122 or 22 passes
-		// this test; 1413 is the result from GalleryFragment.
-		if (requestCode % 100 == 22 || requestCode == 1413 || resultCode == 113) {
+		// Camera and gallery requests use PHOTO_REQUEST (22) in the last two digits, so a code of 122
+		// or 22 passes this test; GALLERY_REQUEST is the result from GalleryFragment.
+		if (requestCode % 100 == Const.PHOTO_REQUEST || requestCode == Const.GALLERY_REQUEST || resultCode == Const.RESULT_CAMERA_FAILED) {
 			if (resultCode == Activity.RESULT_OK) {
 				// GalleryFragment hands back the whole edited Media, which replaces the stored one
 				// rather than being merged with it.
-				if(requestCode == 1413){
+				if(requestCode == Const.GALLERY_REQUEST){
 					Serializable serializable = data.getSerializableExtra("content");
 					if(serializable!=null && serializable instanceof Media){
 						Media media = (Media) serializable;
@@ -172,7 +173,7 @@ public class QuestionPhotoFragment extends BaseQuestionFragment implements View.
 						openGallery(selectId, galery, paths);
 					}
 				}
-			} else if (resultCode == 113) {
+			} else if (resultCode == Const.RESULT_CAMERA_FAILED) {
 				Toast.makeText(getActivity(), "Не удалось подключиться к камере. ", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -180,7 +181,7 @@ public class QuestionPhotoFragment extends BaseQuestionFragment implements View.
 
 	/**
 	 * needResize is sent only together with camera_paths, and the result comes back through the
-	 * activity as request 1413.
+	 * activity as request GALLERY_REQUEST.
 	 */
 	protected void openGallery(int id, boolean needResize, String[] paths) {
 		Intent intent = new Intent(getActivity(), GalleryFragment.class);
@@ -194,10 +195,10 @@ public class QuestionPhotoFragment extends BaseQuestionFragment implements View.
 			intent.putExtra("need_resize", needResize);
 		}
 		// The request is started from the activity, not the fragment, so the result is delivered
-		// with 1413 unchanged, to the fragment last reported to the activity: this page reports
+		// with GALLERY_REQUEST unchanged, to the fragment last reported to the activity: this page reports
 		// itself, as the add button's dialog does.
 		StartMenuActivity.hFragmentActivity.sendMessage(StartMenuActivity.hFragmentActivity.obtainMessage(StartMenuActivity.FRAGMENT_ACTIVE, this));
-		getActivity().startActivityForResult(intent, 1413);
+		getActivity().startActivityForResult(intent, Const.GALLERY_REQUEST);
 
 	}
 
@@ -207,10 +208,10 @@ public class QuestionPhotoFragment extends BaseQuestionFragment implements View.
 			
 			case R.id.button_add: {
 				if (questionItem.isUseGallery()) {
-					ImageUtils.getImagesDialog(22, getActivity(), this,
+					ImageUtils.getImagesDialog(Const.PHOTO_REQUEST, getActivity(), this,
                         questionItem.getUserResponse().photoObject, questionItem.getMaxImageSize());
 				}else{
-					ImageUtils.getDialogCameraOnly(22, getActivity(), this,
+					ImageUtils.getDialogCameraOnly(Const.PHOTO_REQUEST, getActivity(), this,
 							questionItem.getUserResponse().photoObject, questionItem.getMaxImageSize());
 				}
 			}break;
