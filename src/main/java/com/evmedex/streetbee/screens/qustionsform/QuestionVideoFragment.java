@@ -21,6 +21,7 @@ import com.evmedex.streetbee.data.QuestionItem;
 import com.evmedex.streetbee.screens.BaseActivity;
 import com.evmedex.streetbee.screens.base.BaseFragment;
 import com.evmedex.streetbee.screens.base.BaseQuestionFragment;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.ImageUtils;
 import com.evmedex.streetbee.utils.Log;
 import com.evmedex.streetbee.utils.Utils;
@@ -125,14 +126,15 @@ public class QuestionVideoFragment extends BaseQuestionFragment implements View.
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		Log.d("QustionVideo", "onActivityResult "+ (requestCode % 100 == 21));
-		// Video requests use 21 in the last two digits, the same way photo requests use 22.
-		if (requestCode % 100 == 21) {
+		Log.d("QustionVideo", "onActivityResult "+ (requestCode % 100 == Const.VIDEO_REQUEST));
+		// Video requests use VIDEO_REQUEST in the last two digits, the same way photo requests use
+		// PHOTO_REQUEST.
+		if (requestCode % 100 == Const.VIDEO_REQUEST) {
 			VideoData result = VideoUtils.parseActicityResults(requestCode, resultCode, getActivity(), data);
 			if (result.getTumb() != null) {
 				long lengh = VideoUtils.getVideoLength(result.getFilePath());
-				// Videos longer than 60 are refused with a warning and are not stored.
-				if(lengh>60){
+				// Videos longer than VIDEO_DURATION seconds are refused with a warning and are not stored.
+				if(lengh>Const.VIDEO_DURATION){
 					Utils.showOkDialog(R.string.qustion_video_duration_warning, this, getActivity().getSupportFragmentManager());
 				}else{
 					videoData = result;
@@ -166,9 +168,9 @@ public class QuestionVideoFragment extends BaseQuestionFragment implements View.
 		case R.id.switch_button:
 		
 			if (questionItem.isUseGallery()) {
-				VideoUtils.getVideoDialog(21, getActivity(), this);
+				VideoUtils.getVideoDialog(Const.VIDEO_REQUEST, getActivity(), this);
 			}else{
-				VideoUtils.getDialogCameraOnly(21, getActivity(), this);
+				VideoUtils.getDialogCameraOnly(Const.VIDEO_REQUEST, getActivity(), this);
 			}
 			break;
 
