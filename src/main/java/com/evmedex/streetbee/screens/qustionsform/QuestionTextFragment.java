@@ -12,6 +12,7 @@ import com.evmedex.streetbee.data.QuestionItem;
 import com.evmedex.streetbee.screens.BaseActivity;
 import com.evmedex.streetbee.screens.base.BaseFragment;
 import com.evmedex.streetbee.screens.base.BaseQuestionFragment;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.Utils;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
@@ -94,8 +95,8 @@ public class QuestionTextFragment extends BaseQuestionFragment{
 				questionItem.getUserResponse().isAnswered = false;
 			}
 		} else {
-			// A maximum of 0 means no limit was set, so a cap of 10000 characters is used instead.
-			int maxLength = questionItem.getMaxStringLength() == 0 ? 10000 : questionItem.getMaxStringLength();
+			// A maximum of 0 means no limit was set, so a cap of MAX_TEXT_SIZE characters is used instead.
+			int maxLength = questionItem.getMaxStringLength() == 0 ? Const.MAX_TEXT_SIZE : questionItem.getMaxStringLength();
 			// The text is stored only when it fits the range; a text that is too short or too long
 			// shows the format dialog, returns false, and leaves the old stored text as it was.
 			if (userText.length()<=maxLength && userText.length()>= questionItem.getMinStringLength()) {
