@@ -255,29 +255,29 @@ public class QuestionAddressMapFragment extends Fragment implements View.OnClick
 
     @Override
     public void onMapActionEvent(MapEvent event) {
-        // Map event codes 1, 4 and 7 block the parent's scrolling, and 3, 6 and 9 release it.
-        // Codes 2, 5 and 8 are ignored.
+        // A scroll, zoom or scale gesture blocks the parent's scrolling when it begins and
+        // releases it when it ends. The move events are ignored.
         switch (event.getMsg()) {
-            case 1:
+            case MapEvent.MSG_SCROLL_BEGIN:
                 blockScrollView(true);
                 break;
-            case 2:
-            case 5:
-            case 8:
+            case MapEvent.MSG_SCROLL_MOVE:
+            case MapEvent.MSG_ZOOM_MOVE:
+            case MapEvent.MSG_SCALE_MOVE:
                 break;
-            case 3:
+            case MapEvent.MSG_SCROLL_END:
                 blockScrollView(false);
                 break;
-            case 4:
+            case MapEvent.MSG_ZOOM_BEGIN:
                 blockScrollView(true);
                 break;
-            case 6:
+            case MapEvent.MSG_ZOOM_END:
                 blockScrollView(false);
                 break;
-            case 7:
+            case MapEvent.MSG_SCALE_BEGIN:
                 blockScrollView(true);
                 break;
-            case 9:
+            case MapEvent.MSG_SCALE_END:
                 blockScrollView(false);
                 break;
             default:
