@@ -125,8 +125,8 @@ public class QuestionAddressFragment extends BaseQuestionFragment implements Vie
 	 * Updates the status label and icon, and writes the flag into the stored address. The address
 	 * must be non-null here or the last line throws.
 	 */
-	private void setStatus(boolean is) {
-		if(is) {
+	private void setStatus(boolean approved) {
+		if(approved) {
 			tvAddressStatus.setText(R.string.q_address_approoved);
 			ivAddresStatus.setImageResource(R.drawable.ico_check);
 		} else {
@@ -135,7 +135,7 @@ public class QuestionAddressFragment extends BaseQuestionFragment implements Vie
 		}
 		// Any approval shown in the UI is mirrored into the model, so isValidAanswers and
 		// onBackPressed read the same state.
-		questionItem.getUserResponse().address.setApproved(is);
+		questionItem.getUserResponse().address.setApproved(approved);
 	}
 	
 	/**
@@ -184,7 +184,7 @@ public class QuestionAddressFragment extends BaseQuestionFragment implements Vie
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.q_address_btn_next:
-			checkFields();
+			openAddressMap();
 			break;
 		default:
 			break;
@@ -206,10 +206,10 @@ public class QuestionAddressFragment extends BaseQuestionFragment implements Vie
 	}
 
 	/**
-	 * Despite its name, this method does not validate anything. It saves the fields and opens the
-	 * map fragment in the child container, with a back-stack entry, targeting this fragment.
+	 * Saves the fields and opens the map fragment in the child container, with a back-stack entry,
+	 * targeting this fragment.
 	 */
-	private void checkFields() {
+	private void openAddressMap() {
 			saveCurrentAddress();
 			QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(QuestionsPagerFragment.HIDE_BUTTONS);
 			QuestionAddressMapFragment f =  new QuestionAddressMapFragment();
