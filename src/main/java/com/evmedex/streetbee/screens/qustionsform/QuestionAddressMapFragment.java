@@ -174,10 +174,10 @@ public class QuestionAddressMapFragment extends Fragment implements View.OnClick
         public boolean onSingleTapUp(float x, float y) {
             // A tap moves the pin and the map centre to the tapped point, then requests the
             // address for that point.
-            ScreenPoint s = new ScreenPoint(x, y);
-            GeoPoint g = mMapController.getGeoPoint(s);
-            dragItem.setGeoPoint(g);
-            mMapController.setPositionNoAnimationTo(g);
+            ScreenPoint screenPoint = new ScreenPoint(x, y);
+            GeoPoint geoPoint = mMapController.getGeoPoint(screenPoint);
+            dragItem.setGeoPoint(geoPoint);
+            mMapController.setPositionNoAnimationTo(geoPoint);
             requsteDataInCurrentPoint();
             return super.onSingleTapUp(x, y);
         }

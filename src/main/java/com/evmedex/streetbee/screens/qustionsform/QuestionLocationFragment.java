@@ -321,10 +321,10 @@ public class QuestionLocationFragment extends BaseQuestionFragment implements Vi
 		
 		@Override
 		public boolean onSingleTapUp(float x, float y) {
-			ScreenPoint s = new ScreenPoint(x,y);
-			GeoPoint g = mMapController.getGeoPoint(s);
+			ScreenPoint screenPoint = new ScreenPoint(x,y);
+			GeoPoint geoPoint = mMapController.getGeoPoint(screenPoint);
 			// A single tap moves the pin to the tapped point before normal drag handling runs.
-			dragItem.setGeoPoint(g);
+			dragItem.setGeoPoint(geoPoint);
 			return super.onSingleTapUp(x, y);
 		}
 		
