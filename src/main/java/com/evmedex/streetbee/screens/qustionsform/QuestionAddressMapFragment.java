@@ -134,17 +134,17 @@ public class QuestionAddressMapFragment extends Fragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.addres_map_btn_close: {
-                // Messages 180 and 170, the latter sent before opening this screen, go to the
+                // SHOW_BUTTONS and HIDE_BUTTONS, the latter sent before opening this screen, go to the
                 // pager's button handler. They are sent only when tag is 0, which is the default.
                 if (tag == 0)
-                    QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(180);
+                    QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(QuestionsPagerFragment.SHOW_BUTTONS);
                 ((QustionAddressMapListener) getTargetFragment()).onNegativeClick();
                 getTargetFragment().getChildFragmentManager().popBackStack();
                 break;
             }
             case R.id.addres_map_btn_ok: {
                 if (tag == 0)
-                    QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(180);
+                    QuestionsPagerFragment.hButtonsControl.sendEmptyMessage(QuestionsPagerFragment.SHOW_BUTTONS);
                 // OK marks the current address as approved before handing it back, whatever
                 // geocoding returned.
                 currentAddres.setApproved(true);
@@ -174,10 +174,10 @@ public class QuestionAddressMapFragment extends Fragment implements View.OnClick
         public boolean onSingleTapUp(float x, float y) {
             // A tap moves the pin and the map centre to the tapped point, then requests the
             // address for that point.
-            ScreenPoint s = new ScreenPoint(x, y);
-            GeoPoint g = mMapController.getGeoPoint(s);
-            dragItem.setGeoPoint(g);
-            mMapController.setPositionNoAnimationTo(g);
+            ScreenPoint screenPoint = new ScreenPoint(x, y);
+            GeoPoint geoPoint = mMapController.getGeoPoint(screenPoint);
+            dragItem.setGeoPoint(geoPoint);
+            mMapController.setPositionNoAnimationTo(geoPoint);
             requsteDataInCurrentPoint();
             return super.onSingleTapUp(x, y);
         }
@@ -255,29 +255,29 @@ public class QuestionAddressMapFragment extends Fragment implements View.OnClick
 
     @Override
     public void onMapActionEvent(MapEvent event) {
-        // Map event codes 1, 4 and 7 block the parent's scrolling, and 3, 6 and 9 release it.
-        // Codes 2, 5 and 8 are ignored.
+        // A scroll, zoom or scale gesture blocks the parent's scrolling when it begins and
+        // releases it when it ends. The move events are ignored.
         switch (event.getMsg()) {
-            case 1:
+            case MapEvent.MSG_SCROLL_BEGIN:
                 blockScrollView(true);
                 break;
-            case 2:
-            case 5:
-            case 8:
+            case MapEvent.MSG_SCROLL_MOVE:
+            case MapEvent.MSG_ZOOM_MOVE:
+            case MapEvent.MSG_SCALE_MOVE:
                 break;
-            case 3:
+            case MapEvent.MSG_SCROLL_END:
                 blockScrollView(false);
                 break;
-            case 4:
+            case MapEvent.MSG_ZOOM_BEGIN:
                 blockScrollView(true);
                 break;
-            case 6:
+            case MapEvent.MSG_ZOOM_END:
                 blockScrollView(false);
                 break;
-            case 7:
+            case MapEvent.MSG_SCALE_BEGIN:
                 blockScrollView(true);
                 break;
-            case 9:
+            case MapEvent.MSG_SCALE_END:
                 blockScrollView(false);
                 break;
             default:
