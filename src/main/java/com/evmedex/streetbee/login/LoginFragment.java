@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener,
 
     private void initResult() {
         Message m = new Message();
-        m.what = 121;
+        m.what = StartMenuActivity.FRAGMENT_ACTIVE;
         m.obj = this;
         StartMenuActivity.hFragmentActivity.sendMessage(m);
     }

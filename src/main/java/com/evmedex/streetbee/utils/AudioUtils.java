@@ -78,9 +78,9 @@ public class AudioUtils {
 
     public static void getDialogIcons(final int id, final Activity a, Fragment targetFragment) {
         Message m = new Message();
-        m.what = 121;
+        m.what = StartMenuActivity.FRAGMENT_ACTIVE;
         m.obj = targetFragment;
-        // Message 121 carries the fragment to StartMenuActivity's handler; here it is sent even
+        // FRAGMENT_ACTIVE carries the fragment to StartMenuActivity's handler; here it is sent even
         // when targetFragment is null, unlike the image dialog.
         StartMenuActivity.hFragmentActivity.sendMessage(m);
         AlertDialog.Builder builder = new AlertDialog.Builder(a);

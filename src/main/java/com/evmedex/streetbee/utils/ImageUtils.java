@@ -228,7 +228,7 @@ public class ImageUtils {
         // result can reach it.
         if(targetFragment != null) {
             Message m = new Message();
-            m.what = 121;
+            m.what = StartMenuActivity.FRAGMENT_ACTIVE;
             m.obj = targetFragment;
             StartMenuActivity.hFragmentActivity.sendMessage(m);
         }

@@ -515,7 +515,7 @@ public class Utils {
      */
     public static void setNavigationBarTitle(String title) {
         Message msg = new Message();
-        msg.what = 15;
+        msg.what = BaseActivity.UPDATE_TITLE;
         msg.obj = title;
         // Depends on the static handler in BaseActivity already being set. The message code must
         // match what that handler expects.
@@ -534,9 +534,9 @@ public class Utils {
 
             Message m = new Message();
             if (isEnable) {
-                m.what = 14;
+                m.what = BaseActivity.ENABLE_SLIDING;
             } else {
-                m.what = 13;
+                m.what = BaseActivity.DISABLE_SLIDING;
             }
             BaseActivity.hTabControl.sendMessage(m);
 
@@ -550,16 +550,16 @@ public class Utils {
      */
     public static void hideRigthMenu() {
         Message m = new Message();
-        m.what = 16;
+        m.what = BaseActivity.HIDE_RIGTH_MENU;
         BaseActivity.hTabControl.sendMessage(m);
     }
 
     public static void disableRigthMenu(boolean flag) {
         if (flag) {
             // Sends a message with no payload; which code is sent depends on the flag.
-            BaseActivity.hTabControl.sendEmptyMessage(23);
+            BaseActivity.hTabControl.sendEmptyMessage(BaseActivity.RIGTH_BUTTON_DISABLE);
         } else {
-            BaseActivity.hTabControl.sendEmptyMessage(24);
+            BaseActivity.hTabControl.sendEmptyMessage(BaseActivity.RIGTH_BUTTON_ENABLE);
         }
     }
 
@@ -1285,7 +1285,7 @@ public class Utils {
     public static void setActiveFragment(Fragment fragment) {
         try {
             Message m = new Message();
-            m.what = 121;
+            m.what = StartMenuActivity.FRAGMENT_ACTIVE;
             m.obj = fragment;
             // The fragment itself is sent as the payload, to be handled on the handler's thread.
             StartMenuActivity.hFragmentActivity.sendMessage(m);
@@ -1301,7 +1301,7 @@ public class Utils {
      */
     public static void openMainMenuWithMessage(String message) {
         Message m = new Message();
-        m.what = 124;
+        m.what = StartMenuActivity.OPEN_MAIN_MENU;
         m.obj = message;
         StartMenuActivity.hFragmentActivity.sendMessage(m);
     }

@@ -112,7 +112,7 @@ public class VideoUtils {
                                        Fragment targetFragment, boolean flag) {
         // Tells the start activity which fragment receives the video result
         Message m = new Message();
-        m.what = 121;
+        m.what = StartMenuActivity.FRAGMENT_ACTIVE;
         m.obj = targetFragment;
         StartMenuActivity.hFragmentActivity.sendMessage(m);
 
