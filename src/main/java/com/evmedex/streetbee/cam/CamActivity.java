@@ -53,6 +53,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.jeremyfeinstein.slidingmenu.lib.NavigateMenuHelper;
 import com.evmedex.streetbee.StreetBeeApplication;
 import com.evmedex.streetbee.data.media.Media;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.IOUtil;
 import com.evmedex.streetbee.utils.ImageUtils;
 import com.evmedex.streetbee.utils.Utils;
@@ -381,9 +382,9 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 					try {
 						camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 					} catch (Exception e) {
-						// Result code 113 is what this screen returns whenever the camera cannot
+						// RESULT_CAMERA_FAILED is what this screen returns whenever the camera cannot
 						// be used.
-						setResult(113);
+						setResult(Const.RESULT_CAMERA_FAILED);
 						finish();
 					}
 				}
@@ -410,7 +411,7 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 								try {
 									camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 								} catch (Exception e) {
-									setResult(113);
+									setResult(Const.RESULT_CAMERA_FAILED);
 									finish();
 								}
 							}
@@ -576,7 +577,7 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 			preview.setCamera(camera);
 		} catch (Exception e) {
 			FlurryAgent.onError("CameraError", e.getMessage(), e.fillInStackTrace());
-			setResult(113);
+			setResult(Const.RESULT_CAMERA_FAILED);
 			finish();
 		}
 	}
@@ -618,7 +619,7 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 		if (paths != null) {
 			String[] p = new String[paths.size()];
 			paths.toArray(p);
-			data.putExtra("RESULT_CAMERA_PATH", p);
+			data.putExtra(Const.RESULT_CAMERA_PATH, p);
 			data.putExtra(SHOTS, mPaths.size());
 		}
 		// SELECT_ID is the index of the last shot, which is -1 if nothing was taken. Paths and
@@ -888,7 +889,7 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 				FlurryAgent.onError("CameraError", e.getMessage(), e.fillInStackTrace());
 				e.printStackTrace();
 				mIsButtonFocusBlock = false;
-				setResult(113);
+				setResult(Const.RESULT_CAMERA_FAILED);
 				finish();
 			}
 		}

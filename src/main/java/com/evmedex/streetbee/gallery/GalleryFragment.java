@@ -22,8 +22,10 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.jeremyfeinstein.slidingmenu.lib.NavigateMenuHelper;
 import com.evmedex.streetbee.StreetBeeApplication;
+import com.evmedex.streetbee.cam.CamActivity;
 import com.evmedex.streetbee.customviews.MediaList;
 import com.evmedex.streetbee.data.media.Media;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.IOUtil;
 import com.evmedex.streetbee.utils.ImageUtils;
 import com.evmedex.streetbee.utils.Utils;
@@ -239,8 +241,8 @@ public class GalleryFragment extends FragmentActivity implements
 			// is assumed to be non-null there. Lower codes carry a single gallery Uri in
 			// getData().
 			if (requestCode >= 100) {
-				paths = data.getStringArrayExtra("RESULT_CAMERA_PATH");
-				select_id = data.getIntExtra("select_id", 0);
+				paths = data.getStringArrayExtra(Const.RESULT_CAMERA_PATH);
+				select_id = data.getIntExtra(CamActivity.SELECT_ID, 0);
 				if (paths != null) {
 					Log.d("Select from Camera", "size " + paths.length);
 				} else {

@@ -196,8 +196,8 @@ public class ImageUtils {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 Intent i = new Intent(a, CamActivity.class);
-                i.putExtra("media_item", media);
-                i.putExtra("max_size", maxSize);
+                i.putExtra(CamActivity.MEDIA_ITEM, media);
+                i.putExtra(CamActivity.MAX_SIZE, maxSize);
                 a.startActivityForResult(i, requstCode);
             } catch (Exception e) {
                 FlurryAgent.onError("customCamera", e.getMessage(), "");
