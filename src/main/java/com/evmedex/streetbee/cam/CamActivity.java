@@ -168,7 +168,7 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 	/**
 	 * Message 0 shows the hint once, starts a bouncing arrow and sets the preference so the hint
 	 * is never shown again. It also queues message 1, which fades the hint out after 3 s. Any
-	 * other message fades it in.
+	 * other message fades it out.
 	 */
 	private Handler mInfoUpdateHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
@@ -258,8 +258,8 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 		// The pin moves 30 px per m/s² of tilt away from the centre of the 250 dp track. For
 		// example, with a 500 px track and z = 2 the result is 250 - 60 = 190. A negative value is
 		// reset to half a pin, and anything past the track end is clamped to it.
-		int zVal = (int) ((MAX_WIDTH / (float) 2) - (30 * z));
-		int xVal = (int) ((MAX_HEIGHT / (float) 2) - (30 * x));
+		int zVal = (int) ((MAX_WIDTH / 2f) - (30 * z));
+		int xVal = (int) ((MAX_HEIGHT / 2f) - (30 * x));
 
 		if (zVal < 0)
 			zVal = PIN_SIZE / 2;
@@ -860,15 +860,15 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			}
 
-			List<Camera.Area> mylist = new ArrayList<Camera.Area>();
+			List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 			Log.v("AA", "focus " + focusRect);
 			// The weight of 1000 is the maximum allowed for a Camera.Area. The same rectangle is
 			// used for metering when the device supports metering areas.
-			mylist.add(new Camera.Area(focusRect, 1000));
-			parameters.setFocusAreas(mylist);
+			focusAreas.add(new Camera.Area(focusRect, 1000));
+			parameters.setFocusAreas(focusAreas);
 
 			if (parameters.getMaxNumMeteringAreas() > 0)
-				parameters.setMeteringAreas(mylist);
+				parameters.setMeteringAreas(focusAreas);
 			try {
 				camera.cancelAutoFocus();
 				camera.setParameters(parameters);
