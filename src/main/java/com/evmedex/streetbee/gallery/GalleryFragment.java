@@ -82,9 +82,6 @@ public class GalleryFragment extends FragmentActivity implements
 		setContentView(R.layout.gallery_fragment);
 		NavigateMenuHelper.hideNavigateionMenu(this);
 
-        if (Build.VERSION.SDK_INT > 10) {
-	    }
-        
         findViewById(R.id.fl_rotate).setOnClickListener(this);
         findViewById(R.id.fl_delete).setOnClickListener(this);
         findViewById(R.id.tv_ok).setOnClickListener(this);
@@ -100,10 +97,10 @@ public class GalleryFragment extends FragmentActivity implements
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				if (mMediaView != null) {
-					mMediaView.setSelectItem(arg0);
-					updateScroll(arg0);
+					mMediaView.setSelectItem(position);
+					updateScroll(position);
 				}
 			}
 
