@@ -14,6 +14,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.evmedex.streetbee.screens.StartMenuActivity;
 import com.evmedex.streetbee.screens.general.TourFragment;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.DeviceCapabilities;
 import com.evmedex.streetbee.utils.Log;
 import com.evmedex.streetbee.utils.Utils;
@@ -132,9 +133,8 @@ public class SplashScreen extends Activity {
 			// exists/isDirectory check; then there is nothing to clean.
 			if (dir.exists() && dir.isDirectory() && files != null) {
 				for (File file : files) {
-					// Age limit is 14 days in milliseconds: 24*60*60*1000*14 = 1,209,600,000,
-					// which still fits in an int.
-					if (file.isFile() && System.currentTimeMillis() - file.lastModified() > 24 * 60 * 60 * 1000 * 14) {
+					// Age limit is FILES_LIFETIME, 14 days in milliseconds.
+					if (file.isFile() && System.currentTimeMillis() - file.lastModified() > Const.FILES_LIFETIME) {
 						android.util.Log.v("Remover", "file " + file.getName());
 						file.delete();
 					}

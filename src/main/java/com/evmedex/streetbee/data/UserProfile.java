@@ -3,6 +3,8 @@ package com.evmedex.streetbee.data;
 import android.location.Location;
 import android.util.Log;
 
+import com.evmedex.streetbee.utils.Const;
+
 /**
  * Profile of the current user with the last known location.
  */
@@ -105,8 +107,8 @@ public class UserProfile {
         } else {
             isLocationDefined = false;
             //Moscow
-            location.setLatitude(55.754469);
-            location.setLongitude(37.621362);
+            location.setLatitude(Const.MOSCOW_LAT);
+            location.setLongitude(Const.MOSCOW_LNG);
             Log.d("Last location", "null replace to Moscow");
         }
         return location;
@@ -132,7 +134,7 @@ public class UserProfile {
      */
     public boolean isLocationDefined() {
         Location latlng = getLastLocation();
-        if (latlng.getLatitude() == 55.754469 && latlng.getLongitude() == 37.621362) {
+        if (latlng.getLatitude() == Const.MOSCOW_LAT && latlng.getLongitude() == Const.MOSCOW_LNG) {
             return false;
         } else {
             return isLocationDefined;

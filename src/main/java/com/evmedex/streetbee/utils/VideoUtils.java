@@ -86,7 +86,7 @@ public class VideoUtils {
 
         Intent i = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
         // Limits the recording to 60 seconds; a quality of 1 requests high quality.
-        i.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60);
+        i.putExtra(MediaStore.EXTRA_DURATION_LIMIT, Const.VIDEO_DURATION);
         i.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         activity.startActivityForResult(i, requstCode);
     }
