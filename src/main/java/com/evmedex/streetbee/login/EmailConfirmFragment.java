@@ -107,8 +107,8 @@ public class EmailConfirmFragment extends Fragment implements View.OnClickListen
                 String packageName = resInfo.activityInfo.packageName;
                 // An app is listed only when its package matches the provider derived from the
                 // email, so a Gmail address never offers the Mail.ru or Yandex apps.
-                if (packageName.contains("android.gm") && name.equals("http://gmail.com/")
-                        || packageName.contains("mail.mailapp") && name.equals("http://mail.ru/")
+                if (packageName.contains("android.gm") && name.equals(GMAIL_URL)
+                        || packageName.contains("mail.mailapp") && name.equals(MAIL_URL)
                         || packageName.contains("yandex.mail") && name.equals(YANDEX_URL))
                 {
                     info.add(resInfo);

@@ -125,16 +125,16 @@ public class UpdateManager {
                 NewVersionDialog.class.getName()) == null) {
             NewVersionDialog f = new NewVersionDialog();
             Bundle b = new Bundle();
-            b.putString("DIALOG_MESSAGE_KEY", text);
-            b.putString("DIALOG_TITLE_KEY", title);
-            b.putInt("DIALOG_OK_BUTTON_KEY", R.string.new_version_update);
-            b.putInt("DIALOG_NO_BUTTON_KEY", R.string.new_version_cancle);
+            b.putString(WarningDialog.DIALOG_MESSAGE_KEY, text);
+            b.putString(WarningDialog.DIALOG_TITLE_KEY, title);
+            b.putInt(WarningDialog.DIALOG_OK_BUTTON_KEY, R.string.new_version_update);
+            b.putInt(WarningDialog.DIALOG_NO_BUTTON_KEY, R.string.new_version_cancle);
             f.setArguments(b);
             f.setWraningListener(new WarningDialog.WarningDialogListener() {
 
                 @Override
                 public void onPositiveClick() {
-                    Utils.openLink("https://play.google.com/store/apps/details?id=ru.streetbee.app",activity);
+                    Utils.openLink(Const.GOOGLE_PLAY_LINK,activity);
 
                 }
 

@@ -833,7 +833,7 @@ public class Utils {
     public static void showOkDialog(String message, Fragment fragment, FragmentManager fm) {
         InfoDialog fd = new InfoDialog();
         Bundle args = new Bundle();
-        args.putString("DIALOG_MESSAGE_KEY", message);
+        args.putString(InfoDialog.DIALOG_MESSAGE_KEY, message);
         fd.setArguments(args);
 
         if (fragment != null)
@@ -857,8 +857,8 @@ public class Utils {
             FragmentManager fm) {
         InfoDialog fd = new InfoDialog();
         Bundle args = new Bundle();
-        args.putString("DIALOG_MESSAGE_KEY", msg);
-        args.putString("DIALOG_TITLE_KEY", title);
+        args.putString(InfoDialog.DIALOG_MESSAGE_KEY, msg);
+        args.putString(InfoDialog.DIALOG_TITLE_KEY, title);
         fd.setArguments(args);
         // Unlike showOkDialog, the target fragment is set even when f is null.
         fd.setTargetFragment(f, 0);
@@ -1092,9 +1092,9 @@ public class Utils {
     public static void showNoInternetDialog(Activity act, FragmentManager fm) {
         InfoDialog fd = new InfoDialog();
         Bundle args = new Bundle();
-        args.putString("DIALOG_MESSAGE_KEY",
+        args.putString(InfoDialog.DIALOG_MESSAGE_KEY,
                 act.getString(R.string.no_internet_worning));
-        args.putBoolean("DIALOG_ALIGN_CENTER", true);
+        args.putBoolean(InfoDialog.DIALOG_ALIGN_CENTER, true);
         fd.setArguments(args);
         fd.show(fm, InfoDialog.class.getName());
     }
