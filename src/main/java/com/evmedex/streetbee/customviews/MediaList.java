@@ -300,9 +300,8 @@ public class MediaList extends LinearLayout {
         }
         ImageView iv = (ImageView) vv.findViewById(mImageId);
         iv.setImageBitmap(bm);
-        float f = rotation;
         try {
-            iv.setRotation(f);
+            iv.setRotation(rotation);
         } catch (NoSuchMethodError err) {
             err.printStackTrace();
         }

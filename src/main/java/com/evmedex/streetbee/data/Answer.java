@@ -55,8 +55,7 @@ public class Answer implements Serializable {
 	public GeoPoint getLocation() {
 		// Both coordinates must be present; if either is null there is no location.
 		if(lat != null && lng != null){
-			GeoPoint geoPoint = new GeoPoint(lat, lng);
-			return geoPoint;
+			return new GeoPoint(lat, lng);
 		}else{
 			return null;
 		}

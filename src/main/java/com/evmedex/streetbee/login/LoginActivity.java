@@ -81,8 +81,7 @@ public class LoginActivity extends ActionBarActivity implements
         // Pops the fragment back stack and the tag list together to keep them aligned.
         if (mBackList.size() > 0) {
             getSupportFragmentManager().popBackStack();
-            String tag = mBackList.remove(mBackList.size() - 1);
-            mCurrentFragment = tag;
+            mCurrentFragment = mBackList.remove(mBackList.size() - 1);
             supportInvalidateOptionsMenu();
         } else {
             // Leaving from the root screen reports RESULT_CANCELED, unlike gotoMainScreen, which

@@ -86,8 +86,7 @@ public class ImageUtils {
             if (extras != null) {
                 // The crop activity returns the bitmap inline because doCrop sets return-data,
                 // which limits it to small sizes.
-                Bitmap photo = extras.getParcelable("data");
-                return photo;
+                return extras.getParcelable("data");
             }
         } else if (resultCode == Activity.RESULT_OK) {
             Uri chosenImageUri = null;
@@ -118,8 +117,7 @@ public class ImageUtils {
             // later under CROP_FROM_CAMERA; only without a crop app is the image decoded here.
             if (!doCrop(chosenImageUri, requestCode, act, x, y, h, w)) {
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(act.getContentResolver(), chosenImageUri);
-                    return bitmap;
+                    return MediaStore.Images.Media.getBitmap(act.getContentResolver(), chosenImageUri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -268,8 +266,7 @@ public class ImageUtils {
     
     public static Bitmap getBitmap(File f) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
-		return bitmap;
+		return BitmapFactory.decodeFile(f.getAbsolutePath(), options);
 	}
 
     public static void rotateExif(String path, int rotate) {

@@ -20,8 +20,7 @@ public class Log {
      */
     private static String getCallerInfo() {
         final StackTraceElement[] trace = Thread.currentThread().getStackTrace();
-        String info = trace[4].getClassName() + "::" + trace[4].getMethodName() + "::" + trace[4].getLineNumber();
-        return info;
+        return trace[4].getClassName() + "::" + trace[4].getMethodName() + "::" + trace[4].getLineNumber();
     }
 
     public static void setLogEnabled(boolean enabled) {

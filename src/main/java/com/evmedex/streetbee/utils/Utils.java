@@ -250,8 +250,7 @@ public class Utils {
         path.addCircle(((float) targetWidth) / 2, ((float) targetHeight) / 2,
                 (Math.min(((float) targetWidth), ((float) targetHeight)) / 2), Path.Direction.CCW);
         canvas.clipPath(path);
-        Bitmap sourceBitmap = scaleBitmapImage;
-        canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap
+        canvas.drawBitmap(scaleBitmapImage, new Rect(0, 0, scaleBitmapImage.getWidth(), scaleBitmapImage
                 .getHeight()), new Rect(0, 0, targetWidth, targetHeight), null);
         return targetBitmap;
     }
@@ -469,9 +468,7 @@ public class Utils {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Quality is 100, so the output is the largest JPEG and any alpha channel is lost.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-
-        return byteArray;
+        return stream.toByteArray();
     }
 
     /**
@@ -1023,12 +1020,10 @@ public class Utils {
         String encoding = "utf-8";
         Log.d("origin Html", html);
 
-        String newHtml = html;
-
         webView.getSettings().setLayoutAlgorithm(
                 WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         // A null base URL means relative links in the HTML do not resolve against any site.
-        webView.loadDataWithBaseURL(null, newHtml, mime, encoding, null);
+        webView.loadDataWithBaseURL(null, html, mime, encoding, null);
         // A fully transparent ARGB colour, so whatever lies behind the WebView shows through.
         webView.setBackgroundColor(0x00000000);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -1246,8 +1241,7 @@ public class Utils {
      */
     public static String getFileName(String url) {
         // With no slash, lastIndexOf returns -1, so the whole string is returned.
-        String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
-        return fileName;
+        return url.substring(url.lastIndexOf('/') + 1, url.length());
     }
 
     /**
@@ -1339,9 +1333,7 @@ public class Utils {
         // Apostrophes are removed entirely.
         text = text.replace("\r\n", "<br />").replace("\n", "<br />").replace("'", "");
 
-        Spanned html = Html.fromHtml(text);
-
-        return html;
+        return Html.fromHtml(text);
 
     }
 }

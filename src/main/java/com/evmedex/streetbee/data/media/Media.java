@@ -51,7 +51,7 @@ public class Media implements Serializable {
         // Equality rather than >= means the list never grows past mMaxItem through this method; a
         // full list returns false.
         if (mList.size() == mMaxItem) {
-            return !true;
+            return false;
         }
         mList.add(new MediaItem(path));
         return true;

@@ -104,7 +104,7 @@ public class TaskCache {
         Integer out = -1;
         Iterator<Entry<Integer, Integer>> it = mDiscussionIdsMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
+            Map.Entry<Integer, Integer> pairs = it.next();
             Integer key = pairs.getKey();
             Integer value = pairs.getValue();
             // Scans all entries; if several discussions map to the task, the last one seen wins,
