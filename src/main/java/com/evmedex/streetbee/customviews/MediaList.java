@@ -270,9 +270,9 @@ public class MediaList extends LinearLayout {
     public void addItem(String path, int size) {
         Bitmap bm = Utils.getScaledBitmap(path, size, size);
         int rotation = ImageUtils.getRotateExif(path);
-        View vv = mInflater.inflate(mLayoutId, null);
+        View itemView = mInflater.inflate(mLayoutId, null);
         if (mButtonDelId > 0) {
-            View b = vv.findViewById(mButtonDelId);
+            View b = itemView.findViewById(mButtonDelId);
             b.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -298,7 +298,7 @@ public class MediaList extends LinearLayout {
             // the hierarchy.
             b.setId(-1);
         }
-        ImageView iv = (ImageView) vv.findViewById(mImageId);
+        ImageView iv = (ImageView) itemView.findViewById(mImageId);
         iv.setImageBitmap(bm);
         try {
             iv.setRotation(rotation);
@@ -321,12 +321,12 @@ public class MediaList extends LinearLayout {
                 }
             }
         });
-        mList.add(new Pair(vv, iv, path));
+        mList.add(new Pair(itemView, iv, path));
         // Each newly added item becomes the selected one.
         setSelectItem(mList.size() - 1);
         iv.setId(-1);
-        vv.setId(-1);
-        this.addView(vv);
+        itemView.setId(-1);
+        this.addView(itemView);
     }
 
     /**

@@ -437,11 +437,8 @@ public class QuestionItem implements Serializable {
         return minMedia;
     }
 
-    /**
-     * Sets the minimum even though the parameter is named max.
-     */
-    public void setMinMediaContent(int max) {
-        minMedia = max;
+    public void setMinMediaContent(int min) {
+        minMedia = min;
     }
 
 

@@ -88,11 +88,11 @@ public class AnimatedProgressDialog extends Handler {
 			mListener.onDialogDismiss();
 		} else if (progress < mCurrentSize) {
 			mDialog.incrementProgressBy(1);
-			int t = mCurrentSize - progress;
+			int gap = mCurrentSize - progress;
 			// The delay shrinks as the gap grows: a gap of 1 waits 150 - 15 + 10 = 145 ms, and a
 			// gap of 10 or more waits 10 ms.
 			sendEmptyMessageDelayed(0,
-					150 - 150 / (11 - (t > 10 ? 10 : t)) + 10);
+					150 - 150 / (11 - (gap > 10 ? 10 : gap)) + 10);
 		}
 	}
 

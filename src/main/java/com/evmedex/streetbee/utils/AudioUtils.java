@@ -26,8 +26,8 @@ public class AudioUtils {
     public static String parseActicityResults(int requestCode, int resultCode, Activity act, Intent data) {
         String realPath = null;
         if (resultCode == Activity.RESULT_OK) {
-            Uri vid = data.getData();
-            realPath = getRealPathFromURIFromGallery(vid, act);
+            Uri audioUri = data.getData();
+            realPath = getRealPathFromURIFromGallery(audioUri, act);
         }
         return realPath;
     }
@@ -56,8 +56,8 @@ public class AudioUtils {
     public static String getRealPathFromURI(Uri contentUri, Activity act) {
         String path = "";
         try {
-            File video = new File(new URI(contentUri.toString()));
-            path = video.getAbsolutePath();
+            File audioFile = new File(new URI(contentUri.toString()));
+            path = audioFile.getAbsolutePath();
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -86,11 +86,11 @@ public class AudioUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(a);
         builder.setTitle(a.getString(R.string.audio_picker_title));
         int selected = -1;
-        final CharSequence[] choiceList2 = {
+        final CharSequence[] choiceList = {
                 a.getString(R.string.audio_picker_camera),
                 a.getString(R.string.audio_picker_gallery)
         };
-        builder.setSingleChoiceItems(choiceList2, selected, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(choiceList, selected, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (which == 0)

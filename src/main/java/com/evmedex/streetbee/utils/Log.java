@@ -81,10 +81,10 @@ public class Log {
      * The second figure is meant as a remainder in kilobytes; it is printed as a plain integer
      * after the dot, so 1.5 MB shows as "1.512 Mb", not "1.5".
      */
-    private static String convertHugeNumbers(long s) {
-        long a = s/(1024*1024);
-        long b = (s - a*1024*1024) / (1024);
-        return String.format("%d.%d Mb", a, b);
+    private static String convertHugeNumbers(long bytes) {
+        long megabytes = bytes/(1024*1024);
+        long kilobytes = (bytes - megabytes*1024*1024) / (1024);
+        return String.format("%d.%d Mb", megabytes, kilobytes);
     }
 
     public static void meminfo( String comment ) {

@@ -104,13 +104,13 @@ public class UpdateManager {
      * throws ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
      */
     public static int compareVersion(String x, String y) {
-        String[] s1 = x.replace(".", " ").split(" ");
-        String[] s2 = y.replace(".", " ").split(" ");
-        int res = Integer.parseInt(s1[0]) - Integer.parseInt(s2[0]);
+        String[] xParts = x.replace(".", " ").split(" ");
+        String[] yParts = y.replace(".", " ").split(" ");
+        int res = Integer.parseInt(xParts[0]) - Integer.parseInt(yParts[0]);
         if (res == 0) {
-            res = Integer.parseInt(s1[1]) - Integer.parseInt(s2[1]);
+            res = Integer.parseInt(xParts[1]) - Integer.parseInt(yParts[1]);
             if (res == 0) {
-                res = Integer.parseInt(s1[2]) - Integer.parseInt(s2[2]);
+                res = Integer.parseInt(xParts[2]) - Integer.parseInt(yParts[2]);
             }
         }
         return res;

@@ -218,19 +218,19 @@ public class Utils {
         } else {
             Canvas canvas = new Canvas(bitmap);
             // new antialiased Paint
-            Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint2.setColor(Color.rgb(255, 255, 255));
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.rgb(255, 255, 255));
             // text size in pixels
-            paint2.setTextSize((int) (17 * scale));
+            paint.setTextSize((int) (17 * scale));
 
             Rect bounds = new Rect();
-            paint2.getTextBounds(gText, 0, gText.length(), bounds);
+            paint.getTextBounds(gText, 0, gText.length(), bounds);
             // The text is centred horizontally, with a 2px shift left. Its baseline sits a little
             // below the middle, at height / 2.1.
             int x = (bitmap.getWidth() - bounds.width() - 2) / 2;
             int y = (int) (bitmap.getHeight() / 2.1F);
 
-            canvas.drawText(gText, x, y, paint2);
+            canvas.drawText(gText, x, y, paint);
             mutableBitMap = bitmap;
         }
         return mutableBitMap;
@@ -281,7 +281,7 @@ public class Utils {
 
     public static String getPullToRefString(Context context, String prefName) {
 
-        String s1 = "";
+        String result = "";
         long lastRef = Utils.loadLongFromPref(context, prefName);
 
         // The long loader returns -1 when no time is stored, so a missing value yields the empty
@@ -297,12 +297,12 @@ public class Utils {
             // Only the day of the year is compared, not the year. A timestamp from the same
             // calendar day one year earlier is shown as time only.
             if (dayC == dayL) {
-                s1 = context.getString(R.string.pull_to_ref_updated_in)
+                result = context.getString(R.string.pull_to_ref_updated_in)
                         + DateUtils.formatDateTime(context, lastUpdate.getTimeInMillis(),
                                 DateUtils.FORMAT_SHOW_TIME);
 
             } else {
-                s1 = context.getString(R.string.pull_to_ref_updated)
+                result = context.getString(R.string.pull_to_ref_updated)
                         + DateUtils.formatDateTime(context, lastUpdate.getTimeInMillis(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)
                         + context.getString(R.string.pull_to_ref_in)
@@ -312,7 +312,7 @@ public class Utils {
 
         }
 
-        return s1;
+        return result;
     }
 
     /**
@@ -551,9 +551,9 @@ public class Utils {
         BaseActivity.hTabControl.sendMessage(m);
     }
 
-    public static void disableRigthMenu(boolean flag) {
-        if (flag) {
-            // Sends a message with no payload; which code is sent depends on the flag.
+    public static void disableRigthMenu(boolean isDisabled) {
+        if (isDisabled) {
+            // Sends a message with no payload; which code is sent depends on isDisabled.
             BaseActivity.hTabControl.sendEmptyMessage(BaseActivity.RIGTH_BUTTON_DISABLE);
         } else {
             BaseActivity.hTabControl.sendEmptyMessage(BaseActivity.RIGTH_BUTTON_ENABLE);
@@ -1138,8 +1138,8 @@ public class Utils {
      */
     public static String updateDistance(double dist, TextView textDistance, Context context) {
         String result;
-        String mert = context.getString(R.string.km_metres);
-        String mertMet = context.getString(R.string.m_metres);
+        String kmLabel = context.getString(R.string.km_metres);
+        String metresLabel = context.getString(R.string.m_metres);
         String s;
 
         // Below 1 km the value is shown in metres, otherwise in whole km. Example: 0.4567 shows
@@ -1147,10 +1147,10 @@ public class Utils {
         if (dist < 1) {
             s =
                     Utils.intFmt(dist * 1000);
-            result = s + mertMet;
+            result = s + metresLabel;
         } else {
             s = Utils.intFmt(dist);
-            result = s + mert;
+            result = s + kmLabel;
         }
 
         textDistance.setText(result);

@@ -109,7 +109,7 @@ public class VideoUtils {
     }
 
     private static void getDialogIcons(final int id, final Activity activity,
-                                       Fragment targetFragment, boolean flag) {
+                                       Fragment targetFragment, boolean useGallery) {
         // Tells the start activity which fragment receives the video result
         Message m = new Message();
         m.what = StartMenuActivity.FRAGMENT_ACTIVE;
@@ -124,7 +124,7 @@ public class VideoUtils {
                 activity.getString(R.string.video_picker_gallery) };
         final CharSequence[] choiceList2 = { activity
                 .getString(R.string.video_picker_camera) };
-        if (flag) {
+        if (useGallery) {
             builder.setSingleChoiceItems(choiceList1, selected,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
