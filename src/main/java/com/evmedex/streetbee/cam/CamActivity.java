@@ -53,6 +53,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.jeremyfeinstein.slidingmenu.lib.NavigateMenuHelper;
 import com.evmedex.streetbee.StreetBeeApplication;
 import com.evmedex.streetbee.data.media.Media;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.IOUtil;
 import com.evmedex.streetbee.utils.ImageUtils;
 import com.evmedex.streetbee.utils.Utils;
@@ -167,7 +168,7 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 	/**
 	 * Message 0 shows the hint once, starts a bouncing arrow and sets the preference so the hint
 	 * is never shown again. It also queues message 1, which fades the hint out after 3 s. Any
-	 * other message fades it in.
+	 * other message fades it out.
 	 */
 	private Handler mInfoUpdateHandler = new Handler() {
 		public void dispatchMessage(Message msg) {
@@ -257,8 +258,8 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 		// The pin moves 30 px per m/s² of tilt away from the centre of the 250 dp track. For
 		// example, with a 500 px track and z = 2 the result is 250 - 60 = 190. A negative value is
 		// reset to half a pin, and anything past the track end is clamped to it.
-		int zVal = (int) ((MAX_WIDTH / (float) 2) - (30 * z));
-		int xVal = (int) ((MAX_HEIGHT / (float) 2) - (30 * x));
+		int zVal = (int) ((MAX_WIDTH / 2f) - (30 * z));
+		int xVal = (int) ((MAX_HEIGHT / 2f) - (30 * x));
 
 		if (zVal < 0)
 			zVal = PIN_SIZE / 2;
@@ -381,9 +382,9 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 					try {
 						camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 					} catch (Exception e) {
-						// Result code 113 is what this screen returns whenever the camera cannot
+						// RESULT_CAMERA_FAILED is what this screen returns whenever the camera cannot
 						// be used.
-						setResult(113);
+						setResult(Const.RESULT_CAMERA_FAILED);
 						finish();
 					}
 				}
@@ -410,7 +411,7 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 								try {
 									camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 								} catch (Exception e) {
-									setResult(113);
+									setResult(Const.RESULT_CAMERA_FAILED);
 									finish();
 								}
 							}
@@ -576,7 +577,7 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 			preview.setCamera(camera);
 		} catch (Exception e) {
 			FlurryAgent.onError("CameraError", e.getMessage(), e.fillInStackTrace());
-			setResult(113);
+			setResult(Const.RESULT_CAMERA_FAILED);
 			finish();
 		}
 	}
@@ -618,7 +619,7 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 		if (paths != null) {
 			String[] p = new String[paths.size()];
 			paths.toArray(p);
-			data.putExtra("RESULT_CAMERA_PATH", p);
+			data.putExtra(Const.RESULT_CAMERA_PATH, p);
 			data.putExtra(SHOTS, mPaths.size());
 		}
 		// SELECT_ID is the index of the last shot, which is -1 if nothing was taken. Paths and
@@ -859,15 +860,15 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			}
 
-			List<Camera.Area> mylist = new ArrayList<Camera.Area>();
+			List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 			Log.v("AA", "focus " + focusRect);
 			// The weight of 1000 is the maximum allowed for a Camera.Area. The same rectangle is
 			// used for metering when the device supports metering areas.
-			mylist.add(new Camera.Area(focusRect, 1000));
-			parameters.setFocusAreas(mylist);
+			focusAreas.add(new Camera.Area(focusRect, 1000));
+			parameters.setFocusAreas(focusAreas);
 
 			if (parameters.getMaxNumMeteringAreas() > 0)
-				parameters.setMeteringAreas(mylist);
+				parameters.setMeteringAreas(focusAreas);
 			try {
 				camera.cancelAutoFocus();
 				camera.setParameters(parameters);
@@ -888,7 +889,7 @@ public class CamActivity extends Activity implements SensorEventListener, OnTouc
 				FlurryAgent.onError("CameraError", e.getMessage(), e.fillInStackTrace());
 				e.printStackTrace();
 				mIsButtonFocusBlock = false;
-				setResult(113);
+				setResult(Const.RESULT_CAMERA_FAILED);
 				finish();
 			}
 		}

@@ -22,8 +22,10 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.jeremyfeinstein.slidingmenu.lib.NavigateMenuHelper;
 import com.evmedex.streetbee.StreetBeeApplication;
+import com.evmedex.streetbee.cam.CamActivity;
 import com.evmedex.streetbee.customviews.MediaList;
 import com.evmedex.streetbee.data.media.Media;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.IOUtil;
 import com.evmedex.streetbee.utils.ImageUtils;
 import com.evmedex.streetbee.utils.Utils;
@@ -80,9 +82,6 @@ public class GalleryFragment extends FragmentActivity implements
 		setContentView(R.layout.gallery_fragment);
 		NavigateMenuHelper.hideNavigateionMenu(this);
 
-        if (Build.VERSION.SDK_INT > 10) {
-	    }
-        
         findViewById(R.id.fl_rotate).setOnClickListener(this);
         findViewById(R.id.fl_delete).setOnClickListener(this);
         findViewById(R.id.tv_ok).setOnClickListener(this);
@@ -98,10 +97,10 @@ public class GalleryFragment extends FragmentActivity implements
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				if (mMediaView != null) {
-					mMediaView.setSelectItem(arg0);
-					updateScroll(arg0);
+					mMediaView.setSelectItem(position);
+					updateScroll(position);
 				}
 			}
 
@@ -239,8 +238,8 @@ public class GalleryFragment extends FragmentActivity implements
 			// is assumed to be non-null there. Lower codes carry a single gallery Uri in
 			// getData().
 			if (requestCode >= 100) {
-				paths = data.getStringArrayExtra("RESULT_CAMERA_PATH");
-				select_id = data.getIntExtra("select_id", 0);
+				paths = data.getStringArrayExtra(Const.RESULT_CAMERA_PATH);
+				select_id = data.getIntExtra(CamActivity.SELECT_ID, 0);
 				if (paths != null) {
 					Log.d("Select from Camera", "size " + paths.length);
 				} else {

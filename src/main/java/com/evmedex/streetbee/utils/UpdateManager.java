@@ -104,13 +104,13 @@ public class UpdateManager {
      * throws ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
      */
     public static int compareVersion(String x, String y) {
-        String[] s1 = x.replace(".", " ").split(" ");
-        String[] s2 = y.replace(".", " ").split(" ");
-        int res = Integer.parseInt(s1[0]) - Integer.parseInt(s2[0]);
+        String[] xParts = x.replace(".", " ").split(" ");
+        String[] yParts = y.replace(".", " ").split(" ");
+        int res = Integer.parseInt(xParts[0]) - Integer.parseInt(yParts[0]);
         if (res == 0) {
-            res = Integer.parseInt(s1[1]) - Integer.parseInt(s2[1]);
+            res = Integer.parseInt(xParts[1]) - Integer.parseInt(yParts[1]);
             if (res == 0) {
-                res = Integer.parseInt(s1[2]) - Integer.parseInt(s2[2]);
+                res = Integer.parseInt(xParts[2]) - Integer.parseInt(yParts[2]);
             }
         }
         return res;
@@ -125,16 +125,16 @@ public class UpdateManager {
                 NewVersionDialog.class.getName()) == null) {
             NewVersionDialog f = new NewVersionDialog();
             Bundle b = new Bundle();
-            b.putString("DIALOG_MESSAGE_KEY", text);
-            b.putString("DIALOG_TITLE_KEY", title);
-            b.putInt("DIALOG_OK_BUTTON_KEY", R.string.new_version_update);
-            b.putInt("DIALOG_NO_BUTTON_KEY", R.string.new_version_cancle);
+            b.putString(WarningDialog.DIALOG_MESSAGE_KEY, text);
+            b.putString(WarningDialog.DIALOG_TITLE_KEY, title);
+            b.putInt(WarningDialog.DIALOG_OK_BUTTON_KEY, R.string.new_version_update);
+            b.putInt(WarningDialog.DIALOG_NO_BUTTON_KEY, R.string.new_version_cancle);
             f.setArguments(b);
             f.setWraningListener(new WarningDialog.WarningDialogListener() {
 
                 @Override
                 public void onPositiveClick() {
-                    Utils.openLink("https://play.google.com/store/apps/details?id=ru.streetbee.app",activity);
+                    Utils.openLink(Const.GOOGLE_PLAY_LINK,activity);
 
                 }
 

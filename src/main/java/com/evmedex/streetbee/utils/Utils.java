@@ -218,19 +218,19 @@ public class Utils {
         } else {
             Canvas canvas = new Canvas(bitmap);
             // new antialiased Paint
-            Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint2.setColor(Color.rgb(255, 255, 255));
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.rgb(255, 255, 255));
             // text size in pixels
-            paint2.setTextSize((int) (17 * scale));
+            paint.setTextSize((int) (17 * scale));
 
             Rect bounds = new Rect();
-            paint2.getTextBounds(gText, 0, gText.length(), bounds);
+            paint.getTextBounds(gText, 0, gText.length(), bounds);
             // The text is centred horizontally, with a 2px shift left. Its baseline sits a little
             // below the middle, at height / 2.1.
             int x = (bitmap.getWidth() - bounds.width() - 2) / 2;
             int y = (int) (bitmap.getHeight() / 2.1F);
 
-            canvas.drawText(gText, x, y, paint2);
+            canvas.drawText(gText, x, y, paint);
             mutableBitMap = bitmap;
         }
         return mutableBitMap;
@@ -250,8 +250,7 @@ public class Utils {
         path.addCircle(((float) targetWidth) / 2, ((float) targetHeight) / 2,
                 (Math.min(((float) targetWidth), ((float) targetHeight)) / 2), Path.Direction.CCW);
         canvas.clipPath(path);
-        Bitmap sourceBitmap = scaleBitmapImage;
-        canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap
+        canvas.drawBitmap(scaleBitmapImage, new Rect(0, 0, scaleBitmapImage.getWidth(), scaleBitmapImage
                 .getHeight()), new Rect(0, 0, targetWidth, targetHeight), null);
         return targetBitmap;
     }
@@ -282,7 +281,7 @@ public class Utils {
 
     public static String getPullToRefString(Context context, String prefName) {
 
-        String s1 = "";
+        String result = "";
         long lastRef = Utils.loadLongFromPref(context, prefName);
 
         // The long loader returns -1 when no time is stored, so a missing value yields the empty
@@ -298,12 +297,12 @@ public class Utils {
             // Only the day of the year is compared, not the year. A timestamp from the same
             // calendar day one year earlier is shown as time only.
             if (dayC == dayL) {
-                s1 = context.getString(R.string.pull_to_ref_updated_in)
+                result = context.getString(R.string.pull_to_ref_updated_in)
                         + DateUtils.formatDateTime(context, lastUpdate.getTimeInMillis(),
                                 DateUtils.FORMAT_SHOW_TIME);
 
             } else {
-                s1 = context.getString(R.string.pull_to_ref_updated)
+                result = context.getString(R.string.pull_to_ref_updated)
                         + DateUtils.formatDateTime(context, lastUpdate.getTimeInMillis(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)
                         + context.getString(R.string.pull_to_ref_in)
@@ -313,7 +312,7 @@ public class Utils {
 
         }
 
-        return s1;
+        return result;
     }
 
     /**
@@ -469,9 +468,7 @@ public class Utils {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Quality is 100, so the output is the largest JPEG and any alpha channel is lost.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-
-        return byteArray;
+        return stream.toByteArray();
     }
 
     /**
@@ -515,7 +512,7 @@ public class Utils {
      */
     public static void setNavigationBarTitle(String title) {
         Message msg = new Message();
-        msg.what = 15;
+        msg.what = BaseActivity.UPDATE_TITLE;
         msg.obj = title;
         // Depends on the static handler in BaseActivity already being set. The message code must
         // match what that handler expects.
@@ -534,9 +531,9 @@ public class Utils {
 
             Message m = new Message();
             if (isEnable) {
-                m.what = 14;
+                m.what = BaseActivity.ENABLE_SLIDING;
             } else {
-                m.what = 13;
+                m.what = BaseActivity.DISABLE_SLIDING;
             }
             BaseActivity.hTabControl.sendMessage(m);
 
@@ -550,16 +547,16 @@ public class Utils {
      */
     public static void hideRigthMenu() {
         Message m = new Message();
-        m.what = 16;
+        m.what = BaseActivity.HIDE_RIGTH_MENU;
         BaseActivity.hTabControl.sendMessage(m);
     }
 
-    public static void disableRigthMenu(boolean flag) {
-        if (flag) {
-            // Sends a message with no payload; which code is sent depends on the flag.
-            BaseActivity.hTabControl.sendEmptyMessage(23);
+    public static void disableRigthMenu(boolean isDisabled) {
+        if (isDisabled) {
+            // Sends a message with no payload; which code is sent depends on isDisabled.
+            BaseActivity.hTabControl.sendEmptyMessage(BaseActivity.RIGTH_BUTTON_DISABLE);
         } else {
-            BaseActivity.hTabControl.sendEmptyMessage(24);
+            BaseActivity.hTabControl.sendEmptyMessage(BaseActivity.RIGTH_BUTTON_ENABLE);
         }
     }
 
@@ -833,7 +830,7 @@ public class Utils {
     public static void showOkDialog(String message, Fragment fragment, FragmentManager fm) {
         InfoDialog fd = new InfoDialog();
         Bundle args = new Bundle();
-        args.putString("DIALOG_MESSAGE_KEY", message);
+        args.putString(InfoDialog.DIALOG_MESSAGE_KEY, message);
         fd.setArguments(args);
 
         if (fragment != null)
@@ -857,8 +854,8 @@ public class Utils {
             FragmentManager fm) {
         InfoDialog fd = new InfoDialog();
         Bundle args = new Bundle();
-        args.putString("DIALOG_MESSAGE_KEY", msg);
-        args.putString("DIALOG_TITLE_KEY", title);
+        args.putString(InfoDialog.DIALOG_MESSAGE_KEY, msg);
+        args.putString(InfoDialog.DIALOG_TITLE_KEY, title);
         fd.setArguments(args);
         // Unlike showOkDialog, the target fragment is set even when f is null.
         fd.setTargetFragment(f, 0);
@@ -1023,12 +1020,10 @@ public class Utils {
         String encoding = "utf-8";
         Log.d("origin Html", html);
 
-        String newHtml = html;
-
         webView.getSettings().setLayoutAlgorithm(
                 WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         // A null base URL means relative links in the HTML do not resolve against any site.
-        webView.loadDataWithBaseURL(null, newHtml, mime, encoding, null);
+        webView.loadDataWithBaseURL(null, html, mime, encoding, null);
         // A fully transparent ARGB colour, so whatever lies behind the WebView shows through.
         webView.setBackgroundColor(0x00000000);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -1092,9 +1087,9 @@ public class Utils {
     public static void showNoInternetDialog(Activity act, FragmentManager fm) {
         InfoDialog fd = new InfoDialog();
         Bundle args = new Bundle();
-        args.putString("DIALOG_MESSAGE_KEY",
+        args.putString(InfoDialog.DIALOG_MESSAGE_KEY,
                 act.getString(R.string.no_internet_worning));
-        args.putBoolean("DIALOG_ALIGN_CENTER", true);
+        args.putBoolean(InfoDialog.DIALOG_ALIGN_CENTER, true);
         fd.setArguments(args);
         fd.show(fm, InfoDialog.class.getName());
     }
@@ -1143,8 +1138,8 @@ public class Utils {
      */
     public static String updateDistance(double dist, TextView textDistance, Context context) {
         String result;
-        String mert = context.getString(R.string.km_metres);
-        String mertMet = context.getString(R.string.m_metres);
+        String kmLabel = context.getString(R.string.km_metres);
+        String metresLabel = context.getString(R.string.m_metres);
         String s;
 
         // Below 1 km the value is shown in metres, otherwise in whole km. Example: 0.4567 shows
@@ -1152,10 +1147,10 @@ public class Utils {
         if (dist < 1) {
             s =
                     Utils.intFmt(dist * 1000);
-            result = s + mertMet;
+            result = s + metresLabel;
         } else {
             s = Utils.intFmt(dist);
-            result = s + mert;
+            result = s + kmLabel;
         }
 
         textDistance.setText(result);
@@ -1246,8 +1241,7 @@ public class Utils {
      */
     public static String getFileName(String url) {
         // With no slash, lastIndexOf returns -1, so the whole string is returned.
-        String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
-        return fileName;
+        return url.substring(url.lastIndexOf('/') + 1, url.length());
     }
 
     /**
@@ -1285,7 +1279,7 @@ public class Utils {
     public static void setActiveFragment(Fragment fragment) {
         try {
             Message m = new Message();
-            m.what = 121;
+            m.what = StartMenuActivity.FRAGMENT_ACTIVE;
             m.obj = fragment;
             // The fragment itself is sent as the payload, to be handled on the handler's thread.
             StartMenuActivity.hFragmentActivity.sendMessage(m);
@@ -1301,7 +1295,7 @@ public class Utils {
      */
     public static void openMainMenuWithMessage(String message) {
         Message m = new Message();
-        m.what = 124;
+        m.what = StartMenuActivity.OPEN_MAIN_MENU;
         m.obj = message;
         StartMenuActivity.hFragmentActivity.sendMessage(m);
     }
@@ -1339,9 +1333,7 @@ public class Utils {
         // Apostrophes are removed entirely.
         text = text.replace("\r\n", "<br />").replace("\n", "<br />").replace("'", "");
 
-        Spanned html = Html.fromHtml(text);
-
-        return html;
+        return Html.fromHtml(text);
 
     }
 }

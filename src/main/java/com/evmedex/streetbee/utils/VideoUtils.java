@@ -86,7 +86,7 @@ public class VideoUtils {
 
         Intent i = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
         // Limits the recording to 60 seconds; a quality of 1 requests high quality.
-        i.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60);
+        i.putExtra(MediaStore.EXTRA_DURATION_LIMIT, Const.VIDEO_DURATION);
         i.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         activity.startActivityForResult(i, requstCode);
     }
@@ -109,10 +109,10 @@ public class VideoUtils {
     }
 
     private static void getDialogIcons(final int id, final Activity activity,
-                                       Fragment targetFragment, boolean flag) {
+                                       Fragment targetFragment, boolean useGallery) {
         // Tells the start activity which fragment receives the video result
         Message m = new Message();
-        m.what = 121;
+        m.what = StartMenuActivity.FRAGMENT_ACTIVE;
         m.obj = targetFragment;
         StartMenuActivity.hFragmentActivity.sendMessage(m);
 
@@ -124,7 +124,7 @@ public class VideoUtils {
                 activity.getString(R.string.video_picker_gallery) };
         final CharSequence[] choiceList2 = { activity
                 .getString(R.string.video_picker_camera) };
-        if (flag) {
+        if (useGallery) {
             builder.setSingleChoiceItems(choiceList1, selected,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
