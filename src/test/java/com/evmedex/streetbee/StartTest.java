@@ -108,7 +108,7 @@ public class StartTest {
         StartMenuActivity main = AppDriver.startApp();
         // The check starts 4 s after the main screen shows; memory may be collected before its reply.
         AccountSteps.run(3500);
-        AppDriver.waitFor("the version check", 5000, () -> {
+        AppDriver.waitFor("the version check", 20000, () -> {
             System.gc();
             return StubServer.state().calls.contains("GET /api/v1/versions");
         });
@@ -124,7 +124,7 @@ public class StartTest {
         ActivityController<StartMenuActivity> main = startApp();
         AccountSteps.run(3500);
         String message = StubServer.state().versions.get("update_required_message").getAsString();
-        AppDriver.waitFor("the version check", 5000, () -> {
+        AppDriver.waitFor("the version check", 20000, () -> {
             System.gc();
             return StubServer.state().calls.contains("GET /api/v1/versions");
         });

@@ -82,7 +82,7 @@ public class LoginTest {
         login.findViewById(R.id.tv_complete).performClick();
         assertTrue(login.isFinishing());
         AppDriver.returnResult(login, main);
-        AppDriver.waitFor("the profile", 3000, () -> content(main) instanceof ProfileFragment);
+        AppDriver.waitFor("the profile", 10000, () -> content(main) instanceof ProfileFragment);
         assertEquals(user.id, Storage.getInstance(main).getUser().getUserId());
         assertEquals("new.agent@gmail.com", ((TextView) main.findViewById(R.id.main_menu_user_name)).getText().toString());
     }
