@@ -72,7 +72,7 @@ public class DiscussTaskRequest extends BaseRequest{
 
 			boolean flag = false;
 
-			if(result==1){
+			if(result==SUCCESS){
 				flag=true;
 			}
 			

@@ -60,7 +60,7 @@ public class ForgotPasswordRequest extends BaseRequest{
 			if (mListener != null){
 				// On success the message is the local restored-password text, not anything from
 				// the server.
-				if(result==1){
+				if(result==SUCCESS){
 					mListener.forgotPasswordCompleted(true, act.getString(R.string.forgot_pass_restored));
 				}
 				else {

@@ -91,7 +91,7 @@ public class GetAvatarRequest extends BaseRequest {
 			int result = parseResult(json);
 			String imageFileUrl = parseValueString(json, "url");
 			// Only a result of 1 stores the URL and starts a download.
-			if (result == 1) {
+			if (result == SUCCESS) {
 				Storage.getInstance(act).getUser().setUserAvatarUrl(imageFileUrl);
 				downloadImage(imageFileUrl);
 			}

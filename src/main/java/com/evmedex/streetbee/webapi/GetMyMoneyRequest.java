@@ -72,7 +72,7 @@ public class GetMyMoneyRequest extends BaseRequest {
 			
 			// Only a result of 1 is success; the error from parseError is still passed along when
 			// the request fails.
-			if (result == 1) isSuccess=true;
+			if (result == SUCCESS) isSuccess=true;
 			
 			if (mListener != null) {
 				mListener.loadingCompleted(isSuccess,error);

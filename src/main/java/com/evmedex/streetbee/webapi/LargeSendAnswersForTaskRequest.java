@@ -240,7 +240,7 @@ public class LargeSendAnswersForTaskRequest extends BaseRequest {
             int result = parseValueInt(json, "result");
             String error = parseError(json);
             boolean isSuccess = false;
-            if (result == 1) {
+            if (result == SUCCESS) {
                 isSuccess = true;
             }
             if (mListener != null) {

@@ -63,7 +63,7 @@ public class LogoutRequest extends BaseRequest {
 			int result = this.parseResult(json);
 			
 			if (mListener != null) {
-				if (result == 1) {
+				if (result == SUCCESS) {
 					mListener.logoutCompleted(true, errText);
 				} else {
 					mListener.logoutCompleted(false, errText);

@@ -519,7 +519,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                         boolean isSuccess = false;
 
                         // Either a result of 1 in the body or any 2xx status counts as success.
-                        if (result == 1 || (status.getCode() >= 200 && status.getCode() < 300)) {
+                        if (result == SUCCESS || (status.getCode() >= 200 && status.getCode() < 300)) {
                             isSuccess = true;
                         }
 
@@ -566,7 +566,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                            String error = parseError(json);
 
                            boolean isSuccess = false;
-                           if (result == 1 || (status.getCode() >= 200 && status.getCode() < 300)) {
+                           if (result == SUCCESS || (status.getCode() >= 200 && status.getCode() < 300)) {
                                isSuccess = true;
                                // Answer files and media cache are cleared only after the server
                                // accepts the ready request; on failure they stay for a later

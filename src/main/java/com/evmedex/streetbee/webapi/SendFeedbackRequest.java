@@ -74,7 +74,7 @@ public class SendFeedbackRequest extends BaseRequest {
             boolean isSuccess = false;
             // Only a result of 1 counts as success; unlike answer uploads, the HTTP status is not
             // consulted.
-            if (result == 1) {
+            if (result == SUCCESS) {
                 isSuccess = true;
             }
 

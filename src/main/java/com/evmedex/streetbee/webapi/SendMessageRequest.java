@@ -77,7 +77,7 @@ public class SendMessageRequest extends BaseRequest {
             boolean isSuccess = false;
             // Only a result of exactly 1 counts as success; any other value, including a missing
             // one, is failure.
-            if(result==1) isSuccess = true;
+            if(result==SUCCESS) isSuccess = true;
             if(mListener!= null){
                 mListener.loadingCompleted(isSuccess, error);
             }

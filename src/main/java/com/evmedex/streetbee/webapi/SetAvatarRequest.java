@@ -71,7 +71,7 @@ public class SetAvatarRequest extends BaseRequest {
         if (json != null) {
             int result = parseResult(json);
             String errText = parseError(json);
-            if(result==1){
+            if(result==SUCCESS){
                 // The cache copy is written only on result 1, so a rejected upload leaves the old
                 // cached avatar in place.
                 File sdCard = Environment.getExternalStorageDirectory();

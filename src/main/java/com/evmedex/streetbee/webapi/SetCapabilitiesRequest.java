@@ -74,7 +74,7 @@ public class SetCapabilitiesRequest extends BaseRequest {
             // The error text is passed on for success too, so callers may receive a non-empty
             // message alongside true.
             if (mListener != null) {
-                if (result == 1) {
+                if (result == SUCCESS) {
                     mListener.setCapabilitiesCompleted(true, errText);
                 } else {
                     mListener.setCapabilitiesCompleted(false, errText);

@@ -117,7 +117,7 @@ public class SetPersonalInfoRequest extends BaseRequest {
             String errText = "";
             boolean isSuccessfull = false;
             int result = parseResult(json);
-            if (result == 1) {
+            if (result == SUCCESS) {
                 isSuccessfull = true;
             } else {
                 // The error text is parsed only on failure; success always reports an empty
