@@ -261,7 +261,7 @@ public class BaseRequest {
             dateString = json.getString (key);            
         } catch (JSONException e) {}
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:ss ZZZ");
+                Const.DATE_FORMAT);
         Date convertedDate = new Date();
         try {
            convertedDate = dateFormat.parse(dateString);
@@ -281,7 +281,7 @@ public class BaseRequest {
             e.printStackTrace();
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:ss ZZZ");
+                Const.DATE_FORMAT);
         Calendar convertedDate = Calendar.getInstance();
         try {
         	convertedDate.setTime(dateFormat.parse(dateString));

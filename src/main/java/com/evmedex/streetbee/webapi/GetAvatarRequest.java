@@ -10,6 +10,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.evmedex.streetbee.data.Storage;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.DeviceCapabilities;
 import com.evmedex.streetbee.utils.Log;
 import com.evmedex.streetbee.utils.Utils;
@@ -104,7 +105,7 @@ public class GetAvatarRequest extends BaseRequest {
 
 		File sdCard = Environment.getExternalStorageDirectory();
 		// Every download writes to the same file name, so a new avatar replaces the old one.
-		File path = new File(sdCard, "/.streetbee/cache/" + "avatar.jpg");
+		File path = new File(sdCard, Const.SD_PATH + Const.AVATAR_PATH);
 		aq.download(imgUrl,
 				path, new AjaxCallback<File>() {
 					@Override

@@ -18,6 +18,7 @@ import com.squareup.okhttp.Response;
 import com.evmedex.streetbee.data.Answer;
 import com.evmedex.streetbee.data.QuestionItem;
 import com.evmedex.streetbee.data.Storage;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.DeviceCapabilities;
 import com.evmedex.streetbee.utils.Utils;
 
@@ -208,7 +209,7 @@ public class LargeSendAnswersForTaskRequest extends BaseRequest {
                         // The 24-hour input is written back 24-hour with a zone offset.
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
                         d = format.parse(item.getUserResponse().date);
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZ", Locale.ENGLISH);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat(Const.DATE_FORMAT, Locale.ENGLISH);
                         result.object = dateFormat.format(d);
                         break;
                     case address:

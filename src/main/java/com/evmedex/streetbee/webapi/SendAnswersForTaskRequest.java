@@ -18,6 +18,7 @@ import com.evmedex.streetbee.data.QuestionItem;
 import com.evmedex.streetbee.data.Storage;
 import com.evmedex.streetbee.data.media.ISendEvent;
 import com.evmedex.streetbee.data.media.Media;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.DeviceCapabilities;
 import com.evmedex.streetbee.utils.Utils;
 
@@ -337,7 +338,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                         Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                                 Locale.ENGLISH).parse(item.getUserResponse().date);
                         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                                "yyyy-MM-dd HH:mm:ss ZZZ", Locale.ENGLISH);
+                                Const.DATE_FORMAT, Locale.ENGLISH);
                         result.object = dateFormat.format(d);
 
                         break;
@@ -454,7 +455,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
             // A stored flag keyed by question id plus reserved task id marks an answer already
             // uploaded in an earlier run; it is skipped but its expected size is still credited so
             // the bar reaches its maximum.
-            if (Utils.loadBooleanFromPref(act, "AnswerId" + qustionId + reservedTaskId)){
+            if (Utils.loadBooleanFromPref(act, Const.ANSWER_ID + qustionId + reservedTaskId)){
                 Log.d("sendAnswers already uploaded ", "url " + url);
 
                 if(params.containsKey("%entity")) {
@@ -646,7 +647,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                 .setTitle(R.string.information)
                 .setPositiveButtonText(R.string.dialog_ok_btn)
                 .setNegativeButtonText(R.string.dialog_negative_btn)
-                .setTargetFragment(frgment, 443).show();
+                .setTargetFragment(frgment, Const.RESTORE_SENDING_ANSWERS).show();
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.evmedex.streetbee.data.Storage;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.DeviceCapabilities;
 import com.evmedex.streetbee.utils.ImageUtils;
 import com.evmedex.streetbee.utils.Log;
@@ -46,7 +47,7 @@ public class SetAvatarRequest extends BaseRequest {
         // The bitmap is kept so the callback can write it to the cache only after the server
         // accepts it.
         this.bmpImage = bmpImage;
-        String filename = Utils.getAppDir() + "avatar.jpg";
+        String filename = Utils.getAppDir() + Const.AVATAR_PATH;
         File f = new File(filename);
         // The image goes to a file first because the upload sends the File, not the bitmap.
         ImageUtils.bitmapToFile(bmpImage, f);
@@ -75,7 +76,7 @@ public class SetAvatarRequest extends BaseRequest {
                 // The cache copy is written only on result 1, so a rejected upload leaves the old
                 // cached avatar in place.
                 File sdCard = Environment.getExternalStorageDirectory();
-                File f = new File(sdCard, "/.streetbee/cache/avatar.jpg");
+                File f = new File(sdCard, Const.SD_PATH + Const.AVATAR_PATH);
                 ImageUtils.bitmapToFile(bmpImage, f);
                 mListener.setAvatartCompleted(true, "");
             }else{
