@@ -59,7 +59,7 @@ public class GetYandexGeocodeRequest extends BaseRequest {
     }
 
     public void execute(String address) {
-        String url = "http://geocode-maps.yandex.ru/1.x/";
+        String url = WebApiHelper.YANDEX_URL;
         // The address is appended without URL encoding, so spaces and other characters go into the
         // query as they are.
         String params = "?geocode=" + address + "&format=json";
