@@ -100,7 +100,7 @@ public class ApplyForTaskRequest extends BaseRequest {
 					// request was made.
 					mListener.applyForTaskCompleted(false, item, null, status.getCode());					
 				}else{
-					mListener.applyForTaskCompleted(false, item, null, -101);					
+					mListener.applyForTaskCompleted(false, item, null, AjaxStatus.NETWORK_ERROR);					
 				}
 			}
 		}

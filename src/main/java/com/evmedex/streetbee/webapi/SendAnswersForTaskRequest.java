@@ -657,7 +657,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
     protected void showDialogWithErrorByStatus(int status){
         // A status of -101 is reported as a lost connection; every other status is shown with its
         // number.
-        if(status == -101){
+        if(status == AjaxStatus.NETWORK_ERROR){
             showDialogWithError(act.getString(R.string.dialog_no_connection));
         } else{
             showDialogWithError(act.getString(R.string.unexpected_error) + " code " + status);
