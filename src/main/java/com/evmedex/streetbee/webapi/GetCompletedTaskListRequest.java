@@ -160,7 +160,7 @@ public class GetCompletedTaskListRequest extends BaseRequest {
 							Location taskLocation = new Location("");
 							taskLocation.setLatitude(item.getLat());
 							taskLocation.setLongitude(item.getLon());
-							float dist=(float)Storage.getInstance(act).getUser().getLastLocation().distanceTo(taskLocation);
+							float dist=Storage.getInstance(act).getUser().getLastLocation().distanceTo(taskLocation);
 							// distanceTo returns metres; dividing by 1000 gives kilometres, so
 							// 2500 m becomes 2.5.
 							dist=dist/1000;

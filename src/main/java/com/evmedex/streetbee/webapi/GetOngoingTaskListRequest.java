@@ -119,7 +119,7 @@ public class GetOngoingTaskListRequest extends BaseRequest {
 							Location taskLocation = new Location("");
 							taskLocation.setLatitude(item.getLat());
 							taskLocation.setLongitude(item.getLon());
-							float dist=(float)Storage.getInstance(act).getUser().getLastLocation().distanceTo(taskLocation);
+							float dist=Storage.getInstance(act).getUser().getLastLocation().distanceTo(taskLocation);
 							// Metres are converted to kilometres, so 800 m becomes 0.8.
 							dist=dist/1000;
 							item.setDistance(dist);

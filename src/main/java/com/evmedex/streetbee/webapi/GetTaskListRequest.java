@@ -86,7 +86,7 @@ public class GetTaskListRequest extends BaseRequest {
 				userLat = lat.floatValue();
 				userLng = lng.floatValue();
 			}
-			radius = (float) searchSettings.getCurrentRadius() / 1000; // meters
+			radius = searchSettings.getCurrentRadius() / 1000; // meters
 																		// to
 																		// km
 
@@ -130,15 +130,15 @@ public class GetTaskListRequest extends BaseRequest {
 			// setup only for my location
 			switch (searchSettings.getRadius()) {
 			case KM_3: {
-				radius = (float) 3;
+				radius = 3f;
 				break;
 			}
 			case KM_5: {
-				radius = (float) 5;
+				radius = 5f;
 				break;
 			}
 			case KM_10: {
-				radius = (float) 10;
+				radius = 10f;
 				break;
 			}
 			default:
@@ -148,7 +148,7 @@ public class GetTaskListRequest extends BaseRequest {
 
 		// The radius sent is capped at 25 km, e.g. a 40000 m map radius becomes 25.
 		if (radius != null && radius > 25)
-			radius = (float) 25;
+			radius = 25f;
 
 		url = WebApiHelper.getApiUrl() + METHOD;
 
@@ -253,7 +253,7 @@ public class GetTaskListRequest extends BaseRequest {
 							Location taskLocation = new Location("");
 							taskLocation.setLatitude(item.getLat());
 							taskLocation.setLongitude(item.getLon());
-							float distance = (float) userLocation
+							float distance = userLocation
 									.distanceTo(taskLocation);
 							item.setDistance(distance / 1000);
 						} catch (Exception e) {
