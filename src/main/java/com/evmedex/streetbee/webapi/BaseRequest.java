@@ -11,7 +11,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HTTP;
@@ -305,9 +304,8 @@ public class BaseRequest {
     public static HashMap<String, Object> buildJSONparams(JSONObject json){  	
         HashMap<String, Object> result = new HashMap<String, Object>();
         try {
-            StringEntity s = new StringEntity(json.toString(), HTTP.PLAIN_TEXT_TYPE, HTTP.UTF_8);
-            s.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
-            HttpEntity entity = s;
+            StringEntity entity = new StringEntity(json.toString(), HTTP.PLAIN_TEXT_TYPE, HTTP.UTF_8);
+            entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
             result.put("%entity", entity);
         } catch (UnsupportedEncodingException e){}
         return result;

@@ -93,12 +93,9 @@ public class GetYandexGeocodeRequest extends BaseRequest {
                 JSONObject response = json.optJSONObject("response");
                 JSONObject geoObjectCollection = response.optJSONObject("GeoObjectCollection");
                 JSONArray featureMember = geoObjectCollection.optJSONArray("featureMember");
-                JSONObject arr = null;
-                arr = featureMember.getJSONObject(0);
-                JSONObject GeoObject = null;
-                GeoObject = arr.getJSONObject("GeoObject");
-                JSONObject Point = null;
-                Point = GeoObject.getJSONObject("Point");
+                JSONObject arr = featureMember.getJSONObject(0);
+                JSONObject GeoObject = arr.getJSONObject("GeoObject");
+                JSONObject Point = GeoObject.getJSONObject("Point");
                 String pos = Point.getString("pos");
                 // "pos" holds longitude first, then latitude, separated by a space, hence index 1
                 // for lat and 0 for lng.

@@ -316,8 +316,7 @@ public class LargeSendAnswersForTaskRequest extends BaseRequest {
             try {
                 // The JSON is parsed from the response's body; a missing response or a parse
                 // failure is reported to the listener as a failure.
-                String s = response.body().string();
-                result = new JSONObject(s);
+                result = new JSONObject(response.body().string());
                 jsonCallback(url, result, null);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -278,12 +278,11 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                 suf = "KB";
                 sizeKoef = 1024;
             }
-            String fsuf = suf;
 
             // setProgressNumberFormat and setProgressPercentFormat do not exist on older platform
             // levels, so the error is caught and the dialog keeps its default format.
             try {
-                dialog.setProgressNumberFormat("%1d/%2d " + fsuf);
+                dialog.setProgressNumberFormat("%1d/%2d " + suf);
                 dialog.setProgressPercentFormat(new DecimalFormat("###%"));
             } catch (NoSuchMethodError err) {
                 err.printStackTrace();
@@ -334,7 +333,6 @@ public class SendAnswersForTaskRequest extends BaseRequest {
 
                     // The 24-hour input is written back 24-hour with a numeric zone offset.
                     case date:
-                        Date now = new Date();
                         Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                                 Locale.ENGLISH).parse(item.getUserResponse().date);
                         SimpleDateFormat dateFormat = new SimpleDateFormat(
