@@ -68,19 +68,19 @@ public class GetCompletedTaskListRequest extends BaseRequest {
 	 */
 	public void execute(boolean isShowProgress) {
 		this.isShowProgress=isShowProgress;
-		String ongoingTaskListUrl = WebApiHelper.getApiUrl() + METHOD;
+		String completedTaskListUrl = WebApiHelper.getApiUrl() + METHOD;
 		String params = "";
 		params = params + "?deviceID="
 				+ DeviceCapabilities.getDeviceId(act);
 		params = params + "&userID=" + Storage.getInstance(act).getUser().getUserId();
-		ongoingTaskListUrl = ongoingTaskListUrl + params;
+		completedTaskListUrl = completedTaskListUrl + params;
 		if (Utils.isOnLine(act)) {
 			if (isShowProgress) {
 				ProgressDialog dialog = Utils.getProgressDialog(act);
-				aq.progress(dialog).ajax(ongoingTaskListUrl, JSONArray.class,
+				aq.progress(dialog).ajax(completedTaskListUrl, JSONArray.class,
 						this, "jsonCallback");
 			} else {
-				aq.ajax(ongoingTaskListUrl, JSONArray.class, this,
+				aq.ajax(completedTaskListUrl, JSONArray.class, this,
 						"jsonCallback");
 			}
 		} else {

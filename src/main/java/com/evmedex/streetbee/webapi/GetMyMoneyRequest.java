@@ -43,7 +43,7 @@ public class GetMyMoneyRequest extends BaseRequest {
 	}
 	
 	public void execute(double amount, String systemId, String account) {
-		String getMessagesUrl = WebApiHelper.getApiUrl() + METHOD;
+		String getMyMoneyUrl = WebApiHelper.getApiUrl() + METHOD;
 		String userId= Storage.getInstance(act).getUser().getUserId();
 		String deviceId=DeviceCapabilities.getDeviceId(act);
 		
@@ -56,7 +56,7 @@ public class GetMyMoneyRequest extends BaseRequest {
 		
 		if (Utils.isOnLine(act)) {
 			ProgressDialog dialog = Utils.getProgressDialog(act);
-			aq.progress(dialog).ajax(getMessagesUrl, params, JSONObject.class, this, "jsonCallback");
+			aq.progress(dialog).ajax(getMyMoneyUrl, params, JSONObject.class, this, "jsonCallback");
 		} else {
 			// The listener is called without a null check, so it must be set before execute is
 			// called while offline.
