@@ -145,7 +145,7 @@ public class GetQuestionsForTaskRequest extends BaseRequest {
 		
 		// The key prohibits the gallery, so its value is stored negated. A missing key defaults to
 		// prohibited, so the gallery stays off.
-		boolean useGallery = json.optBoolean("prohibit_gallery", true);
+		boolean prohibitGallery = json.optBoolean("prohibit_gallery", true);
 		String type = parseValueString(json, "type");
 		int idQuestion = parseValueInt(json, "id");
 		result.setQustionId(idQuestion);
@@ -170,7 +170,7 @@ public class GetQuestionsForTaskRequest extends BaseRequest {
 		}
 		result.setTitle(title);
 		result.setGps((gps == 0) ? false : true);
-		result.setUseGallery(!useGallery);
+		result.setUseGallery(!prohibitGallery);
 
 		if (type.contentEquals(TYPE_CHECKBOX)) {
 			String text = parseValueString(json, "text");
@@ -213,12 +213,12 @@ public class GetQuestionsForTaskRequest extends BaseRequest {
 				for (int i = 0; i < optionsArr.length(); i++) {
 					// This assumes every entry is an object: a null entry throws when its text is
 					// read.
-					JSONObject answerText = optionsArr.optJSONObject(i);
+					JSONObject optionObj = optionsArr.optJSONObject(i);
 
 					Answer answer = new Answer(
-							answerText.optString("text", ""));
-					answer.id = answerText.optString("id", "");
-					answer.isAgainstAll = answerText.optBoolean("else_option",
+							optionObj.optString("text", ""));
+					answer.id = optionObj.optString("id", "");
+					answer.isAgainstAll = optionObj.optBoolean("else_option",
 							false);
 
 					answers.add(answer);
@@ -265,9 +265,9 @@ public class GetQuestionsForTaskRequest extends BaseRequest {
 
 			// A missing or non-positive max_height falls back to 30000. The media count defaults
 			// to 0..100 when min or max is absent.
-			int parseValueInt = parseValueInt(json, "max_height");
-			if (parseValueInt > 0) {
-				result.setMaxImageSize(parseValueInt);
+			int maxHeight = parseValueInt(json, "max_height");
+			if (maxHeight > 0) {
+				result.setMaxImageSize(maxHeight);
 			} else {
 				result.setMaxImageSize(30000);
 			}
