@@ -24,15 +24,15 @@ import ru.streetbee.app.R;
 public class SetCapabilitiesRequest extends BaseRequest {
     private static final String METHOD = "setCapabilities";
 
-    private Context act;
+    private Context context;
     private AQuery aq;
 
     private SetCapabilitiesListener mListener;
 
 
-    public SetCapabilitiesRequest(Context act) {
-        this.act = act;
-        aq = new AQuery(act);
+    public SetCapabilitiesRequest(Context context) {
+        this.context = context;
+        aq = new AQuery(context);
     }
 
     public void setListener(SetCapabilitiesListener listen) {
@@ -44,23 +44,23 @@ public class SetCapabilitiesRequest extends BaseRequest {
 
         params.put("fcm_token", FirebaseInstanceId.getInstance().getToken());
 
-        String userId = Storage.getInstance(act).getUser().getUserId();
+        String userId = Storage.getInstance(context).getUser().getUserId();
         // The user id is sent only when non-empty, so an anonymous device can still register its
         // capabilities.
         if (userId.isEmpty() == false) {
             params.put("userID", userId);
         }
-        params.put("gps", DeviceCapabilities.hasGPS(act));
-        params.put("compass", DeviceCapabilities.hasCompass(act));
-        params.put("photo", DeviceCapabilities.hasPhotoVideo(act));
+        params.put("gps", DeviceCapabilities.hasGPS(context));
+        params.put("compass", DeviceCapabilities.hasCompass(context));
+        params.put("photo", DeviceCapabilities.hasPhotoVideo(context));
         // Photo and video share one check, so both flags always carry the same value.
-        params.put("video", DeviceCapabilities.hasPhotoVideo(act));
-        params.put("audio", DeviceCapabilities.hasAudio(act));
-        params.put("accelerometer", DeviceCapabilities.hasAccelerometer(act));
-        params.put("gyroscope", DeviceCapabilities.hasGyroscope(act));
+        params.put("video", DeviceCapabilities.hasPhotoVideo(context));
+        params.put("audio", DeviceCapabilities.hasAudio(context));
+        params.put("accelerometer", DeviceCapabilities.hasAccelerometer(context));
+        params.put("gyroscope", DeviceCapabilities.hasGyroscope(context));
 
         // When offline nothing is sent and the listener is never called.
-        if (Utils.isOnLine(act)) {
+        if (Utils.isOnLine(context)) {
             String url = WebApiHelper.getApiUrl() + METHOD;
             Log.d("URL", url);
             aq.ajax(url, params, JSONObject.class, this, "jsonCallback");
@@ -83,7 +83,7 @@ public class SetCapabilitiesRequest extends BaseRequest {
             }
         } else {
             if (mListener != null) {
-                mListener.setCapabilitiesCompleted(false, act.getString(R.string.unexpected_error));
+                mListener.setCapabilitiesCompleted(false, context.getString(R.string.unexpected_error));
             }
         }
     }
