@@ -87,8 +87,8 @@ public class RequestQueue {
 		tasks.clear();
 	}
 	
-	public void updateStatus(int connectivityStatusString) {
-		if (NetworkUtil.TYPE_MOBILE == connectivityStatusString || connectivityStatusString == NetworkUtil.TYPE_WIFI) {
+	public void updateStatus(int connectivityStatus) {
+		if (NetworkUtil.TYPE_MOBILE == connectivityStatus || connectivityStatus == NetworkUtil.TYPE_WIFI) {
 			if (!isOnline) {
 				isOnline = true;
 				run();
