@@ -156,8 +156,8 @@ public class SendAnswersForTaskRequest extends BaseRequest {
 
                     mParams.add(params);
 
-                    String urlParams = WebApiHelper.getApiUrlv3() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid() + "/photo";
-                    mUrls.add(urlParams);
+                    String answerUrl = WebApiHelper.getApiUrlv3() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid() + "/photo";
+                    mUrls.add(answerUrl);
                 } else {
 
                     params.put("deviceID", deviceId);
@@ -258,16 +258,16 @@ public class SendAnswersForTaskRequest extends BaseRequest {
 
                     mParams.add(params);
 
-                    String urlParams = "";
+                    String answerUrl = "";
                     // Multiple-choice answers go to the v3 "/multiple" endpoint; every other
                     // non-photo type goes to the v2 question endpoint.
                     if (qItem.getQustionType() == QuestionItem.QustionsType.multiple) {
-                        urlParams = WebApiHelper.getApiUrlv3() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid() + "/multiple";
+                        answerUrl = WebApiHelper.getApiUrlv3() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid() + "/multiple";
                     } else {
-                        urlParams = WebApiHelper.getApiUrlv2() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid();
+                        answerUrl = WebApiHelper.getApiUrlv2() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid();
                     }
 
-                    mUrls.add(urlParams);
+                    mUrls.add(answerUrl);
                 }
             }
 
@@ -614,9 +614,9 @@ public class SendAnswersForTaskRequest extends BaseRequest {
     private class Remover extends AsyncTask<Object [], Void, Void>{
 
         @Override
-        protected Void doInBackground(Object[]... objectses) {
+        protected Void doInBackground(Object[]... toRemove) {
 
-            for(Object obj: objectses[0]){
+            for(Object obj: toRemove[0]){
                 if(obj instanceof File){
                     File file = (File)obj;
 
