@@ -32,9 +32,9 @@ public class LoginSocialRequest extends BaseRequest {
 	private LoginSocialListener mListener;
 	private AQuery aq;
 
-	public LoginSocialRequest(Activity act, View silentProgressBar) {
+	public LoginSocialRequest(Activity act, View root) {
 		this.act = act;
-		aq = new AQuery(act, silentProgressBar);
+		aq = new AQuery(act, root);
 	}
 
 	public void setLoginListener(LoginSocialListener listen) {

@@ -33,9 +33,9 @@ public class RegistrationRequest extends BaseRequest {
 	private AQuery aq;
     private String email;
 
-	public RegistrationRequest(Activity act, View silentProgressBar) {
+	public RegistrationRequest(Activity act, View root) {
 		this.act = act;
-		aq = new AQuery(act, silentProgressBar);
+		aq = new AQuery(act, root);
 	}
 
 	public void setLoginListener(RegistrationListener listen) {

@@ -33,9 +33,9 @@ public class RegistrationSocialRequest extends BaseRequest {
 	private AQuery aq;
     private String email;
 
-	public RegistrationSocialRequest(Activity act, View silentProgressBar) {
+	public RegistrationSocialRequest(Activity act, View root) {
 		this.act = act;
-		aq = new AQuery(act, silentProgressBar);
+		aq = new AQuery(act, root);
 	}
 
 	public void setLoginListener(RegistrationSocialListener listen) {
