@@ -93,8 +93,8 @@ public class GetYandexGeocodeRequest extends BaseRequest {
                 JSONObject response = json.optJSONObject("response");
                 JSONObject geoObjectCollection = response.optJSONObject("GeoObjectCollection");
                 JSONArray featureMember = geoObjectCollection.optJSONArray("featureMember");
-                JSONObject arr = featureMember.getJSONObject(0);
-                JSONObject GeoObject = arr.getJSONObject("GeoObject");
+                JSONObject member = featureMember.getJSONObject(0);
+                JSONObject GeoObject = member.getJSONObject("GeoObject");
                 JSONObject Point = GeoObject.getJSONObject("Point");
                 String pos = Point.getString("pos");
                 // "pos" holds longitude first, then latitude, separated by a space, hence index 1
