@@ -27,7 +27,7 @@ public class GetCurrentVersionRequest extends BaseRequest {
 	}
 		
 	public interface GetCurrentVersionListener{
-		public void loadingCompleted(String updateRequiredMessage,String updateRequiredMessage2, String min, String max, String errorMessage);
+		public void loadingCompleted(String updateRequiredMessage,String releaseNotes, String min, String max, String errorMessage);
 	}
 	
 	private GetCurrentVersionListener mListener;
