@@ -11,7 +11,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HTTP;
@@ -261,7 +260,7 @@ public class BaseRequest {
             dateString = json.getString (key);            
         } catch (JSONException e) {}
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:ss ZZZ");
+                Const.DATE_FORMAT);
         Date convertedDate = new Date();
         try {
            convertedDate = dateFormat.parse(dateString);
@@ -281,7 +280,7 @@ public class BaseRequest {
             e.printStackTrace();
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:ss ZZZ");
+                Const.DATE_FORMAT);
         Calendar convertedDate = Calendar.getInstance();
         try {
         	convertedDate.setTime(dateFormat.parse(dateString));
@@ -305,9 +304,8 @@ public class BaseRequest {
     public static HashMap<String, Object> buildJSONparams(JSONObject json){  	
         HashMap<String, Object> result = new HashMap<String, Object>();
         try {
-            StringEntity s = new StringEntity(json.toString(), HTTP.PLAIN_TEXT_TYPE, HTTP.UTF_8);
-            s.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
-            HttpEntity entity = s;
+            StringEntity entity = new StringEntity(json.toString(), HTTP.PLAIN_TEXT_TYPE, HTTP.UTF_8);
+            entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
             result.put("%entity", entity);
         } catch (UnsupportedEncodingException e){}
         return result;

@@ -10,6 +10,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.evmedex.streetbee.data.Storage;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.DeviceCapabilities;
 import com.evmedex.streetbee.utils.Log;
 import com.evmedex.streetbee.utils.Utils;
@@ -91,7 +92,7 @@ public class GetAvatarRequest extends BaseRequest {
 			int result = parseResult(json);
 			String imageFileUrl = parseValueString(json, "url");
 			// Only a result of 1 stores the URL and starts a download.
-			if (result == 1) {
+			if (result == SUCCESS) {
 				Storage.getInstance(act).getUser().setUserAvatarUrl(imageFileUrl);
 				downloadImage(imageFileUrl);
 			}
@@ -104,7 +105,7 @@ public class GetAvatarRequest extends BaseRequest {
 
 		File sdCard = Environment.getExternalStorageDirectory();
 		// Every download writes to the same file name, so a new avatar replaces the old one.
-		File path = new File(sdCard, "/.streetbee/cache/" + "avatar.jpg");
+		File path = new File(sdCard, Const.SD_PATH + Const.AVATAR_PATH);
 		aq.download(imgUrl,
 				path, new AjaxCallback<File>() {
 					@Override

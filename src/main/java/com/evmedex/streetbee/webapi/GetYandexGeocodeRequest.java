@@ -59,7 +59,7 @@ public class GetYandexGeocodeRequest extends BaseRequest {
     }
 
     public void execute(String address) {
-        String url = "http://geocode-maps.yandex.ru/1.x/";
+        String url = WebApiHelper.YANDEX_URL;
         // The address is appended without URL encoding, so spaces and other characters go into the
         // query as they are.
         String params = "?geocode=" + address + "&format=json";
@@ -93,12 +93,9 @@ public class GetYandexGeocodeRequest extends BaseRequest {
                 JSONObject response = json.optJSONObject("response");
                 JSONObject geoObjectCollection = response.optJSONObject("GeoObjectCollection");
                 JSONArray featureMember = geoObjectCollection.optJSONArray("featureMember");
-                JSONObject arr = null;
-                arr = featureMember.getJSONObject(0);
-                JSONObject GeoObject = null;
-                GeoObject = arr.getJSONObject("GeoObject");
-                JSONObject Point = null;
-                Point = GeoObject.getJSONObject("Point");
+                JSONObject member = featureMember.getJSONObject(0);
+                JSONObject GeoObject = member.getJSONObject("GeoObject");
+                JSONObject Point = GeoObject.getJSONObject("Point");
                 String pos = Point.getString("pos");
                 // "pos" holds longitude first, then latitude, separated by a space, hence index 1
                 // for lat and 0 for lng.

@@ -18,6 +18,7 @@ import com.squareup.okhttp.Response;
 import com.evmedex.streetbee.data.Answer;
 import com.evmedex.streetbee.data.QuestionItem;
 import com.evmedex.streetbee.data.Storage;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.DeviceCapabilities;
 import com.evmedex.streetbee.utils.Utils;
 
@@ -208,7 +209,7 @@ public class LargeSendAnswersForTaskRequest extends BaseRequest {
                         // The 24-hour input is written back 24-hour with a zone offset.
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
                         d = format.parse(item.getUserResponse().date);
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZ", Locale.ENGLISH);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat(Const.DATE_FORMAT, Locale.ENGLISH);
                         result.object = dateFormat.format(d);
                         break;
                     case address:
@@ -240,7 +241,7 @@ public class LargeSendAnswersForTaskRequest extends BaseRequest {
             int result = parseValueInt(json, "result");
             String error = parseError(json);
             boolean isSuccess = false;
-            if (result == 1) {
+            if (result == SUCCESS) {
                 isSuccess = true;
             }
             if (mListener != null) {
@@ -315,8 +316,7 @@ public class LargeSendAnswersForTaskRequest extends BaseRequest {
             try {
                 // The JSON is parsed from the response's body; a missing response or a parse
                 // failure is reported to the listener as a failure.
-                String s = response.body().string();
-                result = new JSONObject(s);
+                result = new JSONObject(response.body().string());
                 jsonCallback(url, result, null);
             } catch (Exception e) {
                 e.printStackTrace();

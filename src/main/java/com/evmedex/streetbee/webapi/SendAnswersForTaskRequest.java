@@ -18,6 +18,7 @@ import com.evmedex.streetbee.data.QuestionItem;
 import com.evmedex.streetbee.data.Storage;
 import com.evmedex.streetbee.data.media.ISendEvent;
 import com.evmedex.streetbee.data.media.Media;
+import com.evmedex.streetbee.utils.Const;
 import com.evmedex.streetbee.utils.DeviceCapabilities;
 import com.evmedex.streetbee.utils.Utils;
 
@@ -155,8 +156,8 @@ public class SendAnswersForTaskRequest extends BaseRequest {
 
                     mParams.add(params);
 
-                    String urlParams = WebApiHelper.getApiUrlv3() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid() + "/photo";
-                    mUrls.add(urlParams);
+                    String answerUrl = WebApiHelper.getApiUrlv3() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid() + "/photo";
+                    mUrls.add(answerUrl);
                 } else {
 
                     params.put("deviceID", deviceId);
@@ -257,16 +258,16 @@ public class SendAnswersForTaskRequest extends BaseRequest {
 
                     mParams.add(params);
 
-                    String urlParams = "";
+                    String answerUrl = "";
                     // Multiple-choice answers go to the v3 "/multiple" endpoint; every other
                     // non-photo type goes to the v2 question endpoint.
                     if (qItem.getQustionType() == QuestionItem.QustionsType.multiple) {
-                        urlParams = WebApiHelper.getApiUrlv3() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid() + "/multiple";
+                        answerUrl = WebApiHelper.getApiUrlv3() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid() + "/multiple";
                     } else {
-                        urlParams = WebApiHelper.getApiUrlv2() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid();
+                        answerUrl = WebApiHelper.getApiUrlv2() + "reserved_tasks/" + reservedTaskId + "/task_questions/" + qItem.getQustionid();
                     }
 
-                    mUrls.add(urlParams);
+                    mUrls.add(answerUrl);
                 }
             }
 
@@ -277,12 +278,11 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                 suf = "KB";
                 sizeKoef = 1024;
             }
-            String fsuf = suf;
 
             // setProgressNumberFormat and setProgressPercentFormat do not exist on older platform
             // levels, so the error is caught and the dialog keeps its default format.
             try {
-                dialog.setProgressNumberFormat("%1d/%2d " + fsuf);
+                dialog.setProgressNumberFormat("%1d/%2d " + suf);
                 dialog.setProgressPercentFormat(new DecimalFormat("###%"));
             } catch (NoSuchMethodError err) {
                 err.printStackTrace();
@@ -333,11 +333,10 @@ public class SendAnswersForTaskRequest extends BaseRequest {
 
                     // The 24-hour input is written back 24-hour with a numeric zone offset.
                     case date:
-                        Date now = new Date();
                         Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                                 Locale.ENGLISH).parse(item.getUserResponse().date);
                         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                                "yyyy-MM-dd HH:mm:ss ZZZ", Locale.ENGLISH);
+                                Const.DATE_FORMAT, Locale.ENGLISH);
                         result.object = dateFormat.format(d);
 
                         break;
@@ -454,7 +453,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
             // A stored flag keyed by question id plus reserved task id marks an answer already
             // uploaded in an earlier run; it is skipped but its expected size is still credited so
             // the bar reaches its maximum.
-            if (Utils.loadBooleanFromPref(act, "AnswerId" + qustionId + reservedTaskId)){
+            if (Utils.loadBooleanFromPref(act, Const.ANSWER_ID + qustionId + reservedTaskId)){
                 Log.d("sendAnswers already uploaded ", "url " + url);
 
                 if(params.containsKey("%entity")) {
@@ -519,7 +518,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                         boolean isSuccess = false;
 
                         // Either a result of 1 in the body or any 2xx status counts as success.
-                        if (result == 1 || (status.getCode() >= 200 && status.getCode() < 300)) {
+                        if (result == SUCCESS || (status.getCode() >= 200 && status.getCode() < 300)) {
                             isSuccess = true;
                         }
 
@@ -566,7 +565,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                            String error = parseError(json);
 
                            boolean isSuccess = false;
-                           if (result == 1 || (status.getCode() >= 200 && status.getCode() < 300)) {
+                           if (result == SUCCESS || (status.getCode() >= 200 && status.getCode() < 300)) {
                                isSuccess = true;
                                // Answer files and media cache are cleared only after the server
                                // accepts the ready request; on failure they stay for a later
@@ -615,9 +614,9 @@ public class SendAnswersForTaskRequest extends BaseRequest {
     private class Remover extends AsyncTask<Object [], Void, Void>{
 
         @Override
-        protected Void doInBackground(Object[]... objectses) {
+        protected Void doInBackground(Object[]... toRemove) {
 
-            for(Object obj: objectses[0]){
+            for(Object obj: toRemove[0]){
                 if(obj instanceof File){
                     File file = (File)obj;
 
@@ -646,7 +645,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
                 .setTitle(R.string.information)
                 .setPositiveButtonText(R.string.dialog_ok_btn)
                 .setNegativeButtonText(R.string.dialog_negative_btn)
-                .setTargetFragment(frgment, 443).show();
+                .setTargetFragment(frgment, Const.RESTORE_SENDING_ANSWERS).show();
     }
 
     /**
@@ -656,7 +655,7 @@ public class SendAnswersForTaskRequest extends BaseRequest {
     protected void showDialogWithErrorByStatus(int status){
         // A status of -101 is reported as a lost connection; every other status is shown with its
         // number.
-        if(status == -101){
+        if(status == AjaxStatus.NETWORK_ERROR){
             showDialogWithError(act.getString(R.string.dialog_no_connection));
         } else{
             showDialogWithError(act.getString(R.string.unexpected_error) + " code " + status);
