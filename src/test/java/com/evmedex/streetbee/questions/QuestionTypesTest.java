@@ -195,14 +195,8 @@ public class QuestionTypesTest {
 
     @Test
     public void addressIsFoundOnTheMapByTextAndByPointAndApproved() {
-        StartMenuActivity main = openTaskQuestions(TASK_101);
-        goToQuestion(main, 8);
-        type(main, R.id.q_address_city, "Москва");
-        type(main, R.id.q_address_street, "Тверская улица");
-        type(main, R.id.q_address_home, "7");
-        tap(main.findViewById(R.id.q_address_btn_next));
+        StartMenuActivity main = findTverskaya7OnTheMap();
         MapView map = (MapView) main.findViewById(R.id.map);
-        waitForGeocoder(main);
         assertAt(55.7577, 37.6125, map.getMapController().getMapCenter());
 
         tapMap(map, new GeoPoint(55.7612, 37.6093));
@@ -227,13 +221,7 @@ public class QuestionTypesTest {
 
     @Test
     public void offlineAnotherAddressIsNotGivenTheLastOnesPlace() {
-        StartMenuActivity main = openTaskQuestions(TASK_101);
-        goToQuestion(main, 8);
-        type(main, R.id.q_address_city, "Москва");
-        type(main, R.id.q_address_street, "Тверская улица");
-        type(main, R.id.q_address_home, "7");
-        tap(main.findViewById(R.id.q_address_btn_next));
-        waitForGeocoder(main);
+        StartMenuActivity main = findTverskaya7OnTheMap();
         tap(main.findViewById(R.id.addres_map_btn_close));
 
         shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -343,6 +331,18 @@ public class QuestionTypesTest {
     private static String answer(ListView rows, int index) {
         View row = rows.getAdapter().getView(index, null, rows);
         return ((TextView) row.findViewById(R.id.text_view_check_q_answer)).getText().toString();
+    }
+
+    /** Opens the address question, fills in Moscow, Tverskaya 7 and waits for the map to find it. */
+    private static StartMenuActivity findTverskaya7OnTheMap() {
+        StartMenuActivity main = openTaskQuestions(TASK_101);
+        goToQuestion(main, 8);
+        type(main, R.id.q_address_city, "Москва");
+        type(main, R.id.q_address_street, "Тверская улица");
+        type(main, R.id.q_address_home, "7");
+        tap(main.findViewById(R.id.q_address_btn_next));
+        waitForGeocoder(main);
+        return main;
     }
 
     private static void waitForGeocoder(StartMenuActivity main) {
